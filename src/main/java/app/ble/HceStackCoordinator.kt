@@ -1,0 +1,154 @@
+package app.ble
+
+import app.collections.CollectionUtils
+import app.collections.SelectResponseUtils
+import app.keyinfo.KeyResult
+import app.keys.Key2
+import app.logging.LoggerFactory
+import app.session.GattSessionPair
+import app.tracking.Tracker
+
+open class HceStackCoordinator(
+    private val stackVersion: StackVersion,
+    keyRetriever: KeyRetriever
+) : StackOutput, StackCoordinator {
+    private var stack: JustinStackLayer? = null
+    private var keyInfo: KeyResult? = null
+    private var key: Key2? = null
+    private var keyId: String? = null
+    /**
+     * Milliseconds, as set through setResponseTimeout; 400 until changed.
+     */
+    private var responseTimeout: Int = 400
+
+    private val log = LoggerFactory.getLogger(HceStackCoordinator::class.java)
+
+    init {
+        log.debug("Initializing HceStackCoordinator layer")
+
+        //
+        // Initialize the [JustinStackLayer] layer.
+        //
+        when (stackVersion) {
+            // The stack stays null here, so transceive will throw ProtocolException for this
+            // coordinator.
+            StackVersion.STACK_UNKNOWN -> log.error("HceStackCoordinator error: Unknown stack version")
+            StackVersion.STACK_0100, StackVersion.STACK_0200 -> {
+                // This object serves as both coordinator and output because it implements
+                // StackCoordinator and StackOutput.
+                stack = JustinStackLayer(this, this)
+                log.debug("HceStackCoordinator booting JustIN Mobile Protocol v1")
+            }
+            else -> {}
+        }
+
+        log.debug("HceStackCoordinator layer initialized")
+    }
+
+    /**
+     * Always throws; keys are only produced by parseResponse.
+     */
+    override fun getKey(): Key2 {
+        throw UnsupportedOperationException("This version only supports rw keys")
+    }
+
+    /**
+     * Returns quietly when no key has been set; Tracker is reset only when the key carries the tag
+     * from ServiceUuids.tagId().
+     */
+    private fun checkKeyResult() {
+
+        val kGot: BleTagSet? = key
+
+        if (kGot == null) {
+            log.debug("HceStackCoordinator error: Process completed prior to obtaining a key")
+            return
+        } else if (kGot!!.hasTag(KeyId(ServiceUuids.tagId()))) {
+            Tracker.reset()
+        } else {
+            log.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
+            return
+        }
+        log.error("HceStackCoordinator error: No user callback defined!")
+    }
+
+    open fun onProcessComplete() {
+        checkKeyResult()
+    }
+
+    open fun setResponseTimeout(timeoutMs: Int) {
+        responseTimeout = timeoutMs
+    }
+
+    /**
+     * Throws ProtocolException whenever no stack exists, either because the version was unknown or
+     * because reset() ran.
+     */
+    open fun transceive(input: ByteArray): ByteArray {
+        //
+        // Delegate data processing to the stack
+        //
+        if (stack != null) {
+            stack!!.process(input).let {
+                return it
+            }
+        }
+
+        //
+        // No data from the stack...
+        //
+        throw ProtocolException("HceStackCoordinator error: NO stack initialized")
+    }
+
+    /**
+     * No shown method creates the stack again, so every later transceive throws.
+     */
+    open fun reset() {
+        //
+        // Inactivate the stack
+        //
+        stack = null
+    }
+
+    override fun parseResponse(data: ByteArray): GattSessionPair {
+
+        try {
+            keyInfo = when(stackVersion) {
+                StackVersion.STACK_0100 -> {
+                    // The first byte of the response is dropped before parsing; version 0100 reads
+                    // one field, version 0200 reads two.
+                    val responseData = CollectionUtils.toByteArray(SelectResponseUtils.drop(data, 1))
+                    KeyResult(NfcSelectResponse(responseData, NfcVersion.VERSION_NFC_1).readFirst())
+                }
+
+                StackVersion.STACK_0200 -> {
+                    val responseData = CollectionUtils.toByteArray(SelectResponseUtils.drop(data, 1))
+                    val selectResponse = NfcSelectResponse(responseData, NfcVersion.VERSION_NFC_2)
+                    KeyResult(selectResponse.readFirst(), selectResponse.readSecond())
+                }
+
+                else -> null
+            }
+        } catch (ex: Throwable) {
+            // Any parsing failure, including errors, is rethrown as this exception and the
+            // original cause is not kept.
+            throw UnsupportedOperationException("This version only supports rw keys")
+        }
+
+        // Key retrieval always fails in this version
+        val retrieved = runCatching<Key2?> {
+            keyInfo!!
+            throw NullPointerException()
+        }
+        // Any exception from the block, including a null keyInfo for other stack versions, becomes
+        // this ProtocolException.
+        if (retrieved.exceptionOrNull() != null) {
+            throw ProtocolException("Cannot retrieve Key: KeyRetriever returned null")
+        }
+
+        key = retrieved.getOrNull()
+        keyId = key!!.id()
+        val tracking = Tracker.isEnabled()
+        return GattSessionPair(key!!, tracking)
+    }
+}

@@ -1,0 +1,7 @@
+package app.ble
+
+fun String.toHexByte(): Byte = HexCodec.parseByte(this)
+
+fun String.isHex(): Boolean = HexCodec.isHexString(this)
+
+fun String.hexToBytes(): ByteArray = HexCodec.parseBytes(this)

@@ -1,0 +1,234 @@
+package app.ble
+
+import android.content.Context
+import android.content.Intent
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService
+import errors.ErrorResult
+import logging.LoggerFactory2
+import model.DigitalKeyRequest
+import java.util.UUID
+
+internal class JustinBleSession(
+    context: Context,
+    justinBleService: JustinBleService,
+    justinBluetoothDevice: BluetoothDeviceHolder,
+) : MasterDeviceManager(context, justinBleService, justinBluetoothDevice) {
+
+    private val logger = LoggerFactory2.getLogger(JustinBleSession::class.java)
+
+    override fun prepare() {
+        flow!!
+            .onEnter(SessionEvent.IDLE) { onIdle(it as ConnectionContext) }
+            .onEvent(SessionAction.disconnect) { onDisconnect(it as ConnectionContext) }
+            .onLeave(SessionEvent.CONNECTING) { onConnecting(it as ConnectionContext) }
+            .onEnter(SessionEvent.CONNECTED_WITH_SERVICES) { onServicesDiscovered(it as ConnectionContext) }
+            .onEnter(SessionEvent.WRITE_APP_PROTOCOL) { writeAppProtocol(it as ConnectionContext) }
+            .onEnter(SessionEvent.READ_PROTOCOL_INFO) { readProtocolInfo(it as ConnectionContext) }
+            .onEnter(SessionEvent.HANDLE_PROTOCOL_VERSION) { handleProtocolVersion(it as ConnectionContext) }
+    }
+
+    override fun execute() {
+        if (flow != null) return
+        StateMachineBuilder.create(SessionEvent.IDLE)
+            .branch(
+                StateMachineBuilder.on(SessionAction.connectedWithServices).to(SessionEvent.CONNECTED_WITH_SERVICES).branch(
+                    StateMachineBuilder.on(SessionAction.writeAppProtocol).to(SessionEvent.WRITE_APP_PROTOCOL).branch(
+                        StateMachineBuilder.on(SessionAction.readProtocolInfo).to(SessionEvent.READ_PROTOCOL_INFO).branch(
+                            StateMachineBuilder.on(SessionAction.receivedProtocolInfo).to(SessionEvent.HANDLE_PROTOCOL_VERSION)
+                                .branch(StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE)),
+                            StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
+                        ),
+                        StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
+                    ),
+                ),
+            )
+            .handleErrorsWith(StateErrorHandler<ConnectionContext, SessionEvent>())
+            .also { flow = it }
+    }
+
+    private fun onIdle(c: ConnectionContext) {
+        // no-op
+    }
+
+    private fun onDisconnect(c: ConnectionContext) {
+        if (state.error != null) {
+            val e = state.error!!
+            val finishFlow = when (e.code) {
+                409 -> true
+                406 -> operation?.isFinished() == true
+                else -> false
+            }
+            finishExecution(state.error!!, true, if (finishFlow) request else null)
+        } else {
+            finishExecution(ErrorResult(400), true)
+        }
+    }
+
+    private fun onConnecting(c: ConnectionContext) {
+        // no-op
+    }
+
+    private fun onServicesDiscovered(c: ConnectionContext) {
+        logger.debug("onServicesDiscovered")
+        c.post(SessionAction.writeAppProtocol)
+    }
+
+    private fun writeAppProtocol(c: ConnectionContext) {
+        val services = bleService.getGattServices()
+        if (services == null || services.size != 1) {
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+
+        val appProtocolCharacteristic = services[0]
+            .getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+
+        appProtocolCharacteristic.value = serializeTlvs(
+            listOf(
+                Tlv(0L, byteArrayOf(0x01)),
+            ),
+        )
+
+        val writeResult: Boolean = bleService.writeCharacteristic(appProtocolCharacteristic)
+        if (!writeResult) {
+            logger.debug("Write failed, calling disconnect")
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+        logger.debug("SBAPS successfully activated: JustIN Mobile")
+    }
+
+    private fun readProtocolInfo(c: ConnectionContext) {
+        val services = bleService.getGattServices()
+        if (services == null || services.size != 1) {
+            c.error = ErrorResult(409)
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+
+        val accessInfoCharacteristic = services[0]
+            .getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+
+        val readResult: Boolean = bleService.readCharacteristic(accessInfoCharacteristic)
+        if (!readResult) {
+            logger.debug("Read failed, calling disconnect")
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+        logger.debug("Version info successfully read")
+    }
+
+    private fun handleProtocolVersion(c: ConnectionContext) {
+        val services = bleService.getGattServices()
+        if (services == null || services.size != 1) {
+            c.error = ErrorResult(409)
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+
+        logger.debug("Handle protocol version. Device version: ${state.bleParameters?.address}")
+        unregisterReceiverSafely()
+        val version = state.bleParameters?.address
+        if (version.isNullOrEmpty() || !ProcessFactory.isSupportedVersion(state.bleParameters!!.address)) {
+            logger.debug("Error managing received version")
+            c.error = ErrorResult(412)
+            logger.warn(c.error!!.message.toString())
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+
+        logger.debug("Finished Bluetooth Low Energy initialization")
+        val bleParameters = state.bleParameters
+        // Get the digital key
+        request = if (bleParameters != null) {
+            internalCallback.requestDigitalKey(
+                DigitalKeyRequest(bleParameters.identity?.primaryId, bleParameters.identity?.secondaryId),
+            )
+        } else {
+            null
+        }
+        if (request == null) {
+            logger.debug("Got null digital key")
+            c.error = ErrorResult(402)
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+
+        operation = ProcessFactory.createProcess(
+            state.bleParameters!!.address, context,
+            bleService, internalCallback,
+            flowState,
+        )
+        if (operation == null) {
+            c.dispatch(SessionAction.disconnect)
+            return
+        }
+
+        operation!!.accept(request!!)
+    }
+
+    override fun handleIntent(intent: Intent) {
+        val action = intent.action ?: return
+        when (action) {
+            "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED" -> {
+                flowState.setConnected(true)
+            }
+
+            "com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED" -> {
+                flowState.setConnected(false)
+                if (state.event != SessionEvent.IDLE) {
+                    logger.debug("ACTION_GATT_DISCONNECTED received")
+                    state.error = ErrorResult(406)
+                    state.dispatch(SessionAction.disconnect)
+                    return
+                }
+            }
+
+            "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> {
+                if (flowState.isServicesDiscovered() && flowState.isConnected()) {
+                    logger.info("\u04FF Connected with services, elapsed: ${ElapsedTimer.elapsedSeconds()} sec")
+                    logger.debug("Triggering connectedWithServices when: ${state.event.code}")
+                    state.dispatch(SessionAction.connectedWithServices)
+                } else {
+                    logger.warn(
+                        "Triggered connectedWithServices when running: " +
+                            "${flowState.isServicesDiscovered()} and connected: ${flowState.isConnected()}",
+                    )
+                }
+            }
+
+            "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE" -> {
+                val data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA")
+                logger.debug("Received data: ${data ?: "nulls"}")
+
+                if (state.event == SessionEvent.READ_PROTOCOL_INFO) {
+                    if (data != null && data.length >= 6) {
+                        val tempBleParameters = runCatching {
+                            BleParameters(data, ProtocolVersion.VERSION_BLE_2)
+                        }
+
+                        if (tempBleParameters.exceptionOrNull() != null) {
+                            state.dispatch(SessionAction.unexpectedResponse)
+                        }
+
+                        tempBleParameters.getOrNull()?.let {
+                            state.bleParameters = it
+                            if (it.header.compareTo("01") == 0) {
+                                state.dispatch(SessionAction.receivedProtocolInfo)
+                            }
+                        }
+                    } else {
+                        state.dispatch(SessionAction.unexpectedResponse)
+                        return
+                    }
+                }
+            }
+
+            "com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
+                if (state.event == SessionEvent.WRITE_APP_PROTOCOL) {
+                    state.dispatch(SessionAction.readProtocolInfo)
+                }
+            }
+        }
+    }
+}

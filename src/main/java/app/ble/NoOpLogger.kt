@@ -1,0 +1,12 @@
+package app.ble
+
+import logging.Logger
+
+class NoOpLogger : Logger {
+    override fun debug(msg: String) = Unit
+    override fun info(msg: String) = Unit
+    override fun warn(msg: String) = Unit
+    override fun error(msg: String) = Unit
+    override fun info(msg: String, cause: Throwable) = Unit
+    override fun error(msg: String, cause: Throwable) = Unit
+}

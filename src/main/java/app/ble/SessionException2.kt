@@ -1,0 +1,3 @@
+package app.ble
+
+class SessionException2(message: String) : RuntimeException(message)

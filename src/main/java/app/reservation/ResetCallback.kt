@@ -1,0 +1,58 @@
+package app.reservation
+
+import request.CheckReservationTask
+import res.ResString
+import model.PageType
+import model.ResultCode
+import java.util.Objects
+
+/**
+ * Handles the check-out reply. SUCCESS uploads pending events, wipes the four saved entries and
+ * calls onReservationCleared. Any other result removes the loading page and shows a dialog.
+ */
+class ResetCallback(val outer:ReservationFragment3) : CheckReservationTask.StatusListener {
+
+    override fun onStatus(result: ResultCode) {
+
+        Objects.toString(result)
+        when (result) {
+            ResultCode.SUCCESS -> {
+                outer.refreshAll()
+
+                val editor = outer.prefs.edit()
+                editor.remove("cydenia_company")
+                editor.remove("cydenia_reservation")
+                editor.remove("cydenia_style_info")
+                editor.remove("cydenia_dynamic_menu")
+                editor.apply()
+
+                outer.activity!!.removeFragment(PageType.LOADING)
+                outer.listener!!.onReservationCleared()
+            }
+
+            ResultCode.NO_INTERNET_CONNECTION -> {
+                outer.activity!!.removeFragment(PageType.LOADING)
+
+                val ts = outer.getString(ResString.noInternetTitle)
+                val tm = outer.getString(ResString.noInternetMessage)
+                outer.showDialog(ts, tm)
+            }
+
+            ResultCode.INTERNAL_ERROR -> {
+                outer.activity!!.removeFragment(PageType.LOADING)
+
+                val ts = outer.getString(ResString.errorTitle)
+                val tm = outer.getString(ResString.errorMessage)
+                outer.showDialog(ts, tm)
+            }
+
+            else -> {
+                outer.activity!!.removeFragment(PageType.LOADING)
+
+                val ts = outer.getString(ResString.errorTitle)
+                val tm = outer.getString(ResString.errorMessage)
+                outer.showDialog(ts, tm)
+            }
+        }
+    }
+}
