@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import res.ResString
+import it.cydenia.app.R.string as ResString
 import result.ResultCode
 import java.lang.ref.WeakReference
 

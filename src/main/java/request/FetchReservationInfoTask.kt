@@ -4,11 +4,11 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.n_2
+import com.google.gson.JsonSyntaxException as n_2
 import it.cydenia.app.data.ReservationInfo
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import res.ResString
+import it.cydenia.app.R.string as ResString
 import result.ResultCode
 import java.lang.ref.WeakReference
 

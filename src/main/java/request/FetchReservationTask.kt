@@ -4,12 +4,12 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.n_2
+import com.google.gson.JsonSyntaxException as n_2
 import it.cydenia.app.data.PhoneCredentials
 import it.cydenia.app.data.Reservation
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import res.ResString
+import it.cydenia.app.R.string as ResString
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -38,7 +38,7 @@ class FetchReservationTask
 
             // Needs at least two arguments. Reordering them changes which value fills each
             // credential field.
-            val phoneCredentials = PhoneCredentials(reservationCodes[1], reservationCodes[0])
+            val phoneCredentials = PhoneCredentials(reservationCodes[1]!!, reservationCodes[0]!!)
             return ApiClient().fetchReservation(url, phoneCredentials)
         } else {
             return null

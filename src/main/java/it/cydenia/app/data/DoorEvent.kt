@@ -1,6 +1,6 @@
 package it.cydenia.app.data
 
-import H0.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The opening time stays a raw String; no date parsing happens here.

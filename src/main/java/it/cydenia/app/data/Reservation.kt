@@ -1,7 +1,7 @@
 package it.cydenia.app.data
 
-import H0.a_2
-import H0.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 import android.content.Context
 import android.util.Log
 import java.io.Serializable
