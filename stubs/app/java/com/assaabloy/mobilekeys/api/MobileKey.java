@@ -1,0 +1,18 @@
+/*
+ * Stand-in for lock system A's SDK (its engine in the first commit, src/main/java/com/assaabloy/**,
+ * cannot run because its strings are hidden).
+ */
+package com.assaabloy.mobilekeys.api;
+
+/** A key kept on the phone. Its label, as the credential server issues it, is "x:<lock service code>:<door>". */
+public class MobileKey {
+    private final String label;
+
+    MobileKey(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
