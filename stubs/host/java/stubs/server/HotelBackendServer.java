@@ -81,6 +81,14 @@ public class HotelBackendServer {
         return reservations.get(code);
     }
 
+    /** The reservation holding that lock-A invitation code, or null. */
+    public synchronized Reservation reservationWithInvitationCode(String invitationCode) {
+        for (Reservation r : reservations.values()) {
+            if (invitationCode.equals(r.invitationCode)) return r;
+        }
+        return null;
+    }
+
     /** Door events received so far, as the app sent them. */
     public List<JsonObject> doorEvents() {
         return new ArrayList<>(doorEvents);
