@@ -1,7 +1,7 @@
 package app.ble
 
-import logging.Logger
-import logging.LoggerFactory2
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory as LoggerFactory2
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec

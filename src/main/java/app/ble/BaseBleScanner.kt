@@ -10,10 +10,10 @@ import android.os.Looper
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import app.ble.BleScanner2.ScanCallback2
-import app.ble.config.TechnologyVersion
-import app.ble.errors.ErrorResult
+import saltoparams.SaltoMode as TechnologyVersion
+import saltoerrors.SaltoError as ErrorResult
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory2
+import app.ble.logging.LoggerFactory as LoggerFactory2
 
 /**
  * The constructor throws ErrorResult if the scan cannot run: 403 with no adapter, 405 when
@@ -183,15 +183,15 @@ abstract class BaseBleScanner(context: Context, technologyVersion: TechnologyVer
         val deviceManufactureRecord =
             if (bleScanRecord.containsKey(manufactureKey)) ScanRecord2.parser.parseStatus(bleScanRecord[manufactureKey]!!) else null
 
-        if (deviceManufactureRecord != null && deviceManufactureRecord.isHeaderValid()) {
+        if (deviceManufactureRecord != null && deviceManufactureRecord.isHeaderValid) {
             val justinBluetoothDevice = ScannedDevice(device, pathLoss, deviceManufactureRecord)
 
             logger.debug("New device found: mac=" + device.address + ", name=" + device.name
-                + ", rssi=" + rssi + ", path_loss=" + pathLoss + ", tx_power=" + txPower + ", isDigitalKeyReady: " + justinBluetoothDevice.isUsable() +
-                ", isNearOnly: " + deviceManufactureRecord.isNear())
+                + ", rssi=" + rssi + ", path_loss=" + pathLoss + ", tx_power=" + txPower + ", isDigitalKeyReady: " + justinBluetoothDevice.isUsable +
+                ", isNearOnly: " + deviceManufactureRecord.isNear)
 
             potentialDigitalKey = true
-            nearOnly = deviceManufactureRecord.isNear()
+            nearOnly = deviceManufactureRecord.isNear
         }
 
         // Near only devices are ignored beyond the path loss threshold
@@ -202,7 +202,7 @@ abstract class BaseBleScanner(context: Context, technologyVersion: TechnologyVer
 
         if (potentialDigitalKey && scanning.get()) {
             val justinBluetoothDevice = ScannedDevice(device, pathLoss, deviceManufactureRecord)
-            if (scanning.get() && justinBluetoothDevice.isUsable()) {
+            if (scanning.get() && justinBluetoothDevice.isUsable) {
                 deviceList!!.addOrReplaceDevice(justinBluetoothDevice)
                 deviceList!!.notifyDataSetChanged()
 

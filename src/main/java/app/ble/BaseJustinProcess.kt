@@ -2,13 +2,13 @@ package app.ble
 
 import android.content.BroadcastReceiver
 import android.content.Context
-import app.keys.Key2
+import saltokeys.Key2
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 
 abstract class BaseJustinProcess(
     protected val context: Context,
-    protected val justinBleService: JustinBleService,
-    protected val mJustinProcessStatus: ProcessStatus
+    protected val bleService: JustinBleService,
+    protected val status: ProcessStatus
 ) : JustinProcess {
 
     var connected: Boolean = true
@@ -21,8 +21,8 @@ abstract class BaseJustinProcess(
      * Status flags are cleared first, so they are reset even when unregistering fails.
      */
     open fun stop() {
-        mJustinProcessStatus.setRunning(false)
-        mJustinProcessStatus.setStarted(false)
+        status.setActive(false)
+        status.setStarted(false)
         unregisterReceiver()
     }
 

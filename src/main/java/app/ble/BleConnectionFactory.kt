@@ -17,7 +17,7 @@ object BleConnectionFactory {
             // A device that is not connected gets a ConnectFlow, and a connected one gets a
             // JustinBleSession. The argument is built on every call but discarded once a
             // connection is cached.
-            if (!justinBluetoothDevice.isConnected()) {
+            if (!justinBluetoothDevice.isConnected) {
                 connectorCache.putIfAbsent(ConnectorType.LEGACY, ConnectFlow(context, justinBleService, justinBluetoothDevice));
                 connectorCache[ConnectorType.LEGACY]!!
             } else {

@@ -5,10 +5,16 @@ import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import app.result.ResultCode
-import app.error.ErrorResult
-import app.model.Key2
-import app.logging.Logger
-import app.logging.LoggerFactory2
+import au.com.ds.ef.EasyFlow as StateMachine
+import au.com.ds.ef.FlowBuilder as StateBuilder
+import au.com.ds.ef.StatefulContext as SessionState2
+import au.com.ds.ef.SyncExecutor
+import au.com.ds.ef.call.ContextHandler as StateCallback
+import au.com.ds.ef.call.DefaultErrorHandler as StateErrorHandler
+import saltoerrors.SaltoError as ErrorResult
+import saltokeys.Key2
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory as LoggerFactory2
 import java.util.UUID
 
 class BleKeySession(
@@ -17,7 +23,7 @@ class BleKeySession(
     private val processCallback: ProcessCallback,
     justinProcessStatus: ProcessStatus
 ) : BaseJustinProcess(context, justinBleService, justinProcessStatus) {
-    private var stateMachine: StateMachine? = null
+    private var stateMachine: StateMachine<SessionState2>? = null
 
     private val logger: Logger = LoggerFactory2.getLogger(
         BleKeySession::class.java
@@ -35,8 +41,8 @@ class BleKeySession(
 
     private fun setupCallbacks() {
         val sm = stateMachine ?: return
-        sm.onEvent(SessionEvent.ENABLE_INDICATION, object : StateCallback {
-            override fun onState(flowContext: SessionState2?) {
+        sm.whenEnter(SessionEvent.ENABLE_INDICATION, object : StateCallback<SessionState2> {
+            override fun call(flowContext: SessionState2?) {
                 val ctx = flowContext as SessionState3?
                 logger.debug(
                     String.format(
@@ -47,10 +53,10 @@ class BleKeySession(
 
                 conn@ do {
                     // Assert expected services are present
-                    val services = this@BleKeySession.bleService.m()
+                    val services = this@BleKeySession.bleService.getGattServices()
                     if (services == null || services.size != 1) {
                         logger.debug("GATT services not found, disconnecting...")
-                        ctx?.send(SessionAction.disconnect)
+                        ctx?.trigger(SessionAction.disconnect)
                         break@conn
                     }
 
@@ -62,7 +68,7 @@ class BleKeySession(
                         this@BleKeySession.bleService.j(characteristic, true)
                     if (!indEnabled) {
                         logger.debug("Impossible to enable indications, disconnecting...")
-                        ctx?.send(SessionAction.disconnect)
+                        ctx?.trigger(SessionAction.disconnect)
                         break@conn
                     }
 
@@ -70,16 +76,16 @@ class BleKeySession(
                 } while (false)
             }
         })
-            ?.onEvent(SessionEvent.WRITE_IDD_AND_AT, object : StateCallback {
-                override fun onState(flowContext: SessionState2?) {
+            ?.whenEnter(SessionEvent.WRITE_IDD_AND_AT, object : StateCallback<SessionState2> {
+                override fun call(flowContext: SessionState2?) {
                     val ctx = flowContext as SessionState3?
                     conn@ do {
                         // Assert expected services are present
-                        val services = this@BleKeySession.bleService.m()
-                        val keyId = KeyId(ServiceUuids.iddKeyId())
+                        val services = this@BleKeySession.bleService.getGattServices()
+                        val keyId = KeyId(ServiceUuids.getSixthUuid())
                         val tag = key?.getTag(keyId)
                         if (services == null || services.size != 1 || tag == null) {
-                            ctx?.send(SessionAction.disconnect)
+                            ctx?.trigger(SessionAction.disconnect)
                             break@conn
                         }
 
@@ -88,78 +94,78 @@ class BleKeySession(
                             UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
                         )
                         val data = buildPacket(
-                            "02".toByte(), tag.getRawData()
+                            "02".toByte(), tag.rawData
                         )
                         characteristic.setValue(data)
-                        val written = this@BleKeySession.bleService.s(
+                        val written = this@BleKeySession.bleService.writeCharacteristic(
                             characteristic
                         )
                         if (!written) {
-                            ctx?.send(SessionAction.disconnect)
+                            ctx?.trigger(SessionAction.disconnect)
                         }
 
                         logger.debug("WROTE IDD AND AT: " + (if (ctx == null) null else ctx.getState()?.label))
                     } while (false)
                 }
             })
-            ?.onEvent(
+            ?.whenEnter<SessionState2>(
                 SessionEvent.READ_RANDOM_NONCE
             ) { sessionState ->
-                (sessionState as SessionState3).post(
+                (sessionState as SessionState3).safeTrigger(
                     SessionAction.writeRandomSigned
                 )
             }
-            ?.onEvent(SessionEvent.WRITE_SIGNED_RANDOM, object : StateCallback {
-                override fun onState(flowContext: SessionState2?) {
+            ?.whenEnter(SessionEvent.WRITE_SIGNED_RANDOM, object : StateCallback<SessionState2> {
+                override fun call(flowContext: SessionState2?) {
                     val ctx = flowContext as SessionState3?
                     logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
 
                     conn@ do {
-                        val services = this@BleKeySession.bleService.m()
+                        val services = this@BleKeySession.bleService.getGattServices()
                         if (services == null || services.size != 1 || ctx?.nonce == null) {
-                            ctx?.send(SessionAction.disconnect)
+                            ctx?.trigger(SessionAction.disconnect)
                             break@conn
                         }
                         val characteristic = services[0].getCharacteristic(
                             UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17")
                         )
                         val tag = key
-                            ?.getTag(KeyId(ServiceUuids.nonceKeyId()))
+                            ?.getTag(KeyId(ServiceUuids.getSeventhUuid()))
                             ?: break@conn
-                        val tagValue = tag.getRawData()
+                        val tagValue = tag.rawData
                         val cipherText = AesCrypto.encrypt(
-                            hexToBytes(ctx.nonce!!),
+                            ctx.nonce!!.hexToBytes(),
                             tagValue,
-                            AesCrypto.iv,
+                            AesCrypto.getIv(),
                             AesCrypto.CipherMode.CBC
                         )
                         val data = buildPacket("04".toByte(), cipherText)
                         characteristic.setValue(data)
                         val written =
-                            this@BleKeySession.bleService.s(
+                            this@BleKeySession.bleService.writeCharacteristic(
                                 characteristic
                             )
                         if (!written) {
-                            ctx.send(SessionAction.disconnect)
+                            ctx.trigger(SessionAction.disconnect)
                         }
 
                         logger.debug("ENCRYPTED RANDOM WROTE")
                     } while (false)
                 }
             })
-            ?.onEvent(
+            ?.whenEnter<SessionState2>(
                 SessionEvent.PROCESS_OK
             ) { sessionState ->
                 val state = sessionState as SessionState3
                 logger.debug("ENTER PROCESS_OK")
                 val result = state.result
-                val resultCode = result?.auditTrail?.code?.let { code ->
+                val resultCode = result?.getAuditTrail()?.code?.let { code ->
                     ResultCode.fromCode(code)
                 } ?: ResultCode.Status.UNKNOWN_RESULT
                 if (resultCode == ResultCode.Status.ACCEPTED || resultCode == ResultCode.Status.REJECTED) {
-                    processCallback.onResult(state.result!!)
+                    processCallback.onReport(state.result!!)
                 } else {
-                    processCallback.onError(ErrorMapper.toError(state.result?.auditTrail?.code))
+                    processCallback.onError(ErrorMapper.toError(state.result?.getAuditTrail()?.code))
                 }
 
                 unregisterReceiver()
@@ -167,7 +173,7 @@ class BleKeySession(
                 this@BleKeySession.sessionState.setState(SessionEvent.IDLE)
                 key = null
             }
-            ?.onAction(SessionAction.disconnect) {
+            ?.whenEvent<SessionState2>(SessionAction.disconnect) {
                 abortSession()
                 key = null
             }
@@ -184,22 +190,22 @@ class BleKeySession(
     private fun buildStateMachine() {
         if (this@BleKeySession.stateMachine != null) return
 
-        val stateMachine = StateBuilder.from(SessionEvent.IDLE)
-            .withTransitions(
+        val stateMachine = StateBuilder.from<SessionState2>(SessionEvent.IDLE)
+            .transit<SessionState2>(
                 StateBuilder.on(SessionAction.enableIndication)
                     .to(
                         SessionEvent.ENABLE_INDICATION
                     )
-                    .then(
+                    .transit(
                         StateBuilder.on(SessionAction.writeIddAndAt)
                             .to(SessionEvent.WRITE_IDD_AND_AT)
-                            .then(
+                            .transit(
                                 StateBuilder.on(SessionAction.writeIddAndAtAck)
                                     .to(SessionEvent.WRITE_SIGNED_RANDOM)
-                                    .then(
+                                    .transit(
                                         StateBuilder.on(SessionAction.writeRandomSignedAck)
                                             .to(SessionEvent.PROCESS_OK)
-                                            .then(
+                                            .transit(
                                                 StateBuilder.on(SessionAction.disconnect).to(
                                                     SessionEvent.IDLE
                                                 )
@@ -218,7 +224,7 @@ class BleKeySession(
                         )
                     )
             )
-            .withResponseHandler(StateErrorHandler())
+            .whenError(StateErrorHandler()).executor<SessionState2>(SyncExecutor())
         this@BleKeySession.stateMachine = stateMachine
     }
 
@@ -243,9 +249,9 @@ class BleKeySession(
                                     //Should be 03
                                     val nonce = stringExtra.substring(2)
                                     this@BleKeySession.sessionState.nonce = nonce
-                                    this@BleKeySession.sessionState.send(SessionAction.writeIddAndAtAck)
+                                    this@BleKeySession.sessionState.trigger(SessionAction.writeIddAndAtAck)
                                 } else {
-                                    this@BleKeySession.sessionState.send(SessionAction.unexpectedResponse)
+                                    this@BleKeySession.sessionState.trigger(SessionAction.unexpectedResponse)
                                 }
                             } else if (state === SessionEvent.WRITE_SIGNED_RANDOM) {
                                 val nonce = this@BleKeySession.sessionState.nonce
@@ -266,10 +272,10 @@ class BleKeySession(
                                 val stringStatus = stringExtra.substring(2, 4)
                                 // The status byte follows the 05 prefix as two hex digits
                                 val status: Byte? =
-                                    if (isHex(
+                                    if ((
                                             stringStatus
-                                        )
-                                    ) toHexByte(stringStatus) else null
+                                        ).isHex()
+                                    ) stringStatus.toHexByte() else null
                                 if (status == null) {
                                     return
                                 }
@@ -278,15 +284,15 @@ class BleKeySession(
                                 try {
                                     if (stringExtra.length >= 6) {
                                         val tlvStr = stringExtra.substring(4)
-                                        val tlvItems = hexToBytes(tlvStr)
+                                        val tlvItems = tlvStr.hexToBytes()
                                         val items: MutableList<Tlv> =
-                                            parseTlvs(tlvItems)
+                                            tlvItems.parseTlvs().toMutableList()
                                         var newTlv: Tlv?
                                         for (item in items) {
                                             // A tag 1 item with a 16-byte value is followed by a tag 2 item holding the first 13 nonce bytes
                                             if (item.tagNumber == 1L && nonce != null && nonce.length >= 26 && item.valueLength == 16) {
                                                 val nodeValue =
-                                                    hexToBytes(nonce.substring(0, 26))
+                                                    nonce.substring(0, 26).hexToBytes()
                                                 //Generate new node with nonce data
                                                 newTlv = Tlv(2, nodeValue)
                                                 nodes.add(item)
@@ -303,7 +309,7 @@ class BleKeySession(
                                 else
                                     buildPacket(status, extraData)
                                 this@BleKeySession.sessionState.result = OpResultReport(tlvData)
-                                this@BleKeySession.sessionState.send(SessionAction.writeRandomSignedAck)
+                                this@BleKeySession.sessionState.trigger(SessionAction.writeRandomSignedAck)
                             }
                         }
 
@@ -325,15 +331,15 @@ class BleKeySession(
 
                         "com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR" -> {
                             logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received")
-                            this@BleKeySession.sessionState.send(SessionAction.writeIddAndAt)
+                            this@BleKeySession.sessionState.trigger(SessionAction.writeIddAndAt)
                         }
                     }
                 }
             }
         }
 
-        registerReceiverCompat(
-            context, this@BleKeySession.receiver, ProcessFactory.createIntentFilter()
+        context.registerReceiverCompat(
+            this@BleKeySession.receiver, ProcessFactory.createIntentFilter()
         )
     }
 
@@ -347,8 +353,8 @@ class BleKeySession(
         this.sessionState.reset()
 
         this.sessionState.setState(SessionEvent.IDLE)
-        this@BleKeySession.stateMachine?.run(true, this.sessionState)
-        this.sessionState.send(SessionAction.enableIndication)
+        this@BleKeySession.stateMachine?.start(true, this.sessionState)
+        this.sessionState.trigger(SessionAction.enableIndication)
     }
 
     override fun stop() {

@@ -1,6 +1,7 @@
 package app.ble
 
-import A1.h_2
+import kotlin.collections.reverse
+import app.ble.PayloadVersion as InstallationVersion
 
 class BleParameters(private val data: String,bleVersion: BleVersion) {
 
@@ -31,13 +32,13 @@ class BleParameters(private val data: String,bleVersion: BleVersion) {
         val scan = data.substring(2, 6)
         val installationData = data.substring(6)
         try {
-            val bytes: ByteArray = scan.hexStringToBytes()
-            h_2.D(bytes)
+            val bytes: ByteArray = scan.hexToBytes()
+            bytes.reverse()
             address = bytes.toHexString()
             if (installationData.isNotEmpty()) //contains data
             {
                 payload = InstallationInfo(
-                    if (installationData.isEmpty()) byteArrayOf(0) else installationData.hexStringToBytes(),
+                    if (installationData.isEmpty()) byteArrayOf(0) else installationData.hexToBytes(),
                     if (bleVersion == BleVersion.VERSION_BLE_1) InstallationVersion.VERSION_BLE_1 else InstallationVersion.VERSION_BLE_2
                 )
             }

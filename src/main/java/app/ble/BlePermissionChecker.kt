@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import app.error.ErrorResult
+import saltoerrors.SaltoError as ErrorResult
 
 open class BlePermissionChecker(private val context: Context) {
 

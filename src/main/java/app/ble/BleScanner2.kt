@@ -2,8 +2,8 @@ package app.ble
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import app.ble.errors.ErrorResult
-import app.ble.config.TechnologyVersion
+import saltoerrors.SaltoError as ErrorResult
+import saltoparams.SaltoMode as TechnologyVersion
 
 open class BleScanner2(private val context: Context) {
 

@@ -7,8 +7,8 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
-import logging.LoggerFactory2
-import model.TechnologyVersion
+import app.ble.logging.LoggerFactory as LoggerFactory2
+import saltoparams.SaltoMode as TechnologyVersion
 
 open class BleScanner3(
     context: Context,
@@ -49,7 +49,7 @@ open class BleScanner3(
 
     @SuppressLint("MissingPermission")
     override fun startPlatformScan() {
-        val bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
+        val bluetoothLeScanner = getBluetoothAdapter()?.bluetoothLeScanner
 
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         val filters = ArrayList<ScanFilter>()
@@ -60,6 +60,6 @@ open class BleScanner3(
     @SuppressLint("MissingPermission")
     override fun stopPlatformScan() {
         logger.debug("====== STOPPING Bluetooth Low Energy SCANNING ======")
-        bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
+        getBluetoothAdapter()?.bluetoothLeScanner?.stopScan(scanCallback)
     }
 }

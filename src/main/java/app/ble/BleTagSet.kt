@@ -1,7 +1,7 @@
 package app.ble
 
 import android.text.TextUtils
-import errors.ErrorResult
+import saltoerrors.SaltoError as ErrorResult
 
 abstract class BleTagSet(hexData: String) {
     private val dataLength: Byte = 32
@@ -11,7 +11,7 @@ abstract class BleTagSet(hexData: String) {
     init {
         val tagsData: ByteArray
         try {
-            tagsData = hexToBytes(hexData)
+            tagsData = hexData.hexToBytes()
         } catch (e: IllegalArgumentException) {
             throw ErrorResult(402)
         }
@@ -26,17 +26,17 @@ abstract class BleTagSet(hexData: String) {
     open fun getTag(tagId: KeyId): DataFileRecord? = tags[tagId]
 
     open fun isValid(): Boolean {
-        val firstTagId = KeyId(ServiceUuids.instance.firstUuid)
-        val secondTagId = KeyId(ServiceUuids.instance.secondUuid)
+        val firstTagId = KeyId(ServiceUuids.getSeventhUuid())
+        val secondTagId = KeyId(ServiceUuids.getSixthUuid())
         if (tags.containsKey(firstTagId)) {
             val firstTag = tags[firstTagId]!!
-            if (!TextUtils.isEmpty(firstTag.toHexString()) && isHex(firstTag.toHexString())) {
+            if (!TextUtils.isEmpty(firstTag.toHexString()) && firstTag.toHexString().isHex()) {
                 val tagRecord = tags[firstTagId]!!
                 if (tagRecord.toHexString().length == dataLength.toInt() && tags.containsKey(secondTagId)) {
                     val secondTagRecord = tags[secondTagId]!!
                     return !(
                         TextUtils.isEmpty(secondTagRecord.toHexString()) ||
-                            !isHex(secondTagRecord.toHexString())
+                            !secondTagRecord.toHexString().isHex()
                         )
                 }
                 return false

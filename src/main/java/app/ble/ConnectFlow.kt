@@ -2,9 +2,17 @@ package app.ble
 
 import android.content.Context
 import android.content.Intent
-import app.error.ErrorResult
-import app.logging.LoggerFactory
-import app.request.KeyResult
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.StatefulContext as FlowContext
+import au.com.ds.ef.SyncExecutor
+import au.com.ds.ef.call.ContextHandler as StateCallback
+import au.com.ds.ef.call.DefaultErrorHandler as ResponseHandler
+import saltoerrors.SaltoError as ErrorResult
+import app.ble.logging.LoggerFactory
+import saltoparams.KeyResult
+import app.ble.BleVersion as ProtocolVersion
+import app.ble.MasterDeviceManager as BaseFlow
+import app.ble.ScannedDevice as BluetoothDeviceHolder
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import java.util.UUID
 
@@ -19,29 +27,29 @@ internal class ConnectFlow(
         justinBluetoothDevice: BluetoothDeviceHolder
 ) : BaseFlow(context, justinBleService, justinBluetoothDevice) {
 
-    private val logger = LoggerFactory.create(ConnectFlow::class.java)
+    private val logger = LoggerFactory.getLogger(ConnectFlow::class.java)
 
     override fun execute() {
         // The graph is built once; repeated calls keep the first flow, so the handlers attached in
         // prepare stay bound to it.
-        if (getFlow() != null) {
+        if (flow != null) {
             return
         }
 
         // Path is IDLE, CONNECTED_WITH_SERVICES, READ_PROTOCOL_INFO, HANDLE_PROTOCOL_VERSION, and
         // each of these steps also accepts disconnect back to IDLE.
-        setFlow(
-                FlowBuilder.from(SessionEvent.IDLE)
-                        .and(
+        flow = (
+                FlowBuilder.from<FlowContext>(SessionEvent.IDLE)
+                        .transit<FlowContext>(
                                 FlowBuilder.on(SessionAction.connectedWithServices)
                                         .to(SessionEvent.CONNECTED_WITH_SERVICES)
-                                        .and(
+                                        .transit(
                                                 FlowBuilder.on(SessionAction.readProtocolInfo)
                                                         .to(SessionEvent.READ_PROTOCOL_INFO)
-                                                        .and(
+                                                        .transit(
                                                                 FlowBuilder.on(SessionAction.receivedProtocolInfo)
                                                                         .to(SessionEvent.HANDLE_PROTOCOL_VERSION)
-                                                                        .and(
+                                                                        .transit(
                                                                                 FlowBuilder.on(SessionAction.disconnect)
                                                                                         .to(SessionEvent.IDLE)
                                                                         ),
@@ -52,28 +60,28 @@ internal class ConnectFlow(
                                                         .to(SessionEvent.IDLE)
                                         )
                         )
-                        .withHandler(ResponseHandler())
+                        .whenError(ResponseHandler()).executor<FlowContext>(SyncExecutor())
         )
     }
 
     override fun prepare() {
         // Requires execute to have run first; the flow is asserted non-null.
-        val flow = getFlow()
+        val flow = this.flow
 
-        flow!!.onState(SessionEvent.IDLE) { connectionContext -> onIdle(connectionContext) }
-                .onAction(
+        flow!!.whenEnter<ConnectionContext>(SessionEvent.IDLE) { connectionContext -> onIdle(connectionContext) }
+                .whenEvent<FlowContext>(
                         SessionAction.disconnect
                 ) { flowContext -> onDisconnect(this, flowContext) }
-                .onEnter(
+                .whenEnter<ConnectionContext>(
                         SessionEvent.CONNECTING
                 ) { connectionContext -> onConnecting(connectionContext) }
-                .onState(
+                .whenEnter<ConnectionContext>(
                         SessionEvent.CONNECTED_WITH_SERVICES
                 ) { connectionContext -> onConnected(this, connectionContext) }
-                .onState(
+                .whenEnter(
                         SessionEvent.READ_PROTOCOL_INFO,
                         object : StateCallback<ConnectionContext> {
-                            override fun onTransition(context: ConnectionContext) {
+                            override fun call(context: ConnectionContext) {
                                 logger.debug("READ_PROTOCOL_INFO")
 
                                 // Find the Version info characteristic
@@ -83,7 +91,7 @@ internal class ConnectFlow(
                                 if (services == null || services.size != 1) {
                                     logger.debug("NO_SERVICES_FOUND_ERROR")
                                     context.error = ErrorResult(409)
-                                    context.sendAction(SessionAction.disconnect)
+                                    context.trigger(SessionAction.disconnect)
                                     return
                                 }
 
@@ -99,7 +107,7 @@ internal class ConnectFlow(
                                 val requestResult: Boolean =
                                         bleService.readCharacteristic(versionCharacteristic)
                                 if (!requestResult) {
-                                    context.sendAction(SessionAction.disconnect)
+                                    context.trigger(SessionAction.disconnect)
                                     return
                                 }
 
@@ -107,12 +115,12 @@ internal class ConnectFlow(
                             }
                         }
                 )
-                .onState(
+                .whenEnter(
                         SessionEvent.HANDLE_PROTOCOL_VERSION,
                         object : StateCallback<ConnectionContext> {
-                            override fun onTransition(flowContextGetVersion: ConnectionContext) {
+                            override fun call(flowContextGetVersion: ConnectionContext) {
                                 logger.debug("HANDLE_PROTOCOL_VERSION")
-                                logger.debug("Device version: " + mState!!.parameters?.address)
+                                logger.debug("Device version: " + state.bleParameters?.address)
 
                                 // Runs before every exit path below, so the receiver is released
                                 // even when the version is rejected.
@@ -120,14 +128,14 @@ internal class ConnectFlow(
 
                                 // The version string is the address parsed in handleIntent from
                                 // the 6-character protocol-info payload.
-                                val devVersion = mState!!.parameters?.address
+                                val devVersion = state.bleParameters?.address
                                 // No version received from the device
                                 if (devVersion == null || devVersion.isEmpty()) {
                                     logger.debug("Error managing received version")
                                     flowContextGetVersion.error = ErrorResult(412)
                                     val message = flowContextGetVersion.error!!.message
                                     logger.warn(message!!)
-                                    flowContextGetVersion.sendAction(SessionAction.disconnect)
+                                    flowContextGetVersion.trigger(SessionAction.disconnect)
                                     return
                                 }
 
@@ -137,15 +145,15 @@ internal class ConnectFlow(
                                     flowContextGetVersion.error = ErrorResult(412)
                                     val message = flowContextGetVersion.error!!.message
                                     logger.warn(message!!)
-                                    flowContextGetVersion.sendAction(SessionAction.disconnect)
+                                    flowContextGetVersion.trigger(SessionAction.disconnect)
                                     return
                                 }
 
                                 // The installation and unit ids come from the payload and may each
                                 // be null.
-                                setRequest(
-                                        mState!!.parameters?.let {
-                                            internalCallback.build(
+                                request = (
+                                        state.bleParameters?.let {
+                                            internalCallback.retrieveKey(
                                                     KeyResult(
                                                             it.payload?.installationId,
                                                             it.payload?.unitId
@@ -153,27 +161,27 @@ internal class ConnectFlow(
                                             )
                                         }
                                 )
-                                if (key == null) {
+                                if (request == null) {
                                     logger.debug("Got null digital key")
                                     flowContextGetVersion.error = ErrorResult(402)
-                                    flowContextGetVersion.sendAction(SessionAction.disconnect)
+                                    flowContextGetVersion.trigger(SessionAction.disconnect)
                                     return
                                 }
 
                                 // Receives the same address string that passed the checks above.
                                 operation =
                                         ProcessFactory.createProcess(
-                                                mState!!.parameters?.address!!,
+                                                state.bleParameters?.address!!,
                                                 context,
                                                 bleService,
                                                 internalCallback,
-                                                mFlowState
+                                                flowState
                                         )
                                 if (operation == null) {
-                                    flowContextGetVersion.sendAction(SessionAction.disconnect)
+                                    flowContextGetVersion.trigger(SessionAction.disconnect)
                                 }
 
-                                operation!!.start(key!!)
+                                operation!!.start(request!!)
                             }
                         }
                 )
@@ -183,32 +191,32 @@ internal class ConnectFlow(
         val action = intent.action
 
         // Drives the state machine from Bluetooth broadcasts.
-        logger.debug("Action: $action State: ${mState!!.current}")
+        logger.debug("Action: $action State: ${state.state}")
         when (action) {
             "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED" -> {
-                mFlowState.isConnected = true
+                flowState.isConnected = true
             }
             "com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED" -> {
-                mFlowState.isConnected = false
+                flowState.isConnected = false
                 // A disconnect while already IDLE is ignored; only a disconnect during an active
                 // step is reported as 406.
-                if (mState!!.current != SessionEvent.IDLE) {
+                if (state.state != SessionEvent.IDLE) {
                     logger.debug("ACTION_GATT_DISCONNECTED received")
-                    mState!!.error = ErrorResult(406)
-                    mState!!.sendAction(SessionAction.disconnect)
+                    state.error = ErrorResult(406)
+                    state.trigger(SessionAction.disconnect)
                 }
             }
             "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> {
                 // Advances only when both the connection and services flags are set.
-                if (mFlowState.isConnected && mFlowState.hasServices) {
-                    logger.debug("Triggering connectedWithServices when: " + mState!!.current.getLabel())
-                    mState!!.sendAction(SessionAction.connectedWithServices)
+                if (flowState.isConnected && flowState.isActive) {
+                    logger.debug("Triggering connectedWithServices when: " + state.state.getLabel())
+                    state.trigger(SessionAction.connectedWithServices)
                 } else {
                     logger.warn(
                             String.format(
                                     "Triggered connectedWithServices when running: %s and connected: %s",
-                                    mFlowState.isConnected,
-                                    mFlowState.hasServices
+                                    flowState.isConnected,
+                                    flowState.isActive
                             )
                     )
                 }
@@ -219,14 +227,14 @@ internal class ConnectFlow(
                 logger.debug("Received data: $newData ${ConnectFlow::class.java.name}")
 
                 // Data arriving in any other state is ignored.
-                if (mState!!.current != SessionEvent.READ_PROTOCOL_INFO) {
+                if (state.state != SessionEvent.READ_PROTOCOL_INFO) {
                     logger.debug("New data and not in READ_PROTOCOL_INFO")
                     return
                 }
                 // Protocol info must be exactly 6 characters; anything else, including a missing
                 // extra, is an unexpected response.
                 if (newData == null || newData.length != 6) {
-                    mState!!.sendAction(SessionAction.unexpectedResponse)
+                    state.trigger(SessionAction.unexpectedResponse)
                     return
                 }
 
@@ -240,15 +248,15 @@ internal class ConnectFlow(
                                 .getOrNull()
 
                 if (params == null) {
-                    mState!!.sendAction(SessionAction.unexpectedResponse)
+                    state.trigger(SessionAction.unexpectedResponse)
                 }
 
                 if (params != null) {
-                    mState!!.parameters = params
+                    state.bleParameters = params
                     // Only header "01" advances; other headers keep the parameters but leave the
                     // state in READ_PROTOCOL_INFO.
                     if (params.header == "01") {
-                        mState!!.sendAction(SessionAction.receivedProtocolInfo)
+                        state.trigger(SessionAction.receivedProtocolInfo)
                     }
                 }
             }
@@ -271,14 +279,14 @@ internal class ConnectFlow(
             flow.logger.debug("CONNECTED AND GOT SERVICES")
 
             // Reading protocol info starts as soon as services are known.
-            connectionContext!!.sendActionSafely(SessionAction.readProtocolInfo)
+            connectionContext!!.safeTrigger(SessionAction.readProtocolInfo)
         }
 
         private fun onDisconnect(
                 flow: ConnectFlow,
                 flowContext: FlowContext?
         ) {
-            val error = flow.mState!!.error
+            val error = flow.state.error
             // && binds tighter than ||, so the key is passed for 409 always, and for 406 only when
             // the operation exists and is connected; every other error passes null.
             if (error != null) {
@@ -288,16 +296,16 @@ internal class ConnectFlow(
                         if ((error.code == 409)
                                         || error.code == 406
                                         && flow.operation != null &&
-                                        flow.operation!!.isConnected
+                                        flow.operation!!.connected
                         )
-                                flow.key
+                                flow.request
                         else null
                 )
                 return
             }
 
             // A disconnect with no recorded error finishes as 400.
-            flow.finishWithError(
+            flow.finishExecution(
                     ErrorResult(400),
                     true
             )

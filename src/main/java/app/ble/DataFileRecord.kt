@@ -53,11 +53,11 @@ class DataFileRecord(val identifier: KeyId, var rawData: ByteArray, val accessFl
     }
 
     fun toHexString(): String {
-        return ByteUtils.toHexString(rawData)
+        return rawData.toHexString()
     }
 
     override fun toString(): String {
-        var rawData = ByteUtils.toHexString(this.rawData)
+        var rawData = this.rawData.toHexString()
         var accessFlags = StringBuilder("$identifier-$rawData")
         for (accessFlag in this.accessFlags!!) {
             accessFlags.append(" (" + accessFlag.name + ")")

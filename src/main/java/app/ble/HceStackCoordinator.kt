@@ -1,16 +1,19 @@
 package app.ble
 
-import app.collections.CollectionUtils
-import app.collections.SelectResponseUtils
-import app.keyinfo.KeyResult
-import app.keys.Key2
-import app.logging.LoggerFactory
-import app.session.GattSessionPair
+import kotlin.collections.toByteArray
+import kotlin.collections.drop
+import saltoparams.KeyResult
+import saltokeys.Key2
+import app.ble.logging.LoggerFactory
+import kotlin.Pair as GattSessionPair
 import app.tracking.Tracker
+import app.ble.PayloadVersion as NfcVersion
+import salto.KeyProvider as KeyRetriever
+import java.net.ProtocolException
 
 open class HceStackCoordinator(
     private val stackVersion: StackVersion,
-    keyRetriever: KeyRetriever
+    keyRetriever: KeyRetriever?
 ) : StackOutput, StackCoordinator {
     private var stack: JustinStackLayer? = null
     private var keyInfo: KeyResult? = null
@@ -63,7 +66,7 @@ open class HceStackCoordinator(
         if (kGot == null) {
             log.debug("HceStackCoordinator error: Process completed prior to obtaining a key")
             return
-        } else if (kGot!!.hasTag(KeyId(ServiceUuids.tagId()))) {
+        } else if (kGot!!.hasTag(KeyId(ServiceUuids.getFirstUuid()))) {
             Tracker.reset()
         } else {
             log.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
@@ -110,21 +113,21 @@ open class HceStackCoordinator(
         stack = null
     }
 
-    override fun parseResponse(data: ByteArray): GattSessionPair {
+    override fun parseResponse(data: ByteArray): GattSessionPair<Key2, Boolean> {
 
         try {
             keyInfo = when(stackVersion) {
                 StackVersion.STACK_0100 -> {
                     // The first byte of the response is dropped before parsing; version 0100 reads
                     // one field, version 0200 reads two.
-                    val responseData = CollectionUtils.toByteArray(SelectResponseUtils.drop(data, 1))
-                    KeyResult(NfcSelectResponse(responseData, NfcVersion.VERSION_NFC_1).readFirst())
+                    val responseData = data.drop(1).toByteArray()
+                    KeyResult(InstallationInfo(responseData, NfcVersion.VERSION_NFC_1).installationId)
                 }
 
                 StackVersion.STACK_0200 -> {
-                    val responseData = CollectionUtils.toByteArray(SelectResponseUtils.drop(data, 1))
-                    val selectResponse = NfcSelectResponse(responseData, NfcVersion.VERSION_NFC_2)
-                    KeyResult(selectResponse.readFirst(), selectResponse.readSecond())
+                    val responseData = data.drop(1).toByteArray()
+                    val selectResponse = InstallationInfo(responseData, NfcVersion.VERSION_NFC_2)
+                    KeyResult(selectResponse.installationId, selectResponse.unitId)
                 }
 
                 else -> null
@@ -147,7 +150,7 @@ open class HceStackCoordinator(
         }
 
         key = retrieved.getOrNull()
-        keyId = key!!.id()
+        keyId = key!!.keyId
         val tracking = Tracker.isEnabled()
         return GattSessionPair(key!!, tracking)
     }

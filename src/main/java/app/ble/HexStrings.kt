@@ -1,5 +1,7 @@
 package app.ble
 
+import app.ble.HexUtil as HexCodec
+
 fun String.toHexByte(): Byte = HexCodec.parseByte(this)
 
 fun String.isHex(): Boolean = HexCodec.isHexString(this)

@@ -21,13 +21,13 @@ class InstallationInfo(fromPayload: ByteArray?, version: PayloadVersion) {
                         "Invalid installationId size, got ${fromPayload?.size} bytes"
                     }
 
-                    this.installationId = toHexString(fromPayload)
+                    this.installationId = fromPayload.toHexString()
                 }
                 PayloadVersion.VERSION_NFC_2 -> {
                     // Tags 0x01 (8 bytes) and 0x02 (4 bytes); a missing tag or null payload leaves
                     // the id null, and the first duplicate tag wins.
                     if (fromPayload != null) {
-                        val values = parseTlvs(fromPayload)
+                        val values = fromPayload.parseTlvs()
 
                         var tlv = values.firstOrNull { it.tagNumber == 0x01L }
                         var value = tlv?.value
@@ -36,7 +36,7 @@ class InstallationInfo(fromPayload: ByteArray?, version: PayloadVersion) {
                             "Invalid installationId size, got ${value?.size} bytes"
                         }
 
-                        installationId = value?.let { toHexString(it) }
+                        installationId = value?.let { it.toHexString() }
 
                         tlv = values.firstOrNull { it.tagNumber == 0x02L }
                         value = tlv?.value
@@ -45,14 +45,14 @@ class InstallationInfo(fromPayload: ByteArray?, version: PayloadVersion) {
                             "Invalid unitId size, got ${value?.size} bytes"
                         }
 
-                        unitId = value?.let { toHexString(it) }
+                        unitId = value?.let { it.toHexString() }
                     }
                 }
                 PayloadVersion.VERSION_BLE_1 -> {}
                 PayloadVersion.VERSION_BLE_2 -> {
                     // Same layout as NFC_2 but with tags 0x00 and 0x01.
                     if (fromPayload != null) {
-                        val values = parseTlvs(fromPayload)
+                        val values = fromPayload.parseTlvs()
 
                         var tlv = values.firstOrNull { it.tagNumber == 0x00L }
                         var value = tlv?.value
@@ -61,7 +61,7 @@ class InstallationInfo(fromPayload: ByteArray?, version: PayloadVersion) {
                             "Invalid installationId size, got ${value?.size} bytes"
                         }
 
-                        installationId = value?.let { toHexString(it) }
+                        installationId = value?.let { it.toHexString() }
 
                         tlv = values.firstOrNull { it.tagNumber == 0x01L }
                         value = tlv?.value
@@ -70,7 +70,7 @@ class InstallationInfo(fromPayload: ByteArray?, version: PayloadVersion) {
                             "Invalid unitId size, got ${value?.size} bytes"
                         }
 
-                        unitId = value?.let { toHexString(it) }
+                        unitId = value?.let { it.toHexString() }
                     }
                 }
             }

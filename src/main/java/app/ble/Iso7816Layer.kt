@@ -1,9 +1,10 @@
 package app.ble
 
 import bootstrap.Bootstrap
-import logging.Logger
-import logging.LoggerFactory2
-import numeric.IntMath
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory as LoggerFactory2
+import kotlin.ranges.coerceAtMost
+import app.ble.StackVersion as HceConfig
 
 // Implementation of the ISO7816 APDU standard
 class Iso7816Layer(config: HceConfig) : StackLayer {
@@ -15,7 +16,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
     private enum class LayerState : SessionStateEnum {
         SELECTED, MULTI_RECV, PROCESS, MULTI_SEND;
 
-        override fun label(): String { return "" }
+        override fun getLabel(): String { return "" }
     }
 
     private enum class LayerEvent : Event {
@@ -98,7 +99,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
     }
 
     override fun setTimeout(timeout: Int) {
-        processor.responseTimeout = timeout
+        processor.setResponseTimeout(timeout)
     }
 
     private fun appendSuccessStatus(rsp: ByteArray): ByteArray {
@@ -119,7 +120,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
 
     // Returns to SELECTED and drops any buffered request, response and Le
     private fun resetState() {
-        stateMachine!!.forceState(
+        stateMachine!!.state = (
             LayerState.SELECTED
         )
         requestBuffer = null
@@ -144,11 +145,11 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
         var response = unknownErrorResponse()
         try {
             out@while (true) {
-                val state = stateMachine!!.currentState() as LayerState
+                val state = stateMachine!!.state as LayerState
                 val packetType = parseCommandType(input)
                 when (state) {
                     LayerState.SELECTED -> {
-                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: ${HexDump.toHex(input)}")
+                        logger.debug("ISO-7816-4 layer (SELECTED), treating data: ${input.toHexString()}")
                         when (packetType) {
                             PacketType.MULTI_REQ -> {
                                 logger.debug("ISO-7816-4 layer (SELECTED), got MULTI_REQ")
@@ -159,7 +160,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                                 requestBuffer = ByteArray(lc)
                                 System.arraycopy(input, 5, requestBuffer!!, 0, lc)
                                 response = successResponse()
-                                stateMachine!!.fire(
+                                stateMachine!!.trigger(
                                     LayerEvent.onMultiReq
                                 )
                             }
@@ -169,9 +170,9 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                                 if (le < 1) {
                                     throw FlowException("Invalid Le size!")
                                 }
-                                expectedLe = IntMath.atMost(le, maxLe)
+                                expectedLe = le.coerceAtMost(maxLe)
                                 payload = extractData(input)
-                                stateMachine!!.fire(LayerEvent.onSimpleReq)
+                                stateMachine!!.trigger(LayerEvent.onSimpleReq)
                                 continue@out
                             }
                             PacketType.GET_RESP -> {
@@ -181,7 +182,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                         }
                     }
                     LayerState.MULTI_RECV -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: ${HexDump.toHex(input)}")
+                        logger.debug("ISO-7816-4 layer (MULTI_RECV), treating data: ${input.toHexString()}")
                         when (packetType) {
                             PacketType.MULTI_REQ -> {
                                 logger.debug("ISO-7816-4 layer (MULTI_REQ), got MULTI_REQ")
@@ -205,13 +206,13 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                                 if (le < 1) {
                                     throw FlowException("Invalid Le size!")
                                 }
-                                expectedLe = IntMath.atMost(le, maxLe)
+                                expectedLe = le.coerceAtMost(maxLe)
                                 val buff = ByteArray(requestBuffer!!.size + lc)
                                 System.arraycopy(requestBuffer, 0, buff, 0, requestBuffer!!.size)
                                 System.arraycopy(input, 5, buff, requestBuffer!!.size, lc)
                                 payload = buff
                                 requestBuffer = null
-                                stateMachine!!.fire(LayerEvent.onSimpleReq)
+                                stateMachine!!.trigger(LayerEvent.onSimpleReq)
                                 continue@out
                             }
                             PacketType.GET_RESP -> {
@@ -221,7 +222,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                         }
                     }
                     LayerState.PROCESS -> {
-                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: ${HexDump.toHex(input)}")
+                        logger.debug("ISO-7816-4 layer (PROCESS), treating data: ${input.toHexString()}")
                         var rsp = processor.transceive(payload!!)
                         if (rsp.size > expectedLe) {
                             val data = ByteArray(expectedLe)
@@ -229,15 +230,15 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                             responseBuffer = ByteArray(rsp.size-expectedLe)
                             System.arraycopy(rsp, expectedLe, responseBuffer!!, 0, rsp.size-expectedLe)
                             response = appendGetResponse(data, rsp.size-expectedLe)
-                            stateMachine!!.fire(LayerEvent.onMultiRsp)
+                            stateMachine!!.trigger(LayerEvent.onMultiRsp)
                         } else {
                             response = appendSuccessStatus(rsp)
-                            stateMachine!!.fire(LayerEvent.onSimpleRsp)
+                            stateMachine!!.trigger(LayerEvent.onSimpleRsp)
                         }
-                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: ${HexDump.toHex(response)}")
+                        logger.debug("ISO-7816-4 layer (PROCESS), responding data: ${response.toHexString()}")
                     }
                     LayerState.MULTI_SEND -> {
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: ${HexDump.toHex(input)}")
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), treating data: ${input.toHexString()}")
                         if (responseBuffer!!.size > expectedLe) {
                             val data = ByteArray(expectedLe)
                             System.arraycopy(responseBuffer, 0, data, 0, expectedLe)
@@ -247,9 +248,9 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
                             responseBuffer = buf
                         } else {
                             response = appendSuccessStatus(responseBuffer!!)
-                            stateMachine!!.fire(LayerEvent.onSimpleRsp)
+                            stateMachine!!.trigger(LayerEvent.onSimpleRsp)
                         }
-                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: ${HexDump.toHex(response)}")
+                        logger.debug("ISO-7816-4 layer (MULTI_SEND), responding data: ${response.toHexString()}")
                     }
                 }
                 break
@@ -271,7 +272,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
     override fun cleanUp() {
         logger.info("ISO-7816-4 layer, performing full-stack cleanUp")
         processor.reset()
-        stateMachine!!.forceState(
+        stateMachine!!.state = (
             LayerState.SELECTED
         )
     }
@@ -303,38 +304,38 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
 
     private fun buildTransitions() {
         val start = LayerState.SELECTED
-        val builder = StateMachineBuilder.startingAt(start)
-            .transitions(
-                StateMachineBuilder.on(LayerEvent.onMultiReq).goTo(
+        val builder = StateMachineBuilder.from(start)
+            .transit(
+                StateMachineBuilder.on(LayerEvent.onMultiReq).to(
                     LayerState.MULTI_RECV
-                ).then(
-                    StateMachineBuilder.on(LayerEvent.onSimpleReq).goTo(
+                ).transit(
+                    StateMachineBuilder.on(LayerEvent.onSimpleReq).to(
                         LayerState.PROCESS
-                    ).terminal(),
-                    StateMachineBuilder.on(LayerEvent.onDisconnected).goTo(start)
-                        .terminal(),
+                    ).transit(),
+                    StateMachineBuilder.on(LayerEvent.onDisconnected).to(start)
+                        .transit(),
                 ),
-                StateMachineBuilder.on(LayerEvent.onSimpleReq).goTo(
+                StateMachineBuilder.on(LayerEvent.onSimpleReq).to(
                     LayerState.PROCESS
-                ).then(
-                    StateMachineBuilder.on(LayerEvent.onSimpleRsp).goTo(start).terminal(),
-                    StateMachineBuilder.on(LayerEvent.onMultiRsp).goTo(
+                ).transit(
+                    StateMachineBuilder.on(LayerEvent.onSimpleRsp).to(start).transit(),
+                    StateMachineBuilder.on(LayerEvent.onMultiRsp).to(
                         LayerState.MULTI_SEND
-                    ).then(
-                        StateMachineBuilder.on(LayerEvent.onSimpleRsp).goTo(start)
-                            .terminal(),
-                        StateMachineBuilder.on(LayerEvent.onDisconnected).goTo(start)
-                            .terminal(),
+                    ).transit(
+                        StateMachineBuilder.on(LayerEvent.onSimpleRsp).to(start)
+                            .transit(),
+                        StateMachineBuilder.on(LayerEvent.onDisconnected).to(start)
+                            .transit(),
                     ),
-                    StateMachineBuilder.on(LayerEvent.onDisconnected).goTo(start)
-                        .terminal(),
+                    StateMachineBuilder.on(LayerEvent.onDisconnected).to(start)
+                        .transit(),
                 ),
             )
-            .onError(
+            .whenError(
                 StateErrorHandler()
             )
         stateMachine = StackStateMachine()
-        builder.applyTo(
+        builder.start(
             stateMachine!!
         )
     }

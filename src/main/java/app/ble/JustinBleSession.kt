@@ -3,9 +3,15 @@ package app.ble
 import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import errors.ErrorResult
-import logging.LoggerFactory2
-import model.DigitalKeyRequest
+import au.com.ds.ef.FlowBuilder as StateMachineBuilder
+import au.com.ds.ef.StatefulContext as SessionState2
+import au.com.ds.ef.SyncExecutor
+import au.com.ds.ef.call.DefaultErrorHandler as StateErrorHandler
+import saltoerrors.SaltoError as ErrorResult
+import app.ble.logging.LoggerFactory as LoggerFactory2
+import saltoparams.KeyResult as DigitalKeyRequest
+import app.ble.BleVersion as ProtocolVersion
+import app.ble.ScannedDevice as BluetoothDeviceHolder
 import java.util.UUID
 
 internal class JustinBleSession(
@@ -18,31 +24,31 @@ internal class JustinBleSession(
 
     override fun prepare() {
         flow!!
-            .onEnter(SessionEvent.IDLE) { onIdle(it as ConnectionContext) }
-            .onEvent(SessionAction.disconnect) { onDisconnect(it as ConnectionContext) }
-            .onLeave(SessionEvent.CONNECTING) { onConnecting(it as ConnectionContext) }
-            .onEnter(SessionEvent.CONNECTED_WITH_SERVICES) { onServicesDiscovered(it as ConnectionContext) }
-            .onEnter(SessionEvent.WRITE_APP_PROTOCOL) { writeAppProtocol(it as ConnectionContext) }
-            .onEnter(SessionEvent.READ_PROTOCOL_INFO) { readProtocolInfo(it as ConnectionContext) }
-            .onEnter(SessionEvent.HANDLE_PROTOCOL_VERSION) { handleProtocolVersion(it as ConnectionContext) }
+            .whenEnter<SessionState2>(SessionEvent.IDLE) { onIdle(it as ConnectionContext) }
+            .whenEvent<SessionState2>(SessionAction.disconnect) { onDisconnect(it as ConnectionContext) }
+            .whenLeave<SessionState2>(SessionEvent.CONNECTING) { onConnecting(it as ConnectionContext) }
+            .whenEnter<SessionState2>(SessionEvent.CONNECTED_WITH_SERVICES) { onServicesDiscovered(it as ConnectionContext) }
+            .whenEnter<SessionState2>(SessionEvent.WRITE_APP_PROTOCOL) { writeAppProtocol(it as ConnectionContext) }
+            .whenEnter<SessionState2>(SessionEvent.READ_PROTOCOL_INFO) { readProtocolInfo(it as ConnectionContext) }
+            .whenEnter<SessionState2>(SessionEvent.HANDLE_PROTOCOL_VERSION) { handleProtocolVersion(it as ConnectionContext) }
     }
 
     override fun execute() {
         if (flow != null) return
-        StateMachineBuilder.create(SessionEvent.IDLE)
-            .branch(
-                StateMachineBuilder.on(SessionAction.connectedWithServices).to(SessionEvent.CONNECTED_WITH_SERVICES).branch(
-                    StateMachineBuilder.on(SessionAction.writeAppProtocol).to(SessionEvent.WRITE_APP_PROTOCOL).branch(
-                        StateMachineBuilder.on(SessionAction.readProtocolInfo).to(SessionEvent.READ_PROTOCOL_INFO).branch(
+        StateMachineBuilder.from<SessionState2>(SessionEvent.IDLE)
+            .transit<SessionState2>(
+                StateMachineBuilder.on(SessionAction.connectedWithServices).to(SessionEvent.CONNECTED_WITH_SERVICES).transit(
+                    StateMachineBuilder.on(SessionAction.writeAppProtocol).to(SessionEvent.WRITE_APP_PROTOCOL).transit(
+                        StateMachineBuilder.on(SessionAction.readProtocolInfo).to(SessionEvent.READ_PROTOCOL_INFO).transit(
                             StateMachineBuilder.on(SessionAction.receivedProtocolInfo).to(SessionEvent.HANDLE_PROTOCOL_VERSION)
-                                .branch(StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE)),
+                                .transit(StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE)),
                             StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
                         ),
                         StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
                     ),
                 ),
             )
-            .handleErrorsWith(StateErrorHandler<ConnectionContext, SessionEvent>())
+            .whenError(StateErrorHandler()).executor<SessionState2>(SyncExecutor())
             .also { flow = it }
     }
 
@@ -55,7 +61,7 @@ internal class JustinBleSession(
             val e = state.error!!
             val finishFlow = when (e.code) {
                 409 -> true
-                406 -> operation?.isFinished() == true
+                406 -> operation?.connected == true
                 else -> false
             }
             finishExecution(state.error!!, true, if (finishFlow) request else null)
@@ -70,29 +76,29 @@ internal class JustinBleSession(
 
     private fun onServicesDiscovered(c: ConnectionContext) {
         logger.debug("onServicesDiscovered")
-        c.post(SessionAction.writeAppProtocol)
+        c.safeTrigger(SessionAction.writeAppProtocol)
     }
 
     private fun writeAppProtocol(c: ConnectionContext) {
         val services = bleService.getGattServices()
         if (services == null || services.size != 1) {
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
 
         val appProtocolCharacteristic = services[0]
             .getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
 
-        appProtocolCharacteristic.value = serializeTlvs(
+        appProtocolCharacteristic.value = (
             listOf(
                 Tlv(0L, byteArrayOf(0x01)),
-            ),
-        )
+            )
+        ).serializeTlvs()
 
         val writeResult: Boolean = bleService.writeCharacteristic(appProtocolCharacteristic)
         if (!writeResult) {
             logger.debug("Write failed, calling disconnect")
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
         logger.debug("SBAPS successfully activated: JustIN Mobile")
@@ -102,7 +108,7 @@ internal class JustinBleSession(
         val services = bleService.getGattServices()
         if (services == null || services.size != 1) {
             c.error = ErrorResult(409)
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
 
@@ -112,7 +118,7 @@ internal class JustinBleSession(
         val readResult: Boolean = bleService.readCharacteristic(accessInfoCharacteristic)
         if (!readResult) {
             logger.debug("Read failed, calling disconnect")
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
         logger.debug("Version info successfully read")
@@ -122,7 +128,7 @@ internal class JustinBleSession(
         val services = bleService.getGattServices()
         if (services == null || services.size != 1) {
             c.error = ErrorResult(409)
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
 
@@ -133,7 +139,7 @@ internal class JustinBleSession(
             logger.debug("Error managing received version")
             c.error = ErrorResult(412)
             logger.warn(c.error!!.message.toString())
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
 
@@ -141,8 +147,8 @@ internal class JustinBleSession(
         val bleParameters = state.bleParameters
         // Get the digital key
         request = if (bleParameters != null) {
-            internalCallback.requestDigitalKey(
-                DigitalKeyRequest(bleParameters.identity?.primaryId, bleParameters.identity?.secondaryId),
+            internalCallback.retrieveKey(
+                DigitalKeyRequest(bleParameters.payload?.installationId, bleParameters.payload?.unitId),
             )
         } else {
             null
@@ -150,7 +156,7 @@ internal class JustinBleSession(
         if (request == null) {
             logger.debug("Got null digital key")
             c.error = ErrorResult(402)
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
 
@@ -160,11 +166,11 @@ internal class JustinBleSession(
             flowState,
         )
         if (operation == null) {
-            c.dispatch(SessionAction.disconnect)
+            c.trigger(SessionAction.disconnect)
             return
         }
 
-        operation!!.accept(request!!)
+        operation!!.start(request!!)
     }
 
     override fun handleIntent(intent: Intent) {
@@ -176,23 +182,23 @@ internal class JustinBleSession(
 
             "com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED" -> {
                 flowState.setConnected(false)
-                if (state.event != SessionEvent.IDLE) {
+                if (state.state != SessionEvent.IDLE) {
                     logger.debug("ACTION_GATT_DISCONNECTED received")
                     state.error = ErrorResult(406)
-                    state.dispatch(SessionAction.disconnect)
+                    state.trigger(SessionAction.disconnect)
                     return
                 }
             }
 
             "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> {
-                if (flowState.isServicesDiscovered() && flowState.isConnected()) {
+                if (flowState.isActive() && flowState.isConnected()) {
                     logger.info("\u04FF Connected with services, elapsed: ${ElapsedTimer.elapsedSeconds()} sec")
-                    logger.debug("Triggering connectedWithServices when: ${state.event.code}")
-                    state.dispatch(SessionAction.connectedWithServices)
+                    logger.debug("Triggering connectedWithServices when: ${state.state.label}")
+                    state.trigger(SessionAction.connectedWithServices)
                 } else {
                     logger.warn(
                         "Triggered connectedWithServices when running: " +
-                            "${flowState.isServicesDiscovered()} and connected: ${flowState.isConnected()}",
+                            "${flowState.isActive()} and connected: ${flowState.isConnected()}",
                     )
                 }
             }
@@ -201,32 +207,32 @@ internal class JustinBleSession(
                 val data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA")
                 logger.debug("Received data: ${data ?: "nulls"}")
 
-                if (state.event == SessionEvent.READ_PROTOCOL_INFO) {
+                if (state.state == SessionEvent.READ_PROTOCOL_INFO) {
                     if (data != null && data.length >= 6) {
                         val tempBleParameters = runCatching {
                             BleParameters(data, ProtocolVersion.VERSION_BLE_2)
                         }
 
                         if (tempBleParameters.exceptionOrNull() != null) {
-                            state.dispatch(SessionAction.unexpectedResponse)
+                            state.trigger(SessionAction.unexpectedResponse)
                         }
 
                         tempBleParameters.getOrNull()?.let {
                             state.bleParameters = it
                             if (it.header.compareTo("01") == 0) {
-                                state.dispatch(SessionAction.receivedProtocolInfo)
+                                state.trigger(SessionAction.receivedProtocolInfo)
                             }
                         }
                     } else {
-                        state.dispatch(SessionAction.unexpectedResponse)
+                        state.trigger(SessionAction.unexpectedResponse)
                         return
                     }
                 }
             }
 
             "com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
-                if (state.event == SessionEvent.WRITE_APP_PROTOCOL) {
-                    state.dispatch(SessionAction.readProtocolInfo)
+                if (state.state == SessionEvent.WRITE_APP_PROTOCOL) {
+                    state.trigger(SessionAction.readProtocolInfo)
                 }
             }
         }

@@ -1,8 +1,10 @@
 package app.ble
 
-import T0.a_2
-import T0.b_2
-import keys.Key2
+import org.slf4j.Logger as a_2
+import org.slf4j.LoggerFactory as b_2
+import saltokeys.Key2
+import app.ble.StackOutput as KeyProvider
+import app.ble.StackCoordinator as StateCoordinator
 
 open class JustinProtocolLayer(
     private val mStateCoordinator: StateCoordinator,
@@ -18,7 +20,7 @@ open class JustinProtocolLayer(
         /**
          * Both states share one state key.
          */
-        override fun getStateKey(): String {
+        override fun getLabel(): String {
             return "nfs_state"
         }
     }
@@ -50,7 +52,7 @@ open class JustinProtocolLayer(
     private var inSession = false
     private var nfcStateMachine:StateMachine? = null
     private var protocolState: ProtocolState? = null
-    private var logger: a_2 = b_2.a(JustinProtocolLayer::class.java)
+    private var logger: a_2 = b_2.getLogger(JustinProtocolLayer::class.java)
 
     init {
         logger.debug("Initializing JustIN Mobile Protocol layer")
@@ -60,7 +62,7 @@ open class JustinProtocolLayer(
 
     private fun closeResponse(resultCode: ResultCode) = byteArrayOf(resultCode.code)
     private fun readKnTag() : ByteArray {
-        val keyId = KeyId(ServiceUuids.KNUMBER_TAG)
+        val keyId = KeyId(ServiceUuids.getFifthUuid())
         // Throws when there is no key or the key has no KNUMBER_TAG.
         if ((key?.getTag(keyId)) != null){
             return key!!.getTag(keyId)!!.rawData
@@ -219,7 +221,7 @@ open class JustinProtocolLayer(
         val tag = key!!.getTag(keyId)
         if (tag != null) {
             // Persistent tags are always readable and skip the access flag checks.
-            if (tag.isPersistent) {
+            if (tag.persistent) {
                 logger.debug(
                     "JustIN Mobile Protocol layer (getTagData - ".plus(
                         tag.identifier.bytes.toHexString()
@@ -272,7 +274,7 @@ open class JustinProtocolLayer(
         }
 
         // Persistent tags can never be written, whatever their flags.
-        if(tag.isPersistent){
+        if(tag.persistent){
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ".plus(tag.identifier.bytes.toHexString()).plus("): Forbidden"))
             return ResultCode.GENERIC_ERROR
         }
@@ -288,21 +290,21 @@ open class JustinProtocolLayer(
         }
         // AUDIT writes are applied before the session check, so they succeed even when inSession
         // is false.
-        if (tag.identifier == KeyId(ServiceUuids.AUDIT)){
+        if (tag.identifier == KeyId(ServiceUuids.getFirstUuid())){
             updateAudit(data)
             return ResultCode.SUCCESS
         }
         // Other tags are only stored while in a session. R_W_OPERATION is the exception and is
         // written regardless of inSession.
-        if (inSession || keyId == KeyId(ServiceUuids.R_W_OPERATION)){
+        if (inSession || keyId == KeyId(ServiceUuids.getSecondUuid())){
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ".plus(tag.identifier.bytes.toHexString()).plus("): Got ").plus(data.toHexString()))
             when (tag.identifier) {
                 // R_W_OPERATION data is not kept in its own tag; it is repacked into the AUDIT
                 // tag.
-                KeyId(ServiceUuids.R_W_OPERATION) -> {
+                KeyId(ServiceUuids.getSecondUuid()) -> {
                     updateLegacyAudit(data)
                 }
-                KeyId(ServiceUuids.AUDIT) -> {
+                KeyId(ServiceUuids.getFirstUuid()) -> {
                     updateAudit(data)
                 }
                 else -> {
@@ -329,7 +331,7 @@ open class JustinProtocolLayer(
             throw FlowException("Invalid legacy audit size")
         }
         try {
-            val auditTag = key!!.getTag(KeyId(ServiceUuids.AUDIT))
+            val auditTag = key!!.getTag(KeyId(ServiceUuids.getFirstUuid()))
             var opResultReport = auditTag!!.rawData
             val auditData = ByteArray(13)
             val signature = ByteArray(16)
@@ -343,9 +345,9 @@ open class JustinProtocolLayer(
             // The op result byte already at the front of the AUDIT tag is carried over, or 0 when
             // the tag is empty.
             val opResult =  if (opResultReport.isNotEmpty()) opResultReport[0] else 0.toByte()
-            val tlvData = serializeTlvs(tlvs)
+            val tlvData = tlvs.serializeTlvs()
             val newOpResultData = buildPacket(opResult, tlvData)
-            val openResultReport = OpResultReport(newOpResultData).rawData
+            val openResultReport = OpResultReport(newOpResultData).getRawData()
             auditTag.rawData = openResultReport
             key!!.addTag(auditTag)
         } catch (e:Exception){
@@ -361,9 +363,9 @@ open class JustinProtocolLayer(
             throw FlowException("Invalid audit and opResult size")
         }
         try {
-            val auditTag = key!!.getTag(KeyId(ServiceUuids.AUDIT))
+            val auditTag = key!!.getTag(KeyId(ServiceUuids.getFirstUuid()))
             val opResultReport = OpResultReport(command)
-            auditTag!!.rawData = opResultReport.rawData
+            auditTag!!.rawData = opResultReport.getRawData()
             key!!.addTag(auditTag)
         } catch (e:Exception){
             logger.error("JustIN Mobile Protocol layer, updateAudit: ".plus(e.localizedMessage))
@@ -375,7 +377,7 @@ open class JustinProtocolLayer(
             throw FlowException("Key wasn't retrieved on initialization")
         }
         try {
-            val auditTag = key!!.getTag(KeyId(ServiceUuids.AUDIT))
+            val auditTag = key!!.getTag(KeyId(ServiceUuids.getFirstUuid()))
             val auditData = auditTag?.rawData
             // An empty AUDIT tag becomes the single op result byte. Otherwise only its first byte
             // is overwritten and the rest is kept. A missing AUDIT tag fails on the non-null
@@ -405,16 +407,16 @@ open class JustinProtocolLayer(
                         StateMachineBuilder
                             .on(NfcEvent.OnClose)
                             .to(NfcState.READY)
-                            .end()
+                            .transit()
                     )
             )
-            .withErrorHandler(StateErrorHandler())
+            .whenError(StateErrorHandler())
         protocolState = ProtocolState()
         nfcStateMachine!!.start(protocolState!!)
         if (mStateCoordinator !is HceStackCoordinator) { // Without the HCE stack the session is opened right away
             // The state moves to CONNECTED before the key is fetched, so a failed fetch leaves a
             // connected session with no key, and later tag commands throw FlowException.
-            nfcStateMachine!!.fire(NfcEvent.OnOpen, protocolState)
+            nfcStateMachine!!.trigger(NfcEvent.OnOpen, protocolState)
             try {
                 key = outputInstance.key
                 inSession = true
@@ -437,7 +439,7 @@ open class JustinProtocolLayer(
         // parseCommand runs outside the try, so an empty packet or unknown opcode throws
         // FlowException without touching the state.
         val op = parseCommand(input)
-        val currentNfcState = protocolState!!.currentState as NfcState
+        val currentNfcState = protocolState!!.state as NfcState
         var result = ByteArray(0)
         try {
             when (currentNfcState) {

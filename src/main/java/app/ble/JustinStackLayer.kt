@@ -1,7 +1,7 @@
 package app.ble
 
-import app.logging.Logger
-import app.logging.LoggerFactory
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory
 
 /**
  * Layer for the JustIN Stack protocol.

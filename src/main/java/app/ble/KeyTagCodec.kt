@@ -4,10 +4,10 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.experimental.and
 import kotlin.experimental.or
 import app.ble.DataFileRecord.AccessFlag
-import app.ble.keys.Key2
-import app.ble.config.UnlockingMode
-import app.ble.logging.LoggerFactory2
-import app.ble.errors.ErrorResult
+import saltokeys.Key2
+import saltoparams.BleConnectionManager as UnlockingMode
+import app.ble.logging.LoggerFactory as LoggerFactory2
+import saltoerrors.SaltoError as ErrorResult
 
 /**
  * Converts between a key map and a hex-encoded TLV packet. The first three service UUIDs are known
@@ -37,13 +37,13 @@ object KeyTagCodec {
             val tag = key[tagId]!!
             // Known tags are skipped. decodeKeys recreates the first two as empty placeholders
             // instead.
-            if (!isKnownTag(tag.getIdentifier().bytes)) {
-                if (tag.getPersistent()) {
+            if (!isKnownTag(tag.identifier.bytes)) {
+                if (tag.persistent) {
                     // Persistent records go out as a top-level TLV under their own tag.
                     dataTlvs.add(
                         Tlv(
-                            toTag(tag.getIdentifier().bytes),
-                            tag.getRawData()
+                            toTag(tag.identifier.bytes),
+                            tag.rawData
                         )
                     )
                 } else {
@@ -53,15 +53,15 @@ object KeyTagCodec {
                     val rawDataTlv = codec.encodeAll(
                         mutableListOf(
                             Tlv(
-                                toTag(tag.getIdentifier().bytes),
-                                tag.getRawData()
+                                toTag(tag.identifier.bytes),
+                                tag.rawData
                             )
                         )
                     )
                     var header: Byte = 0x00
                     // The header is the bitwise OR of every access flag value. Non-persistent
                     // records must carry a non-null flag list, or this throws.
-                    for (flag in tag.getAccessFlags()!!) header = (header or flag.value)
+                    for (flag in tag.accessFlags!!) header = (header or flag.value)
                     val nonPersistentPayload = buildPacket(header, rawDataTlv)
                     dataTlvs.add(
                         Tlv(
@@ -75,7 +75,7 @@ object KeyTagCodec {
 
         val fullKey = codec.encodeAll(dataTlvs)
 
-        val buildKey = toHex(fullKey)
+        val buildKey = fullKey.toHexString()
 
         return buildKey
     }
@@ -131,7 +131,7 @@ object KeyTagCodec {
             var rawData: ByteArray
 
             accessFlags = ArrayList()
-            val normalizedTag = normalizeTag(encode(tlvValue.getTagNumber()))
+            val normalizedTag = normalizeTag(encode(tlvValue.tagNumber))
             // Known tags in the input are ignored, so they cannot replace the placeholders.
             if (!isKnownTag(normalizedTag)) {
                 // The fifth, sixth and seventh tags are stored as persistent records. If a tag
@@ -139,24 +139,24 @@ object KeyTagCodec {
                 if (normalizedTag.contentEquals(ServiceUuids.getFifthUuid())) {
                     keyId = KeyId(ServiceUuids.getFifthUuid())
                     keysMap[keyId] = DataFileRecord(
-                        keyId, tlvValue.getValue(),
+                        keyId, tlvValue.value,
                         accessFlags, true
                     )
                 } else if (normalizedTag.contentEquals(ServiceUuids.getSixthUuid())) {
                     keyId = KeyId(ServiceUuids.getSixthUuid())
                     keysMap[keyId] = DataFileRecord(
-                        keyId, tlvValue.getValue(),
+                        keyId, tlvValue.value,
                         accessFlags, true
                     )
 
                 } else if (normalizedTag.contentEquals(ServiceUuids.getSeventhUuid())) {
                     keyId = KeyId(ServiceUuids.getSeventhUuid())
                     keysMap[keyId] = DataFileRecord(
-                        keyId, tlvValue.getValue(),
+                        keyId, tlvValue.value,
                         accessFlags, true
                     )
                 } else if (normalizedTag.contentEquals(ServiceUuids.getFourthUuid())) {
-                    rawData = tlvValue.getValue()
+                    rawData = tlvValue.value
                     try {
                         // An empty value throws here. The catch below logs it and skips only this
                         // entry.
@@ -194,8 +194,8 @@ object KeyTagCodec {
                         // without an error.
                         if (responseContents_Size == 1) {
                             val dataContent = dataTlv[0]
-                            val uuid = KeyId(normalizeTag(encode(dataContent.getTagNumber())))
-                            if (!isKnownTag(normalizeTag(encode(dataContent.getTagNumber())))) {
+                            val uuid = KeyId(normalizeTag(encode(dataContent.tagNumber)))
+                            if (!isKnownTag(normalizeTag(encode(dataContent.tagNumber)))) {
                                 var addValue = true
                                 // The first wrapped record for a UUID wins. Inner tags that are
                                 // known, or that match the fifth, sixth or seventh UUID, are
@@ -207,7 +207,7 @@ object KeyTagCodec {
                                 ) {
                                     if (addValue) {
                                         keysMap[uuid] = DataFileRecord(
-                                            uuid, dataContent.getValue(),
+                                            uuid, dataContent.value,
                                             accessFlags, false
                                         )
                                     }
@@ -260,7 +260,7 @@ object KeyTagCodec {
                     byteArrayOf(unlockingMode.code),
                     officeModeAccessFlags, false
                 )
-            digitalKey.addRecord(officeModeKeyItem)
+            digitalKey.addTag(officeModeKeyItem)
         }
     }
 }

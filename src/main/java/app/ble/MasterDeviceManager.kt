@@ -6,18 +6,20 @@ import android.content.Intent
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 
-import errors.ErrorResult
-import keys.DigitalKey
-import logging.Logger
-import logging.LoggerFactory
-import params.DigitalKeyRetrieveParams
+import au.com.ds.ef.EasyFlow as StateMachine
+import au.com.ds.ef.StatefulContext as SessionState2
+import saltoerrors.SaltoError as ErrorResult
+import saltokeys.Key2 as DigitalKey
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory
+import saltoparams.KeyResult as DigitalKeyRetrieveParams
 
-abstract class MasterDeviceManager(val context: Context, val justinBleService: JustinBleService, private var device: ScannedDevice) : BleConnection {
-    var flow: StateMachine? = null
+abstract class MasterDeviceManager(val context: Context, val bleService: JustinBleService, private var device: ScannedDevice) : BleConnection {
+    var flow: StateMachine<SessionState2>? = null
     private val logger: Logger = LoggerFactory.getLogger(MasterDeviceManager::class.java)
-    var currentOperation: BaseJustinProcess? = null
+    var operation: BaseJustinProcess? = null
     private var callback: ProcessCallback? = null
-    protected var currentRequest: DigitalKey? = null
+    protected var request: DigitalKey? = null
     val state: ConnectionContext = ConnectionContext()
     val flowState: ProcessStatus = ProcessStatus()
     private var receiver: BroadcastReceiver? = null
@@ -65,18 +67,18 @@ abstract class MasterDeviceManager(val context: Context, val justinBleService: J
         // is inactive.
         flowState.setActive( true)
         flowState.setFinished(false)
-        currentRequest = dkr
+        request = dkr
         this.callback = callback
-        currentOperation = null
+        operation = null
         logger.debug("Starting flow version ")
         execute()
         prepare()
         state.reset()
-        state.event = SessionEvent.IDLE
-        flow?.configure(true, state)
+        state.state = SessionEvent.IDLE
+        flow?.start(true, state)
         // An empty or rejected address ends the flow with an error, unless the current state
         // allows disconnect.
-        if ((this.device.address.isEmpty() || !justinBleService.h(
+        if ((this.device.address.isEmpty() || !bleService.h(
                 this.device.address
             )) && !state.isAllowed(SessionAction.disconnect)
         ) {
@@ -89,7 +91,7 @@ abstract class MasterDeviceManager(val context: Context, val justinBleService: J
                 handleIntent(intent)
             }
         }
-        registerReceiverCompat(context, receiver!!, ProcessFactory.createIntentFilter())
+        context.registerReceiverCompat(receiver!!, ProcessFactory.createIntentFilter())
     }
 
     protected abstract fun handleIntent(intent: Intent)
@@ -106,11 +108,11 @@ abstract class MasterDeviceManager(val context: Context, val justinBleService: J
         this.flowState.setFinished(false)
         unregisterReceiverSafely()
         this.callback = null
-        this.currentRequest = null
+        this.request = null
         this.disconnectGatt()
-        this.state.event = SessionEvent.IDLE
-        if (this.currentOperation != null) {
-            this.currentOperation!!.stop()
+        this.state.state = SessionEvent.IDLE
+        if (this.operation != null) {
+            this.operation!!.stop()
         }
         logger.debug("MasterDeviceManager processes cancelled")
     }
@@ -125,9 +127,9 @@ abstract class MasterDeviceManager(val context: Context, val justinBleService: J
         callbackError: DigitalKey? = null
     ) {
         this.logger.debug("Finishing execution with $justinException and force $fromErrorOrReport")
-        this.currentRequest = null
+        this.request = null
         this.unregisterReceiverSafely()
-        this.state.event = SessionEvent.IDLE
+        this.state.state = SessionEvent.IDLE
         if (fromErrorOrReport) {
             this.disconnectGatt()
         }
@@ -154,8 +156,8 @@ abstract class MasterDeviceManager(val context: Context, val justinBleService: J
     private fun disconnectGatt() {
         this.logger.debug("tryDisconnectGattIfConnected")
         try {
-            justinBleService.i()
-            justinBleService.g()
+            bleService.i()
+            bleService.g()
         } catch (e: Exception) {
         }
     }

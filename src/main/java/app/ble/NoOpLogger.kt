@@ -1,6 +1,6 @@
 package app.ble
 
-import logging.Logger
+import app.ble.logging.Logger
 
 class NoOpLogger : Logger {
     override fun debug(msg: String) = Unit

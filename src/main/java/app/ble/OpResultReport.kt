@@ -1,9 +1,9 @@
 package app.ble
 
 import android.util.Base64
-import codec.Logger
-import codec.LoggerFactory2
-import model.ResultPayload
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory as LoggerFactory2
+import saltokeys.SaltoResult as ResultPayload
 import org.json.JSONObject
 import java.nio.charset.Charset
 
@@ -45,7 +45,7 @@ class OpResultReport(rawData: ByteArray) {
                 val brr = ByteArray(rawData.size - 1)
                 System.arraycopy(rawData, 1, brr, 0, brr.size)
 
-                val tlvParts = parseTlvs(brr)
+                val tlvParts = brr.parseTlvs()
 
                 // Tag 1 fills secondPart and tag 2 fills firstPart; a repeated tag keeps its last
                 // value.
@@ -67,7 +67,7 @@ class OpResultReport(rawData: ByteArray) {
         val tmp2 = secondPart
         // Both parts are required; otherwise the audit trail is null.
         if (tmp1 != null && tmp2 != null) {
-            val result = combineBytes(tmp1, tmp2)
+            val result = tmp1.concatWith(tmp2)
 
             return result
 

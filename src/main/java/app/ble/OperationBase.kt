@@ -1,6 +1,7 @@
 package app.ble
 
-import errors.ErrorResult
+import au.com.ds.ef.StatefulContext as FlowContext
+import saltoerrors.SaltoError as ErrorResult
 
 abstract class OperationBase : FlowContext() {
 

@@ -2,7 +2,7 @@ package app.ble
 
 import android.content.Context
 import android.content.IntentFilter
-import app.logging.LoggerFactory
+import app.ble.logging.LoggerFactory
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 
 object ProcessFactory {

@@ -37,6 +37,6 @@ open class ScannedDevice(private val bluetoothDevice: BluetoothDevice, open val 
             if (!isConnected) {
                 return true
             }
-            return this.packet != null && (this.packet.code == 1 || this.packet.code == 2) && this.packet.type.isValid
+            return this.packet != null && (this.packet.code.toInt() == 1 || this.packet.code.toInt() == 2) && this.packet.type.isValid
         }
 }

@@ -1,7 +1,8 @@
 package app.ble
 
-import logging.Logger
-import logging.LoggerFactory2
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.SessionStateEnum as SessionStateEnum2
 import java.security.SecureRandom
 import java.util.Arrays
 
@@ -24,7 +25,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         OpenSessStep1, OpenSessCompleted, OpenSessError
     }
 
-    private var stateMachine: StateMachine<SspState2, SessionEvent>? = null
+    private var stateMachine: StateMachine? = null
     private var sessionState: ProtocolSessionState? = null
 
     private inner class ProtocolSessionState : SessionState2()
@@ -77,22 +78,22 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
      */
     private fun initStateMachine() {
         this.stateMachine = StateMachineBuilder.from(SspState2.READY)
-            .transitions(
+            .transit(
                 *arrayOf<SspTransition2?>(
-                    StateMachineBuilder.on<SspState2?, SessionEvent?>(SessionEvent.OpenSessStep1)
-                        .goTo(SspState2.AUTH_STEP_1)
-                        .withChildren(
+                    StateMachineBuilder.on(SessionEvent.OpenSessStep1)
+                        .to(SspState2.AUTH_STEP_1)
+                        .transit(
                             *arrayOf<SspTransition2?>(
-                                StateMachineBuilder.on<SspState2?, SessionEvent?>(SessionEvent.OpenSessError)
-                                    .goTo(SspState2.READY)
-                                    .build(),
-                                StateMachineBuilder.on<SspState2?, SessionEvent?>(SessionEvent.OpenSessCompleted)
-                                    .transitionTo(SspState2.IN_SESSION)
+                                StateMachineBuilder.on(SessionEvent.OpenSessError)
+                                    .to(SspState2.READY)
+                                    .transit(),
+                                StateMachineBuilder.on(SessionEvent.OpenSessCompleted)
+                                    .to(SspState2.IN_SESSION)
                             )
                         )
                 )
             )
-            .withErrorHandler(StateErrorHandler())
+            .whenError(StateErrorHandler())
         this.sessionState = ProtocolSessionState()
         this.stateMachine!!.start(this.sessionState)
     }
@@ -189,7 +190,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 SSPNextRec[0] = 0x01
                 java.lang.System.arraycopy(randomB!!, 0, SSPNextRec, 1, randomB!!.size)
                 val crc16: ByteArray = handleClose(SSPNextRec)
-                logger.debug("SSP layer, Step 1, crc: " + HexUtil.toHexString(crc16))
+                logger.debug("SSP layer, Step 1, crc: " + HexUtil.bytesToHex(crc16))
                 java.lang.System.arraycopy(SSPNextRec, 0, CrptData, 0, SSPNextRec.size)
                 java.lang.System.arraycopy(crc16, 0, CrptData, SSPNextRec.size, crc16.size)
                 // Encrypt packet to be sent
@@ -197,13 +198,13 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 // Update iv for consecutive crypt/decrypt operations
 
                 java.lang.System.arraycopy(CryptOut, CryptOut.size - 16, iv, 0, 16)
-                logger.debug("SSP layer, Step 1, IV is now: " + toHex(iv))
+                logger.debug("SSP layer, Step 1, IV is now: " + iv.toHexString())
 
                 // Last packet we have to add to the response is the data part, i.e. CrptData
                 java.lang.System.arraycopy(CryptOut, 0, output, 1, CryptOut.size)
                 // Time to advance states. event causes state to produce action.
                 try {
-                    this.stateMachine!!.fire(SessionEvent.OpenSessStep1, this.sessionState)
+                    this.stateMachine!!.trigger(SessionEvent.OpenSessStep1, this.sessionState)
                 } catch (e: Exception) {
                     throw FlowException("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
                 }
@@ -252,7 +253,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
 
                 // Compute CRC
                 val crc16: ByteArray = handleClose(OutputRec)
-                logger.debug("SSP layer, Step 2, crc: " + toHex(crc16))
+                logger.debug("SSP layer, Step 2, crc: " + crc16.toHexString())
 
                 // Data part of the packet to be sent
                 val CrptData = ByteArray(19)
@@ -263,7 +264,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 val CryptOut = encryptBytes(padPacket(CrptData))
                 // Update iv for consecutive crypt/decrypt operations
                 java.lang.System.arraycopy(CryptOut, CryptOut.size - 16, iv, 0, 16)
-                logger.debug("SSP layer, Step 2, IV is now: " + toHex(iv))
+                logger.debug("SSP layer, Step 2, IV is now: " + iv.toHexString())
 
                 // Prepare response packet to be sent after building it
                 output = ByteArray(33)
@@ -273,7 +274,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
 
                 // Time to advance states. event causes state to produce action.
                 try {
-                    this.stateMachine!!.fire(SessionEvent.OpenSessCompleted, this.sessionState)
+                    this.stateMachine!!.trigger(SessionEvent.OpenSessCompleted, this.sessionState)
                 } catch (e: Exception) {
                     throw FlowException("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
                 }
@@ -329,7 +330,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 )
                 // Update iv for consecutive crypt/decrypt operations
                 java.lang.System.arraycopy(CryptOut, CryptOut.size - 16, iv, 0, 16)
-                logger.debug("SSP layer, SetKeyValue, IV is now: " + toHex(iv))
+                logger.debug("SSP layer, SetKeyValue, IV is now: " + iv.toHexString())
 
                 // Prepare response packet to be sent after building it
                 output = ByteArray(33)
@@ -348,7 +349,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 output = byteArrayOf(0x01, 0x04, 0x01, 0x02)
             }
 
-            else -> throw FlowException("SSP Error - Unknown Control OpCode 0x" + byteToHex(input[1]))
+            else -> throw FlowException("SSP Error - Unknown Control OpCode 0x" + input[1].toHexString())
         }
         return output
     }
@@ -428,7 +429,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             val CryptOut = encryptBytes(padPacket(plainInput))
             // Update iv for consecutive crypt/decrypt operations
             java.lang.System.arraycopy(CryptOut, CryptOut.size - 16, iv, 0, 16)
-            logger.debug("SSP layer, encrypted data processing, IV is now: " + toHex(iv))
+            logger.debug("SSP layer, encrypted data processing, IV is now: " + iv.toHexString())
 
             // Prepare response packet to be sent after building it
             output = ByteArray(CryptOut.size + 1)
@@ -475,10 +476,10 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             while (i < 2) {
                 if (receivedCrc.get(i) != calculatedCrc.get(i)) {
                     logger.error(
-                        "SSP layer, incorrect CRC: ReceivedCrc " + toHex(receivedCrc) + ", "
-                                + "- calculatedCRC: " + toHex(
+                        "SSP layer, incorrect CRC: ReceivedCrc " + receivedCrc.toHexString() + ", "
+                                + "- calculatedCRC: " + (
                             calculatedCrc
-                        ) + " - receivedContent: " + toHex(preCrc)
+                        ).toHexString() + " - receivedContent: " + preCrc.toHexString()
                     )
                     return false
                 }
@@ -554,7 +555,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             val pad = ByteArray(16)
             Arrays.fill(pad, 0.toByte())
             pad[0] = 0x80.toByte()
-            result = concat(input, pad)
+            result = input.concatWith(pad)
         }
         return result
     }
@@ -600,7 +601,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
      * @return response packet
      */
     fun processPacket(input: ByteArray): ByteArray {
-        logger.debug("SSP layer, treating packet: " + HexUtil.toHexString(input))
+        logger.debug("SSP layer, treating packet: " + HexUtil.bytesToHex(input))
         if (input.size < 2) {
             throw FlowException("SSP Error - Invalid SSP packet size")
         }
@@ -627,7 +628,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             output = this.handleDataPacket(inData, encPack)
         }
 
-        logger.debug("SSP layer, responding packet: " + HexUtil.toHexString(output))
+        logger.debug("SSP layer, responding packet: " + HexUtil.bytesToHex(output))
         return output
     }
 

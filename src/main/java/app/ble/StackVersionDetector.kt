@@ -1,6 +1,6 @@
 package app.ble
 
-import app.logging.LoggerFactory
+import app.ble.logging.LoggerFactory
 
 /**
  * Guesses the stack version of the announced packet.
@@ -68,12 +68,12 @@ class StackVersionDetector {
         // The version is announced in the last two bytes of the AID data and compared with each
         // StackVersion hex code.
         val guessedBytes = lastTwoBytes(packet)
-        if (guessedBytes.contentEquals(HexCodec.hexToBytes(StackVersion.STACK_0100.code))) {
+        if (guessedBytes.contentEquals(HexUtil.parseBytes(StackVersion.STACK_0100.code))) {
             logger.debug("Select stack version is 0100")
             return StackVersion.STACK_0100
         }
 
-        if (guessedBytes.contentEquals(HexCodec.hexToBytes(StackVersion.STACK_0200.code))) {
+        if (guessedBytes.contentEquals(HexUtil.parseBytes(StackVersion.STACK_0200.code))) {
             logger.debug("Select stack version is 0200")
             return StackVersion.STACK_0200
         }

@@ -89,7 +89,7 @@ class TlvCodec {
             retBytes = byteArrayOf(chopped[0])
         } else {
             retBytes = byteArrayOf((0x80 or chopped.size).toByte())
-            retBytes = ByteUtils.concat(retBytes, chopped)
+            retBytes = retBytes.concatWith(chopped)
         }
 
         return retBytes
@@ -261,7 +261,7 @@ class TlvCodec {
             System.arraycopy(bytes, 0, prepend, missingZeroes, bytes.size)
             bytes = prepend
         }
-        return  ByteUtils.bytesToLong(bytes)
+        return  bytes.toLongValue()
     }
 
     /**
@@ -286,7 +286,7 @@ class TlvCodec {
             System.arraycopy(bytes, 0, prepend, missingZeroes, bytes.size)
             bytes = prepend
         }
-        return ByteUtils.bytesToLong(bytes)
+        return bytes.toLongValue()
     }
 
     /**
@@ -345,7 +345,7 @@ class TlvCodec {
         }
 
         private fun trimLeadingZeros(encoded: ByteArray): ByteArray {
-            val i = encoded.indexOfLast { it != 0.toByte() }
+            val i = encoded.indexOfFirst { it != 0.toByte() }
             var j = -1
             if (i != -1) {
                 j = i

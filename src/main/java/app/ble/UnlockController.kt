@@ -6,19 +6,19 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Handler
 import android.os.IBinder
-import callbacks.KeyCallback
-import callbacks.PreDeviceListener
-import callbacks.ResultListener
-import callbacks.UnlockCallbacks
-import codec.Logger
-import codec.LoggerFactory2
+import salto.KeyProvider as KeyCallback
+import salto.SaltoCallback as PreDeviceListener
+import salto.SaltoCallback as ResultListener
+import salto.SaltoCallback as UnlockCallbacks
+import app.ble.logging.Logger
+import app.ble.logging.LoggerFactory as LoggerFactory2
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import errors.ErrorResult
-import model.Key2
-import params.KeyResult
-import params.ProtocolVersion
-import params.UnlockMode
-import params.UnlockParams
+import saltoerrors.SaltoError as ErrorResult
+import saltokeys.Key2
+import saltoparams.KeyResult
+import saltoparams.SaltoMode as ProtocolVersion
+import saltoparams.BleConnectionManager as UnlockMode
+import saltoparams.RetrieveParams as UnlockParams
 
 /**
  * Base class for unlocking an access point over Bluetooth Low Energy: it scans for a device,
@@ -77,7 +77,7 @@ abstract class UnlockController {
     }
 
     private var unlockParams =
-        UnlockParams.Builder().mode(UnlockMode.STANDARD_MODE).version(ProtocolVersion.V1).build()
+        UnlockParams.Builder().connectionMode(UnlockMode.STANDARD_MODE).saltoMode(ProtocolVersion.V1).build()
 
 
     protected constructor(context: Context) {
@@ -112,7 +112,7 @@ abstract class UnlockController {
                         )
                         logger.debug(logString)
                         notifyPreDeviceFound()
-                        // A null key makes provideDigitalKey ask the KeyCallback for a key on this
+                        // A null key makes retrieveKey ask the KeyCallback for a key on this
                         // first attempt.
                         connectToDevice(appContext, scannedDevice, null, unlockingParams)
                     } else {
@@ -152,10 +152,10 @@ abstract class UnlockController {
      * sees it too.
      */
     private val isRunning: Boolean
-        get() = BackendState.isEnabled(BackendModule.BLE)
+        get() = BackendState.getState(Backend.BLE)
 
     private fun setRunning(running: Boolean) {
-        BackendState.setEnabled(BackendModule.BLE, running)
+        BackendState.setState(Backend.BLE, running)
     }
 
     private fun connectToDevice(
@@ -188,7 +188,7 @@ abstract class UnlockController {
         }
         val connector =
             BleConnectionFactory.getConnector(context, service, scannedDevice)
-        connector.connect(key, this.connectAttempts, UnlockAttemptCallback(
+        connector.start(key, this.connectAttempts, UnlockAttemptCallback(
             key,
             unlockingParams,
             context,
@@ -283,7 +283,7 @@ abstract class UnlockController {
     private fun onDeviceFound() {
         logger.info("\u04ff Device Found: " + ElapsedTimer.elapsedSeconds() + " sec")
         val preDevice = this.callbacks as? PreDeviceListener
-        preDevice?.onPreDeviceFound()
+        preDevice?.onStarted()
     }
 
     /**
@@ -305,10 +305,10 @@ abstract class UnlockController {
         } finally {
             // The finally block runs cleanup even if onError throws; 401 is skipped so a rejected
             // duplicate start leaves the running session intact.
-            if (e.errorCode != 401) {
+            if (e.code != 401) {
                 this.finishExecution()
                 if (this.connector != null) {
-                    this.connector!!.disconnect()
+                    this.connector!!.cancel()
                 }
             }
         }
@@ -334,7 +334,7 @@ abstract class UnlockController {
         if (this.callbacks is ResultListener) {
             val delegate = this.callbacks as ResultListener?
             val payload = result.getAuditTrail()
-            delegate!!.onResultReady(payload)
+            delegate!!.onResult(payload)
         }
         // Cleared so errors posted after the result reach no listener.
         callbacks = null
@@ -355,7 +355,7 @@ abstract class UnlockController {
         private val scannedDevice: ScannedDevice
     ) :
         ProcessCallback {
-        override fun onFailure(ex: ErrorResult, updatedKey: Key2?) {
+        override fun onError(ex: ErrorResult, updatedKey: Key2?) {
             logger.debug("Error startUnlocking onFailure numberOfRetries: " + (numberOfRetries - currentRetries))
             // A retry happens only when the failure supplies an updated key, and that key is
             // passed on to the next attempt.
@@ -373,7 +373,7 @@ abstract class UnlockController {
             }
         }
 
-        override fun provideDigitalKey(params: KeyResult): Key2? {
+        override fun retrieveKey(params: KeyResult): Key2? {
             val providedKey: Key2?
             if (key != null) {
                 logger.debug("Retrying with digital key: " + key.keyId)
@@ -382,7 +382,7 @@ abstract class UnlockController {
                 // An exception from the KeyCallback is handled like a missing key and reported as
                 // 402.
                 providedKey = try {
-                    provider?.provideKey(params)
+                    provider?.provide(params)
                 } catch (t: Throwable) {
                     null
                 }
@@ -398,7 +398,7 @@ abstract class UnlockController {
             }
         }
 
-        override fun onSuccess(deviceRawResult: OpResultReport) {
+        override fun onReport(deviceRawResult: OpResultReport) {
             logger.debug("Success startUnlocking with numberOfRetries: " + (numberOfRetries - currentRetries))
             succeed(deviceRawResult)
         }

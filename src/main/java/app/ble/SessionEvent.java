@@ -1,0 +1,25 @@
+package app.ble;
+
+import au.com.ds.ef.StateEnum;
+
+/**
+ * The states of the connection flows (JustinBleSession, ConnectFlow) and of the key session
+ * (BleKeySession), run by EasyFlow.
+ */
+public enum SessionEvent implements StateEnum {
+    IDLE,
+    CONNECTING,
+    CONNECTED_WITH_SERVICES,
+    WRITE_APP_PROTOCOL,
+    READ_PROTOCOL_INFO,
+    HANDLE_PROTOCOL_VERSION,
+    ENABLE_INDICATION,
+    WRITE_IDD_AND_AT,
+    READ_RANDOM_NONCE,
+    WRITE_SIGNED_RANDOM,
+    PROCESS_OK;
+
+    public String getLabel() {
+        return name();
+    }
+}
