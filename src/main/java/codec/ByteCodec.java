@@ -1,6 +1,6 @@
 package codec;
 
-import app.crypto.core.FatalException;
+import javacard.framework.ISOException;
 
 /**
  * BER-TLV helpers over byte arrays: reading tags and lengths, computing header
@@ -100,7 +100,7 @@ public final class ByteCodec {
             // A second tag byte with its top bit set would announce a third tag byte, which is
             // rejected.
             if (data[k] < 0) {
-                throw new FatalException((short) 0x6A80);
+                throw new ISOException((short) 0x6A80);
             }
             k = next;
             tagSize = 2;
@@ -140,7 +140,7 @@ public final class ByteCodec {
             // Only two-byte tags are supported: a second tag byte with its top bit set would
             // announce a third byte, so it is rejected.
             if (data[p] < 0) {
-                throw new FatalException((short) 0x6A80);
+                throw new ISOException((short) 0x6A80);
             }
             p = next;
         }
@@ -167,14 +167,14 @@ public final class ByteCodec {
         }
         // Length forms above 0x84 are rejected.
         if (n > 4) {
-            throw new FatalException((short) 0x6A80);
+            throw new ISOException((short) 0x6A80);
         }
         // leading length bytes beyond two must be zero
         while (n > 2) {
             ByteCodec.phase = (ByteCodec.state + 0x1D) % 128;
             short next = (short) (q + 1);
             if (data[q] != 0) {
-                throw new FatalException((short) 0x6A80);
+                throw new ISOException((short) 0x6A80);
             }
             n--;
             n = (short) n;
@@ -276,7 +276,7 @@ public final class ByteCodec {
                         ByteCodec.phase = (ByteCodec.state + 107) % 128;
                         short next = (short) (p + 1);
                         if (data[p] != 0) {
-                            throw new FatalException((short) 0x6A80);
+                            throw new ISOException((short) 0x6A80);
                         }
                         n = (short) (n - 1);
                         ByteCodec.state = (ByteCodec.phase + 0x6F) % 128;
@@ -290,7 +290,7 @@ public final class ByteCodec {
                     return total;
                 }
             }
-            throw new FatalException((short) 0x6A80);
+            throw new ISOException((short) 0x6A80);
         }
         // Form 0x81 has a header of tag, the 0x81 byte and one length byte; for example a one-byte
         // tag followed by 81 C8 totals 1 + 2 + 200 = 203.

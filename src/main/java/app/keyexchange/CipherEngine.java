@@ -1,20 +1,20 @@
 package app.keyexchange;
 
 import cipher.BlockEngine;
-import modes.CbcBlockCipher;
-import paddings.Iso7816Padding;
-import paddings.PaddedBlockCipher;
-import paddings.Pkcs7Padding;
-import paddings.ZeroBytePadding;
-import params.IvParameters;
-import smartcard.api.ParamException;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.ZeroBytePadding;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import javacard.security.CryptoException;
 import smartcard.api.ProtocolState;
-import app.crypto.core.ByteOps;
-import app.crypto.core.SystemBridge;
+import javacard.framework.Util;
+import javacard.framework.JCSystem;
 
 public final class CipherEngine extends BlockEngine {
 	
-	private org.bouncycastle.crypto.f_2 engine;
+	private org.bouncycastle.crypto.BufferedBlockCipher engine;
 	private byte mode;
 	private boolean initialized;
 	
@@ -25,60 +25,60 @@ public final class CipherEngine extends BlockEngine {
 	
 	private void initKey(ProtocolState key){
 		if(key==null)
-			throw new ParamException((short) 2);
+			throw new CryptoException((short) 2);
 		if(!key.isReady())
-			throw new ParamException((short) 2);
+			throw new CryptoException((short) 2);
 		if(!(key instanceof SymmetricKey2))
-			throw new ParamException((short) 1);
+			throw new CryptoException((short) 1);
 		SymmetricKey2 kt=(SymmetricKey2)key;
 		switch(mode){
 			case 13:
-				this.engine=new org.bouncycastle.crypto.f_2(new CbcBlockCipher(
+				this.engine=new org.bouncycastle.crypto.BufferedBlockCipher(new CBCBlockCipher(
 						kt.createEngine()));
 			break;
 			case 14:
 				// the engine is built, but the mode is still rejected
-				this.engine=new org.bouncycastle.crypto.f_2(kt.createEngine());
-				throw new ParamException((short) 3);
+				this.engine=new org.bouncycastle.crypto.BufferedBlockCipher(kt.createEngine());
+				throw new CryptoException((short) 3);
 			case 1:
-				this.engine=new org.bouncycastle.crypto.f_2(
-						new CbcBlockCipher(kt.createEngine()));
+				this.engine=new org.bouncycastle.crypto.BufferedBlockCipher(
+						new CBCBlockCipher(kt.createEngine()));
 			break;
 			case 2:
-				this.engine=new PaddedBlockCipher(
-						new CbcBlockCipher(kt.createEngine()),
+				this.engine=new PaddedBufferedBlockCipher(
+						new CBCBlockCipher(kt.createEngine()),
 						new ZeroBytePadding());
 			break;
 			case 3:
-				this.engine=new PaddedBlockCipher(
-						new CbcBlockCipher(kt.createEngine()),
-						new Iso7816Padding());
+				this.engine=new PaddedBufferedBlockCipher(
+						new CBCBlockCipher(kt.createEngine()),
+						new ISO7816d4Padding());
 			break;
 			case 4:
-				this.engine=new PaddedBlockCipher(
-						new CbcBlockCipher(kt.createEngine()),
-						new Pkcs7Padding());
+				this.engine=new PaddedBufferedBlockCipher(
+						new CBCBlockCipher(kt.createEngine()),
+						new PKCS7Padding());
 			break;
 			case 5:
-				this.engine=new org.bouncycastle.crypto.f_2(kt.createEngine());
+				this.engine=new org.bouncycastle.crypto.BufferedBlockCipher(kt.createEngine());
 			break;
 			case 6:
-				this.engine=new PaddedBlockCipher(
+				this.engine=new PaddedBufferedBlockCipher(
 						kt.createEngine(),
 						new ZeroBytePadding());
 			break;
 			case 7:
-				this.engine=new PaddedBlockCipher(
+				this.engine=new PaddedBufferedBlockCipher(
 						kt.createEngine(),
-						new Iso7816Padding());
+						new ISO7816d4Padding());
 			break;
 			case 8:
-				this.engine=new PaddedBlockCipher(
+				this.engine=new PaddedBufferedBlockCipher(
 						kt.createEngine(),
-						new Pkcs7Padding());
+						new PKCS7Padding());
 			break;
 			default:
-					throw new ParamException((short) 3);
+					throw new CryptoException((short) 3);
 		}
 	}
 	
@@ -90,20 +90,20 @@ public final class CipherEngine extends BlockEngine {
 			case 2:
 			case 3:
 			case 4:
-				throw new ParamException((short) 1);
+				throw new CryptoException((short) 1);
 			case 5:
 			case 6:
 			case 7:
 			case 8:
-				throw new ParamException((short) 1);
+				throw new CryptoException((short) 1);
 			default:
 				initKey(key);
-				byte[] ciphIv=SystemBridge.newBuffer(
+				byte[] ciphIv=JCSystem.makeTransientByteArray(
 						(short) 16,
 						(byte) 1);
-				ByteOps
-					.copy(iv,iv_index, ciphIv, (short) 0, (short) 16);
-				engine.e(op==2, new IvParameters(
+				Util
+					.arrayCopy(iv,iv_index, ciphIv, (short) 0, (short) 16);
+				engine.init(op==2, new ParametersWithIV(
 						((SymmetricKey2)key)
 							.getParameters(), ciphIv));
 				initialized=true;
@@ -113,7 +113,7 @@ public final class CipherEngine extends BlockEngine {
 	@Override
 	public void initSimple(ProtocolState key, byte op){
 		initKey(key);
-		engine.e(op==2, 
+		engine.init(op==2, 
 				((SymmetricKey2)key).getParameters());
 		initialized=true;
 	}
@@ -122,12 +122,12 @@ public final class CipherEngine extends BlockEngine {
 	public short processFinal(byte[] in, short inOffset, short length,
 			byte[] out, short outOffset) {
 		if(!initialized)
-			throw new ParamException((short) 4);
-		short val=(short) engine.f(in, inOffset, length, out, outOffset);
+			throw new CryptoException((short) 4);
+		short val=(short) engine.processBytes(in, inOffset, length, out, outOffset);
 		try{
-			val+=engine.a(out, outOffset+val);
+			val+=engine.doFinal(out, outOffset+val);
 		}catch(Exception ex){
-			throw new ParamException(
+			throw new CryptoException(
 					(short) 5);
 		}
 		return val;
@@ -137,8 +137,8 @@ public final class CipherEngine extends BlockEngine {
 	public short processUpdate(byte[] in, short inOffset, short length,
 			byte[] out, short outOffset) {
 		if(!initialized)
-			throw new ParamException((short) 4);
-		short val=(short) engine.f(in, inOffset, length, out, outOffset);
+			throw new CryptoException((short) 4);
+		short val=(short) engine.processBytes(in, inOffset, length, out, outOffset);
 		return val;
 	}
 }

@@ -1,30 +1,30 @@
 package app.keyexchange;
 
-import smartcard.api.ParamException;
+import javacard.security.CryptoException;
 import smartcard.api.Processor;
 
 public final class DigestEngine extends Processor {
 	
 	private byte mode;
-	private org.bouncycastle.crypto.o_2 digest;
+	private org.bouncycastle.crypto.Digest digest;
 
 	public DigestEngine(byte mode) {
 		this.mode=mode;
 		switch (mode){
 			case 1:
-				digest=new org.bouncycastle.crypto.digests.f_2();
+				digest=new org.bouncycastle.crypto.digests.SHA1Digest();
 			break;
 			case 2:
-				digest=new org.bouncycastle.crypto.digests.d_2();
+				digest=new org.bouncycastle.crypto.digests.MD5Digest();
 			break;
 			case 3:
-				digest=new org.bouncycastle.crypto.digests.e_2();
+				digest=new org.bouncycastle.crypto.digests.RIPEMD160Digest();
 			break;
 			case 4:
-				digest=new org.bouncycastle.crypto.digests.h_2();
+				digest=new org.bouncycastle.crypto.digests.SHA256Digest();
 			break;
 			default:
-				throw new ParamException((short) 3);
+				throw new CryptoException((short) 3);
 		}
 	}
 	
@@ -32,7 +32,7 @@ public final class DigestEngine extends Processor {
 	public short processBlock(byte[] in, short inOffset, short length,
 			byte[] out, short outOffset) {
 		digest.update(in, inOffset, length);
-		return (short) digest.b(out,outOffset);
+		return (short) digest.doFinal(out,outOffset);
 	}
 
 	@Override

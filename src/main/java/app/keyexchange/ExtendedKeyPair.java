@@ -1,76 +1,78 @@
 package app.keyexchange;
 
-import params.RsaCrtKeyParameters;
-import util.BigIntegerUtils;
+import com.licel.jcardsim.crypto.ByteContainer;
+import javacard.framework.JCSystem;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 
 import java.math.BigInteger;
 import smartcard.api.ExtendedState;
-import smartcard.api.ParamException;
+import javacard.security.CryptoException;
 
 public final class ExtendedKeyPair extends KeyPairBase implements ExtendedState {
 
-	private BaseFlow paramA, paramB, paramC, paramD, paramE;
+	private ByteContainer paramA, paramB, paramC, paramD, paramE;
 	
 	public ExtendedKeyPair(short keySize) {
 		super(true, keySize);
-		this.paramA=new BaseFlow();
-		this.paramB=new BaseFlow();
-		this.paramC=new BaseFlow();
-		this.paramD=new BaseFlow();
-		this.paramE=new BaseFlow();
+		this.paramA=new ByteContainer();
+		this.paramB=new ByteContainer();
+		this.paramC=new ByteContainer();
+		this.paramD=new ByteContainer();
+		this.paramE=new ByteContainer();
 		this.mode=6;
 	}
 	
 	@Override
-	public void setParameters(org.bouncycastle.crypto.g_2 peerValue) 
+	public void setParameters(org.bouncycastle.crypto.CipherParameters peerValue) 
 	{ 
-		this.paramA.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getP()),
-				(short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getP()).length)); 
-		this.paramB.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getQ()),
-				(short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getQ()).length));  
-		this.paramC.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getDP()),
-				(short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getDP()).length));
-		this.paramD.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getDQ()),
-				(short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getDQ()).length));
-		this.paramE.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getQInv()),
-				(short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaCrtKeyParameters) peerValue).getQInv()).length));
+		this.paramA.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getP()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getP()).length)); 
+		this.paramB.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQ()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQ()).length));  
+		this.paramC.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDP()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDP()).length));
+		this.paramD.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDQ()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDQ()).length));
+		this.paramE.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQInv()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQInv()).length));
 	}
 	
 	@Override
 	public boolean isReady() { 
-		return paramA.ready && 
-			   paramB.ready && 
-			   paramC.ready && 
-			   paramD.ready && 
-			   paramE.ready;
+		return paramA.isInitialized() && 
+			   paramB.isInitialized() && 
+			   paramC.isInitialized() && 
+			   paramD.isInitialized() && 
+			   paramE.isInitialized();
 	}
 
 	@Override
-	public org.bouncycastle.crypto.g_2 getParameters() {
+	public org.bouncycastle.crypto.CipherParameters getParameters() {
 		if(!this.isReady())
-			throw new ParamException((short) 2);
-		if(!this.paramA.ready)
-            throw new ParamException((short) 2);
-        BigInteger p = BigIntegerUtils.fromUnsignedBytes(this.paramA.number);
-        if(!this.paramB.ready)
-            throw new ParamException((short) 2);
+			throw new CryptoException((short) 2);
+		if(!this.paramA.isInitialized())
+            throw new CryptoException((short) 2);
+        BigInteger p = BigIntegers.fromUnsignedByteArray(this.paramA.getBytes(JCSystem.CLEAR_ON_RESET));
+        if(!this.paramB.isInitialized())
+            throw new CryptoException((short) 2);
         // modulus is the product of both primes
-        p = p.multiply(BigIntegerUtils.fromUnsignedBytes(this.paramB.number));
-        if(!this.paramA.ready)
-            throw new ParamException((short) 2);
-        BigInteger a = BigIntegerUtils.fromUnsignedBytes(this.paramA.number);
-        if(!this.paramB.ready)
-            throw new ParamException((short) 2);
-        BigInteger b = BigIntegerUtils.fromUnsignedBytes(this.paramB.number);
-        if(!this.paramC.ready)
-            throw new ParamException((short) 2);
-        BigInteger xA = BigIntegerUtils.fromUnsignedBytes(this.paramC.number);
-        if(!this.paramD.ready)
-            throw new ParamException((short) 2);
-        BigInteger yA = BigIntegerUtils.fromUnsignedBytes(this.paramD.number);
-        if(!this.paramE.ready)
-            throw new ParamException((short) 2);
-        BigInteger yB = BigIntegerUtils.fromUnsignedBytes(this.paramE.number);
-	    return new RsaCrtKeyParameters(p, null, null, a, b, xA, yA, yB);
+        p = p.multiply(BigIntegers.fromUnsignedByteArray(this.paramB.getBytes(JCSystem.CLEAR_ON_RESET)));
+        if(!this.paramA.isInitialized())
+            throw new CryptoException((short) 2);
+        BigInteger a = BigIntegers.fromUnsignedByteArray(this.paramA.getBytes(JCSystem.CLEAR_ON_RESET));
+        if(!this.paramB.isInitialized())
+            throw new CryptoException((short) 2);
+        BigInteger b = BigIntegers.fromUnsignedByteArray(this.paramB.getBytes(JCSystem.CLEAR_ON_RESET));
+        if(!this.paramC.isInitialized())
+            throw new CryptoException((short) 2);
+        BigInteger xA = BigIntegers.fromUnsignedByteArray(this.paramC.getBytes(JCSystem.CLEAR_ON_RESET));
+        if(!this.paramD.isInitialized())
+            throw new CryptoException((short) 2);
+        BigInteger yA = BigIntegers.fromUnsignedByteArray(this.paramD.getBytes(JCSystem.CLEAR_ON_RESET));
+        if(!this.paramE.isInitialized())
+            throw new CryptoException((short) 2);
+        BigInteger yB = BigIntegers.fromUnsignedByteArray(this.paramE.getBytes(JCSystem.CLEAR_ON_RESET));
+	    return new RSAPrivateCrtKeyParameters(p, null, null, a, b, xA, yA, yB);
 	}
 }

@@ -1,16 +1,16 @@
 package app.keyexchange;
 
-import generators.DsaKeyPairGenerator;
-import generators.EcKeyPairGenerator;
-import generators.RsaKeyPairGenerator;
-import params.EcKeyGenParameters;
-import params.RsaKeyGenParameters;
+import org.bouncycastle.crypto.generators.DSAKeyPairGenerator;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import smartcard.api.ExtendedProtocol;
 import smartcard.api.ExtendedState;
-import smartcard.api.ParamException;
+import javacard.security.CryptoException;
 import smartcard.api.ProtocolFactory;
 
 public final class KeyExchange {
@@ -20,22 +20,22 @@ public final class KeyExchange {
 	private SecureRandom random;
 	private byte keySizeClass;
 	private short keySize;
-	private org.bouncycastle.crypto.c_2 agreement;
-	private org.bouncycastle.crypto.r_2 keyPair;
+	private org.bouncycastle.crypto.AsymmetricCipherKeyPairGenerator agreement;
+	private org.bouncycastle.crypto.KeyGenerationParameters keyPair;
 	
 	public KeyExchange(ExtendedProtocol localKey, ExtendedState remoteKey) {
 		random=new SecureRandom();
 		if(localKey==null && remoteKey==null)
-			throw new ParamException((short) 1);
+			throw new CryptoException((short) 1);
 		if(localKey!=null) {
 			if(!(localKey instanceof KeyPairSpec))
-				throw new ParamException((short) 1);
+				throw new CryptoException((short) 1);
 			this.localKey=localKey;
 			selectKeySizeClass(localKey.getMode());
 		}
 		if(remoteKey!=null) {
 			if(!(remoteKey instanceof KeyPairSpec))
-				throw new ParamException((short) 1);
+				throw new CryptoException((short) 1);
 			this.remoteKey=remoteKey;
 			selectKeySizeClass(remoteKey.getMode());
 		}
@@ -48,31 +48,31 @@ public final class KeyExchange {
 			case 1:
 			case 2:
 				if(keyPair==null)
-					keyPair=new RsaKeyGenParameters(new BigInteger(
+					keyPair=new RSAKeyGenerationParameters(new BigInteger(
 							"10001", 16), random, keySize, 80);
-				agreement=new RsaKeyPairGenerator();
+				agreement=new RSAKeyPairGenerator();
 			break;
 			case 3:
 				// key size must lie in 512..1024 in steps of 64
 				if(keySize<512 || keySize>1024 || keySize%64!=0)
-					throw new ParamException((short) 1);
+					throw new CryptoException((short) 1);
 				if(keyPair==null)
 					keyPair=DsaParams.generate(keySize, random);
-				agreement=new DsaKeyPairGenerator();
+				agreement=new DSAKeyPairGenerator();
 			break;
 			case 4:
 			case 5:
 				if(keyPair==null)
-					keyPair=new EcKeyGenParameters(EcDomains.forKeyType(
+					keyPair=new ECKeyGenerationParameters(EcDomains.forKeyType(
 						(byte)(keySizeClass==5? 
 							11: 
 							9), keySize), random);
-				agreement=new EcKeyPairGenerator();
+				agreement=new ECKeyPairGenerator();
 			break;
 			default:
-				throw new ParamException((short) 3);
+				throw new CryptoException((short) 3);
 		}
-		agreement.a(keyPair);
+		agreement.init(keyPair);
 		byte mode=9;
 		byte resp=5;
 		switch (keySizeClass){
@@ -97,7 +97,7 @@ public final class KeyExchange {
 				resp=12;
 			break;
 			default:
-				throw new ParamException((short) 3);
+				throw new CryptoException((short) 3);
 		}
 		if(localKey!=null && keySize==0)
 			keySize=localKey.getStatus();
@@ -105,12 +105,12 @@ public final class KeyExchange {
 			localKey=(ExtendedProtocol) ProtocolFactory.create(mode, keySize);
 		if(remoteKey==null)
 			remoteKey=(ExtendedState) ProtocolFactory.create(resp, keySize);
-		org.bouncycastle.crypto.b_2 pair=agreement.b();
+		org.bouncycastle.crypto.AsymmetricCipherKeyPair pair=agreement.generateKeyPair();
 		//Set states
 		KeyPairSpec key=(KeyPairSpec) localKey;
-		key.setParameters(pair.b());
+		key.setParameters(pair.getPublic());
 		key=(KeyPairSpec) remoteKey;
-		key.setParameters(pair.a());
+		key.setParameters(pair.getPrivate());
 	}
 	
 	private void selectKeySizeClass(byte mode){

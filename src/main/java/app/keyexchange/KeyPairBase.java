@@ -1,66 +1,68 @@
 package app.keyexchange;
 
-import params.RsaKeyGenParameters;
-import params.RsaKeyParameters;
-import util.BigIntegerUtils;
+import com.licel.jcardsim.crypto.ByteContainer;
+import javacard.framework.JCSystem;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import smartcard.api.ExtendedProtocol;
 import smartcard.api.ExtendedState;
-import smartcard.api.ParamException;
+import javacard.security.CryptoException;
 
 public class KeyPairBase extends KeyBase implements ExtendedProtocol, ExtendedState
 {
 	private boolean onlyPublic;
-	private BaseFlow primary, secondary;
+	private ByteContainer primary, secondary;
 
 	public KeyPairBase(boolean onlyPublic, short keySize) {
-		this.primary=new BaseFlow();
-		this.secondary=new BaseFlow();
+		this.primary=new ByteContainer();
+		this.secondary=new ByteContainer();
 		this.onlyPublic = onlyPublic;
 		this.mode = onlyPublic ? (byte) 5 : (byte) 4;
 		this.keySize = keySize;
 	}
 
 	@Override
-	public void setParameters(org.bouncycastle.crypto.g_2 peerValue) 
+	public void setParameters(org.bouncycastle.crypto.CipherParameters peerValue) 
 	{ 
-		this.secondary.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaKeyParameters) peerValue).getModulus()),
-				   (short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaKeyParameters) peerValue).getModulus()).length)); 
-		this.primary.write(BigIntegerUtils.toUnsignedBytes(32, ((RsaKeyParameters) peerValue).getExponent()),
-				   (short) 0, (short)(BigIntegerUtils.toUnsignedBytes(32, ((RsaKeyParameters) peerValue).getExponent()).length));
+		this.secondary.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getModulus()),
+				   (short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getModulus()).length)); 
+		this.primary.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getExponent()),
+				   (short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getExponent()).length));
 	} 
 
 	@Override
 	public boolean isReady() { 
-		return this.primary.ready && this.secondary.ready;
+		return this.primary.isInitialized() && this.secondary.isInitialized();
 	}
 
 	@Override
-	public org.bouncycastle.crypto.g_2 getParameters() {
+	public org.bouncycastle.crypto.CipherParameters getParameters() {
 		if(!this.isReady())
-			throw new ParamException((short) 2);
-		if(!this.secondary.ready)
-			throw new ParamException((short) 2);
-		BigInteger modulus = BigIntegerUtils.fromUnsignedBytes(
-								this.secondary.number);
-		if(!this.primary.ready)
-			throw new ParamException((short) 2);
-		BigInteger exponent = BigIntegerUtils.fromUnsignedBytes(
-								this.primary.number);
-		return new RsaKeyParameters( 
+			throw new CryptoException((short) 2);
+		if(!this.secondary.isInitialized())
+			throw new CryptoException((short) 2);
+		BigInteger modulus = BigIntegers.fromUnsignedByteArray(
+								this.secondary.getBytes(JCSystem.CLEAR_ON_RESET));
+		if(!this.primary.isInitialized())
+			throw new CryptoException((short) 2);
+		BigInteger exponent = BigIntegers.fromUnsignedByteArray(
+								this.primary.getBytes(JCSystem.CLEAR_ON_RESET));
+		return new RSAKeyParameters( 
 						this.onlyPublic, 
 						modulus,
 						exponent);
 	}
 	
 	@Override
-	public final org.bouncycastle.crypto.r_2 generateKey(SecureRandom rnd)
+	public final org.bouncycastle.crypto.KeyGenerationParameters generateKey(SecureRandom rnd)
 	{
 		// falls back to the public exponent 0x10001
-		return !this.onlyPublic && this.primary.ready ? 
-				new RsaKeyGenParameters(BigIntegerUtils.fromUnsignedBytes(this.primary.number), rnd, this.keySize, 80)
-			: new RsaKeyGenParameters(new BigInteger("10001", 16), rnd, this.keySize, 80);
+		return !this.onlyPublic && this.primary.isInitialized() ? 
+				new RSAKeyGenerationParameters(BigIntegers.fromUnsignedByteArray(this.primary.getBytes(JCSystem.CLEAR_ON_RESET)), rnd, this.keySize, 80)
+			: new RSAKeyGenerationParameters(new BigInteger("10001", 16), rnd, this.keySize, 80);
 	}
 }

@@ -1,0 +1,6 @@
+package smartcard.api;
+
+/** A key of the card API: whether its value has been set. */
+public interface ProtocolState {
+    boolean isReady();
+}
