@@ -4,7 +4,7 @@ import saltoerrors.SaltoError
 import saltokeys.SaltoResult
 
 /**
- * The outcome of SaltoSdk.startOpening, on the main thread: onStarted when a lock was found and
+ * The outcome of an opening (startOpening), on the main thread: onStarted when a lock was found and
  * the connection starts, then either onError or onResult.
  */
 interface SaltoCallback {

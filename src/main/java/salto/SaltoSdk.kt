@@ -17,7 +17,7 @@ class SaltoSdk private constructor(context: Context) : UnlockController(context)
         @Volatile
         private var instance: SaltoSdk? = null
 
-        /** Throws SaltoError when a Bluetooth permission is missing (UnlockController). */
+        /** Throws the lock system B error when a Bluetooth permission is missing (UnlockController). */
         @JvmStatic
         fun getInstance(context: Context): SaltoSdk =
             instance ?: synchronized(this) {

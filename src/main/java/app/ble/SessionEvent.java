@@ -3,7 +3,7 @@ package app.ble;
 import au.com.ds.ef.StateEnum;
 
 /**
- * The states of the connection flows (JustinBleSession, ConnectFlow) and of the key session
+ * The states of the connection flows built on MasterDeviceManager and of the key session
  * (BleKeySession), run by EasyFlow.
  */
 public enum SessionEvent implements StateEnum {

@@ -8,5 +8,5 @@ interface StackLayer {
     fun cleanUp()
 }
 
-/** What coordinates the HCE stack (HceStackCoordinator); JustinProtocolLayer opens its session at once for any other. */
+/** What coordinates the HCE stack (HceStackCoordinator); for any other the protocol layer opens its session at once. */
 interface StackCoordinator

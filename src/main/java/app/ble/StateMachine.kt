@@ -3,7 +3,7 @@ package app.ble
 import app.ble.logging.LoggerFactory
 
 /*
- * The state machine of the HCE layers (JustinProtocolLayer, SecureProtocolManager, Iso7816Layer),
+ * The state machine of the HCE layers (protocol, secure channel, ISO 7816-4 transport),
  * in EasyFlow's words (from, on, to, transit, whenError, start, trigger). Their states and events
  * are Kotlin enums, which cannot implement EasyFlow's StateEnum and EventEnum (their name()
  * clashes with Enum.name), so they run on this one; the BLE flows run on EasyFlow.
