@@ -1,6 +1,7 @@
 package network
 
 import com.google.gson.Gson
+import it.cydenia.app.data.DoorEventList
 import it.cydenia.app.data.PhoneCredentials
 import it.cydenia.app.data.ServerResponseTuple
 import java.io.IOException
@@ -25,6 +26,9 @@ class ApiClient {
 
     fun fetchReservation(url: String, credentials: PhoneCredentials): ServerResponseTuple? =
         send(url, "POST", Gson().toJson(credentials))
+
+    fun sendDoorEvents(url: String, events: DoorEventList): ServerResponseTuple? =
+        send(url, "POST", Gson().toJson(events))
 
     private fun send(url: String, method: String, json: String?): ServerResponseTuple? {
         var connection: HttpURLConnection? = null

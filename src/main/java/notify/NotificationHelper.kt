@@ -5,11 +5,11 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
-import androidx.core.app.g_2
+import androidx.core.app.NotificationCompat as g_2
 import androidx.core.content.ContextCompat
-import res.ColorIds
-import res.Drawables
-import res.ResString
+import it.cydenia.app.R.color as ColorIds
+import it.cydenia.app.R.drawable as Drawables
+import it.cydenia.app.R.string as ResString
 
 class NotificationHelper {
     companion object
@@ -36,10 +36,10 @@ class NotificationHelper {
         // Runs before building so the channel exists when the notification is posted.
         createChannel(context)
         return createBuilder(context)
-                .e(context.getString(ResString.notificationTitle))
-                .setStyle(g_2.b_2()
-                        .h(context.getString(ResString.notificationTitle)))
-                .g(true)
+                .setContentTitle(context.getString(ResString.notificationTitle))
+                .setStyle(g_2.BigTextStyle()
+                        .bigText(context.getString(ResString.notificationTitle)))
+                .setOngoing(true)
                 .setVisibility(-1)
                 .build()
     }

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.cydenia.app.data.DynamicMenuItem
-import app.resources.LayoutIds
-import app.resources.ResId
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
 
 /**
  * Adapter class for dynamic menu recycler view.

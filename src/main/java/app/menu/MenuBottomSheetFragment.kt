@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import it.cydenia.app.activities.WebViewActivity
 import it.cydenia.app.data.DynamicMenuItem
-import app.resources.LayoutIds
-import app.resources.ResId
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
 
 /**
  * Class that represents the fragment that display the dynamic menu.

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.Fragment
-import app.resources.LayoutIds
-import app.resources.ResId
-import app.resources.ResStyle
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R.style as ResStyle
 
 /**
  *

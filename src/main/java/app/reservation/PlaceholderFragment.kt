@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.resources.Drawables
-import app.resources.LayoutIds
-import app.resources.ResId
-import app.resources.ResString
+import it.cydenia.app.R.drawable as Drawables
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R.string as ResString
 
 /**
  *

@@ -34,18 +34,18 @@ import it.cydenia.app.data.Company
 import it.cydenia.app.data.DynamicMenu
 import it.cydenia.app.data.Reservation
 import it.cydenia.app.data.StyleInfo
-import res.LayoutIds
-import res.ResId
-import res.ResString
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R.string as ResString
 import request.FetchCompanyTask
 import request.FetchMenuTask
 import request.FetchReservationTask
 import request.FetchStyleTask
-import enums.LockProvider
-import enums.PageType
-import enums.ResultCode
-import keys.MobileKeysApiFacade
-import keys.SaltoKeyHandler
+import it.cydenia.app.common.LockProvider
+import it.cydenia.app.common.PageType
+import result.ResultCode
+import it.cydenia.app.interfaces.MobileKeysApiFacade
+import it.cydenia.app.interfaces.SaltoKeyHandler
 import java.lang.ref.WeakReference
 
 /**
@@ -118,7 +118,7 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
             // The same session code is sent with the reservation request below, so it is stored on
             // the host first. This cast throws ClassCastException if the host is not a
             // MainActivity.
-            delegate.setCurrentTag(sessionCode)
+            delegate.currentTag = sessionCode
 
             // Request the reservation data based on the reservation code
             FetchReservationTask(

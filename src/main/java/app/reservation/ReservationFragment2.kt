@@ -32,18 +32,18 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import app.menu.MenuBottomSheetFragment
 import app.menu.ProximityTapTrigger
-import app.mobilekeys.MobileKeysApiFacade
-import app.model.PageType
-import app.model.ResultCode
+import it.cydenia.app.interfaces.MobileKeysApiFacade
+import it.cydenia.app.common.PageType
+import result.ResultCode
 import notify.NotificationHelper
 import request.CheckReservationTask
 import request.DoorEventClearTask
 import request.FetchCompanyTask
 import request.FetchReservationInfoTask
-import app.res.ColorIds
-import app.res.LayoutIds
-import app.res.ResId
-import app.res.ResString
+import it.cydenia.app.R.color as ColorIds
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R.string as ResString
 import com.assaabloy.mobilekeys.api.MobileKey
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode
@@ -175,14 +175,14 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 							reservation!!.checkInDate = reservationInfo.checkInDate
 							reservation!!.checkInTime = reservationInfo.checkInTime
-							reservation!!.checkOutDate = reservationInfo.checkOutDate
-							reservation!!.checkOutTime = reservationInfo.checkOutTime
-							reservation!!.doorID = reservationInfo.doorID
+							reservation!!.setCheckOutDate(reservationInfo.checkOutDate)
+							reservation!!.setCheckOutTime(reservationInfo.checkOutTime)
+							reservation!!.setDoorID(reservationInfo.doorID)
 
 							// The displayed door comes from the server reply, while lastDoorId
 							// holds the id parsed from the key label.
-							if (reservation!!.doorID != doorNumberText!!.text.toString()) {
-								setDoorNumber(reservation!!.doorID)
+							if (reservation!!.getDoorID() != doorNumberText!!.text.toString()) {
+								setDoorNumber(reservation!!.getDoorID())
 							}
 
 							val date = reservation!!.getCheckOutDate(requireContext())
@@ -425,7 +425,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 		// Each event records the door held by the reservation when the open result arrives.
 		val doorEvent = DoorEvent(success,
-				reservation!!.doorID,
+				reservation!!.getDoorID(),
 				reservation!!.reservationCode,
 				currentDateTime)
 		doorEventList!!.doorEventList.add(doorEvent)
@@ -708,7 +708,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			companyNameText!!.text = companyName
 
 			doorNumberText = rootView.findViewById(ResId.txt_door_number)
-			val doorNumber = reservation!!.doorID
+			val doorNumber = reservation!!.getDoorID()
 			// Door ids longer than 15 characters get two lines, the same rule that setDoorNumber
 			// applies.
 			if (doorNumber.length > 15) {

@@ -57,13 +57,13 @@ import request.CheckReservationTask
 import request.DoorEventClearTask
 import request.FetchCompanyTask
 import request.FetchReservationInfoTask
-import res.ColorIds
-import res.LayoutIds
-import res.ResId
-import res.ResString
-import model.PageType
-import model.ResultCode
-import facade.SaltoKeyHandler
+import it.cydenia.app.R.color as ColorIds
+import it.cydenia.app.R.layout as LayoutIds
+import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R.string as ResString
+import it.cydenia.app.common.PageType
+import result.ResultCode
+import it.cydenia.app.interfaces.SaltoKeyHandler
 
 /**
  * Shows one reservation and keeps retrying the door opening while resumed. startSalto runs, every
@@ -200,7 +200,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
         val dformat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         val text = dformat.format(Date())
-        val id = reservation!!.doorID
+        val id = reservation!!.getDoorID()
         val code = reservation!!.reservationCode
         val event = DoorEvent(true, id, code,  text)
 
@@ -296,15 +296,15 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                     ResultCode.SUCCESS -> if (reservationInfo != null) {
                         reservation!!.checkInDate = reservationInfo.checkInDate
                         reservation!!.checkInTime = reservationInfo.checkInTime
-                        reservation!!.checkOutDate = reservationInfo.checkOutDate
-                        reservation!!.checkOutTime = reservationInfo.checkOutTime
-                        reservation!!.doorID = reservationInfo.doorID
+                        reservation!!.setCheckOutDate(reservationInfo.checkOutDate)
+                        reservation!!.setCheckOutTime(reservationInfo.checkOutTime)
+                        reservation!!.setDoorID(reservationInfo.doorID)
                         reservation!!.saltoKey = reservationInfo.saltoKey
 
                         val strObj = Gson().toJson(reservation)
                         savePref("cydenia_reservation", strObj)
 
-                        val doorIDStr = reservation!!.doorID
+                        val doorIDStr = reservation!!.getDoorID()
                         // Only resets lines and colour when the door actually changed.
                         if (doorNumberView!!.text.toString() != doorIDStr) {
                             setDoorNumber(doorIDStr)
@@ -562,7 +562,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
             // WebViewActivity, type 1 through any app handling ACTION_VIEW. Other types do
             // nothing.
             if (itemList.size > 1) {
-                val menuBottomSheetFragment = MenuBottomSheetFragment.create()
+                val menuBottomSheetFragment = MenuBottomSheetFragment.newInstance()
                 val bundle = Bundle().apply{
                     putSerializable("cydenia_dynamic_menu_list", dynamicMenu!!.itemList)
                 }
@@ -638,7 +638,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
             doorNumberView = view.findViewById(ResId.doorNumber)
 
-            val doorNumberStr = reservation!!.doorID
+            val doorNumberStr = reservation!!.getDoorID()
             // Same 15-character rule as setDoorNumber.
             if (doorNumberStr.length > 15) {
                 doorNumberView!!.maxLines = 2

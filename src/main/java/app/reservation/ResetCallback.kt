@@ -1,9 +1,9 @@
 package app.reservation
 
 import request.CheckReservationTask
-import res.ResString
-import model.PageType
-import model.ResultCode
+import it.cydenia.app.R.string as ResString
+import it.cydenia.app.common.PageType
+import result.ResultCode
 import java.util.Objects
 
 /**
@@ -12,7 +12,7 @@ import java.util.Objects
  */
 class ResetCallback(val outer:ReservationFragment3) : CheckReservationTask.StatusListener {
 
-    override fun onStatus(result: ResultCode) {
+    override fun onResult(result: ResultCode) {
 
         Objects.toString(result)
         when (result) {

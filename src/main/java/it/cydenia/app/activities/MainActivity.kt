@@ -42,8 +42,8 @@ import it.cydenia.app.interfaces.MobileKeysApiFactory
 import it.cydenia.app.interfaces.SaltoKeyHandler
 import app.reservation.PlaceholderFragment
 import app.reservation.ReservationFragment
-import it.cydenia.app.reservation.SaltoScannerFragment
-import it.cydenia.app.reservation.ScannerFragment
+import app.reservation.ReservationFragment3 as SaltoScannerFragment
+import app.reservation.ReservationFragment2 as ScannerFragment
 
 /**
  * Apertura letto
@@ -156,38 +156,38 @@ class MainActivity : AppCompatActivity(),
 
     private fun showFragment(fragment: Fragment?, tag: PageType) {
         // A null fragment throws NullPointerException here.
-        fragment!!.S()
-        supportFragmentManager.m().n(
+        fragment!!
+        supportFragmentManager.beginTransaction().replace(
             R.id.fragment_container,
             fragment,
             tag.toString()
-        ).g()
+        ).commit()
     }
 
     fun replaceFragment(fragment: Fragment?, tag: PageType) {
-        fragment!!.S()
+        fragment!!
         // The error page turns the status bar to the error colour. removeFragment sets it back, so
         // the two calls must stay paired.
         applyStatusBarColor(R.color.error_status_bar)
-        supportFragmentManager.m().b(
+        supportFragmentManager.beginTransaction().add(
             R.id.fragment_container,
             fragment, tag.toString()
-        ).g()
+        ).commit()
     }
 
-    fun removeFragment(tag: PageType) {
+    fun removeFragment(pageType: PageType) {
         // The normal colour is restored even when no fragment with this tag exists. In that case
         // the removal itself does nothing.
         applyStatusBarColor(R.color.status_bar)
-        val fragment = findFragment(tag)
+        val fragment = findFragment(pageType)
         if (fragment != null) {
-            supportFragmentManager.m().l(fragment)
-                .g()
+            supportFragmentManager.beginTransaction().remove(fragment)
+                .commit()
         }
     }
 
     fun findFragment(tag: PageType): Fragment? {
-        return supportFragmentManager.h0(tag.toString())
+        return supportFragmentManager.findFragmentByTag(tag.toString())
     }
 
     @Override
@@ -402,16 +402,16 @@ class MainActivity : AppCompatActivity(),
                     // dismiss it. The handler paired with android.R.string.ok opens the system
                     // location settings; the one paired with cancel finishes the activity.
                     dialog = AlertDialog.Builder(this@MainActivity)
-                        .o(getString(R.string.location_disabled_title))
-                        .h(R.string.location_disabled_message)
-                        .d(false)
-                        .l(android.R.string.ok) { _, _ ->
+                        .setTitle(getString(R.string.location_disabled_title))
+                        .setMessage(R.string.location_disabled_message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok) { _, _ ->
                         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     }
-                        .j(android.R.string.cancel) { _, _ ->
+                        .setNegativeButton(android.R.string.cancel) { _, _ ->
                             finish()
                         }
-                        .a()
+                        .create()
                     dialog!!.show()
                 } else {
                     // Dismiss is called only on a dialog that is actually showing.
@@ -450,15 +450,15 @@ class MainActivity : AppCompatActivity(),
         // Without BLE the app cannot work. The handler finishes the activity and then ends the
         // whole process with System.exit(0).
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            AlertDialog.Builder(this).n(R.string.ble_not_supported_title)
-                .h(R.string.ble_not_supported_message)
-                .d(false)
-                .l(android.R.string.ok) { dialogInterface, _ ->
+            AlertDialog.Builder(this).setTitle(R.string.ble_not_supported_title)
+                .setMessage(R.string.ble_not_supported_message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
                     dialogInterface.dismiss()
                     finish()
                     System.exit(0)
                 }
-                .p()
+                .show()
         } else {
             val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val bluetoothAdapter = bluetoothManager.adapter
@@ -492,16 +492,16 @@ class MainActivity : AppCompatActivity(),
         checkBluetooth()
         if (isLocationDisabled()) {
             dialog = AlertDialog.Builder(this@MainActivity)
-                .o(getString(R.string.location_disabled_title))
-                .h(R.string.location_disabled_message)
-                .d(false)
-                .l(android.R.string.ok) { _, _ ->
+                .setTitle(getString(R.string.location_disabled_title))
+                .setMessage(R.string.location_disabled_message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
                 startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             }
-                .j(android.R.string.cancel) { _, _ ->
+                .setNegativeButton(android.R.string.cancel) { _, _ ->
                     finish()
                 }
-                .a()
+                .create()
             dialog!!.show()
         } else {
             if (dialog != null && dialog!!.isShowing()) {

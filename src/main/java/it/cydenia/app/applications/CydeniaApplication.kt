@@ -13,7 +13,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.ScanMode
 import com.assaabloy.mobilekeys.api.ble.TapOpeningTrigger
 
-import v1.MobileKeysProvider
+import it.cydenia.app.interfaces.MobileKeysApiFactory as MobileKeysProvider
 
 /**
  * Sets up the Mobile Keys API once per process, so the provider getters always have a configured
