@@ -53,7 +53,7 @@ class CydeniaApplication : Application(), MobileKeysProvider {
         openingTriggers.add(TapOpeningTrigger(context))
         // Tap is the only opening trigger, and scanning keeps running while a reader connection is
         // open.
-        val scanConfiguration = ScanConfiguration.Builder(openingTriggers.toTypedArray(), arrayOf(1))
+        val scanConfiguration = ScanConfiguration.Builder(openingTriggers.toTypedArray(), 1)
                 .setRssiSensitivity(RssiSensitivity.HIGH)
                 .setScanMode(ScanMode.OPTIMIZE_PERFORMANCE)
                 .setConnectingToReaderStopsScanning(false)
