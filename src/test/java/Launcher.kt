@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.CredentialServer
 import stubs.server.HotelBackendServer
 
 /**
@@ -29,6 +30,8 @@ class Launcher {
         val app = RuntimeEnvironment.getApplication()
         val base = Uri.parse(app.getString(R.string.baseUrl))
         val backend = HotelBackendServer().start(base.port, base.path!!)
+        val credentialUrl = Uri.parse(app.getString(R.string.credentialServerUrl))
+        val credentials = CredentialServer(backend, 1).start(credentialUrl.port, credentialUrl.path!!)
         // the phone: Bluetooth LE on, location on
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
@@ -39,6 +42,7 @@ class Launcher {
         val page = activity.supportFragmentManager.fragments.last { it.id == R.id.fragment_container }
         println("${app.javaClass.simpleName} > ${activity.javaClass.simpleName} > page ${page.tag} (${page.javaClass.simpleName})")
         printViews(page.requireView())
+        credentials.stop()
         backend.stop()
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import it.cydenia.app.R
 import it.cydenia.app.activities.MainActivity
+import it.cydenia.app.common.PageType
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,12 +21,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.CredentialServer
 import stubs.server.HotelBackendServer
 
 /** The phone (Bluetooth LE on, location on), the stand-in servers with one hotel, and the app's screen. */
 abstract class AppHarness {
     val app = RuntimeEnvironment.getApplication()
     lateinit var backend: HotelBackendServer
+    lateinit var credentials: CredentialServer
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
@@ -43,6 +46,8 @@ abstract class AppHarness {
             code = "A-100"; doorId = "101"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
             companyId = 7; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = "INV-100"
         })
+        val credentialUrl = Uri.parse(app.getString(R.string.credentialServerUrl))
+        credentials = CredentialServer(backend, 1).start(credentialUrl.port, credentialUrl.path!!)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         setBluetooth(true)
         val location = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -52,6 +57,7 @@ abstract class AppHarness {
 
     @After
     fun stopStandIns() {
+        credentials.stop()
         backend.stop()
     }
 
@@ -93,5 +99,12 @@ abstract class AppHarness {
     fun typeCode(code: String) {
         page!!.requireView().findViewById<TextView>(R.id.reservationCodeInput).text = code
         page!!.requireView().findViewById<View>(R.id.searchButton).performClick()
+    }
+
+    /** Types the code on the register page and waits until a page other than register or loading shows. */
+    fun register(code: String) {
+        launch()
+        typeCode(code)
+        waitFor { page?.tag == PageType.SCANNER.toString() }
     }
 }

@@ -13,13 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import result.ResultCode
 import stubs.server.HotelBackendServer
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class RequestTasksTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var backend: HotelBackendServer

@@ -3,9 +3,10 @@ package app.reservation
 import android.Manifest
 import android.app.Notification
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import android.os.Vibrator
+import app.menu.ProximityTapTrigger
 import com.assaabloy.mobilekeys.api.ApiConfiguration
 import com.assaabloy.mobilekeys.api.EndpointSetupConfiguration
 import com.assaabloy.mobilekeys.api.MobileKeysApi
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import request.CheckReservationTask
 import result.ResultCode
 import stubs.device.ReaderDevice
@@ -48,23 +48,14 @@ import java.lang.ref.WeakReference
 
 /**
  * Lock system A through its stand-in: endpoint setup and key update against the credential server,
- * and a tap at a reader. The tap tests use a TapOpeningTrigger subclass that records the sessions;
- * they belong on app/menu/ProximityTapTrigger (with its vibration) once that compiles.
+ * and a tap at a reader through the app's ProximityTapTrigger.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LockATest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var backend: HotelBackendServer
     private lateinit var credentials: CredentialServer
     private val keys get() = MobileKeysApi.getInstance().mobileKeys
-
-    private class RecordingTrigger(context: Context) : TapOpeningTrigger(context) {
-        val sessions = mutableListOf<OpeningStatus?>()
-        override fun onSessionFinished(readerAddress: String?, status: OpeningStatus?, type: OpeningType?) {
-            sessions.add(status)
-        }
-    }
 
     @Before
     fun start() {
@@ -153,7 +144,10 @@ class LockATest {
         setup("INV-100")
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(context.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-        val trigger = RecordingTrigger(context)
+        val opened = mutableListOf<Boolean>()
+        val trigger = ProximityTapTrigger(context, object : ProximityTapTrigger.SessionListener {
+            override fun onOpenResult(result: Boolean) { opened.add(result) }
+        })
         val controller = MobileKeysApi.getInstance().readerConnectionController
         controller.scanConfiguration.rootOpeningTrigger.add(trigger)
         val events = mutableListOf<String>()
@@ -177,17 +171,17 @@ class LockATest {
             val door101 = ReaderDevice("00:11:22:33:44:01", 1, "101", credentials.siteKey())
             door101.advertise(-90)
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(trigger.sessions.isEmpty())
+            assertTrue(opened.isEmpty())
 
             door101.advertise(-50)
-            waitFor { trigger.sessions.size == 1 }
-            assertEquals(OpeningStatus.SUCCESS, trigger.sessions[0])
+            waitFor { opened.size == 1 }
             assertEquals(1, door101.openings())
+            assertEquals(500L, shadowOf(context.getSystemService(Vibrator::class.java)).milliseconds)
 
             val door102 = ReaderDevice("00:11:22:33:44:02", 1, "102", credentials.siteKey())
             door102.advertise(-50)
-            waitFor { trigger.sessions.size == 2 }
-            assertEquals(OpeningStatus.ACCESS_DENIED, trigger.sessions[1])
+            waitFor { events.size == 4 }
+            assertEquals(listOf(true), opened)
             assertEquals(0, door102.openings())
             assertEquals(listOf("opened", "closed", "opened", "failed ACCESS_DENIED"), events)
         } finally {
