@@ -46,6 +46,10 @@ abstract class AppHarness {
             code = "A-100"; doorId = "101"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
             companyId = 7; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = "INV-100"
         })
+        backend.addReservation(HotelBackendServer.Reservation().apply {
+            code = "B-200"; doorId = "202"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
+            companyId = 7; lockProvider = HotelBackendServer.LOCK_SALTO; saltoKey = "0102A0B0"
+        })
         val credentialUrl = Uri.parse(app.getString(R.string.credentialServerUrl))
         credentials = CredentialServer(backend, 1).start(credentialUrl.port, credentialUrl.path!!)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
