@@ -26,6 +26,12 @@ import stubs.server.HotelBackendServer
 
 /** The phone (Bluetooth LE on, location on), the stand-in servers with one hotel, and the app's screen. */
 abstract class AppHarness {
+    companion object {
+        /** The lock-B key of B-200's door: its IDD and AES key (the lock stand-in checks both). */
+        const val IDD = "1122334455667788"
+        const val AES_KEY = "000102030405060708090A0B0C0D0E0F"
+    }
+
     val app = RuntimeEnvironment.getApplication()
     lateinit var backend: HotelBackendServer
     lateinit var credentials: CredentialServer
@@ -48,7 +54,7 @@ abstract class AppHarness {
         })
         backend.addReservation(HotelBackendServer.Reservation().apply {
             code = "B-200"; doorId = "202"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
-            companyId = 7; lockProvider = HotelBackendServer.LOCK_SALTO; saltoKey = "0102A0B0"
+            companyId = 7; lockProvider = HotelBackendServer.LOCK_SALTO; saltoKey = "C510" + "A5".repeat(16) + "C608" + IDD + "C710" + AES_KEY
         })
         val credentialUrl = Uri.parse(app.getString(R.string.credentialServerUrl))
         credentials = CredentialServer(backend, 1).start(credentialUrl.port, credentialUrl.path!!)
