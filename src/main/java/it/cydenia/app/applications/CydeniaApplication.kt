@@ -13,7 +13,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.ScanMode
 import com.assaabloy.mobilekeys.api.ble.TapOpeningTrigger
 
-import v1.MobileKeysProvider
+import it.cydenia.app.interfaces.MobileKeysApiFactory as MobileKeysProvider
 
 /**
  * Sets up the Mobile Keys API once per process, so the provider getters always have a configured
@@ -53,7 +53,7 @@ class CydeniaApplication : Application(), MobileKeysProvider {
         openingTriggers.add(TapOpeningTrigger(context))
         // Tap is the only opening trigger, and scanning keeps running while a reader connection is
         // open.
-        val scanConfiguration = ScanConfiguration.Builder(openingTriggers.toTypedArray(), arrayOf(1))
+        val scanConfiguration = ScanConfiguration.Builder(openingTriggers.toTypedArray(), 1)
                 .setRssiSensitivity(RssiSensitivity.HIGH)
                 .setScanMode(ScanMode.OPTIMIZE_PERFORMANCE)
                 .setConnectingToReaderStopsScanning(false)
