@@ -545,7 +545,7 @@ class ReaderScanController(
         val type = action.openingType()
         logger.debug(decode(28, 237, '\u0000').intern() + action.action() +
             decode(13, 265, 44519.toChar()).intern() + type)
-        if (!coordinator().tryAcquire(this)) {
+        if (!coordinator().acquire(this)) {
             logger.warn(decode(54, 278, '\u0000').intern())
             onReaderConnectionFailed(reader, type, OpeningStatus.BUSY)
             return

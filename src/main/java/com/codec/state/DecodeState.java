@@ -1,0 +1,7 @@
+package com.codec.state;
+
+/** State that a hidden-string decoder of the engine passes between its steps: a plain holder. */
+public final class DecodeState {
+    public int index;
+    public char output;
+}

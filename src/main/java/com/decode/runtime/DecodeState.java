@@ -1,0 +1,7 @@
+package com.decode.runtime;
+
+/** State that a hidden-string decoder of the engine passes between its steps: a plain holder. */
+public final class DecodeState {
+    public int index;
+    public char currentChar;
+}

@@ -1,0 +1,6 @@
+package com.decoder.state;
+
+/** State that a hidden-string decoder of the engine passes between its steps: a plain holder. */
+public final class DecodeCursor {
+    public int index;
+}

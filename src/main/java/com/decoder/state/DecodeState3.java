@@ -1,0 +1,10 @@
+package com.decoder.state;
+
+/** State that a hidden-string decoder of the engine passes between its steps: a plain holder. */
+public final class DecodeState3 {
+    public int index;
+    public int position;
+    public int count;
+    public char current;
+    public char previous;
+}

@@ -1,0 +1,8 @@
+package com.decoder.support;
+
+/** State that a hidden-string decoder of the engine passes between its steps: a plain holder. */
+public final class CharState {
+    public int index;
+    public int shift;
+    public char current;
+}

@@ -1,0 +1,20 @@
+package com.runtime.strings;
+
+/**
+ * State of the block cipher that hides strings in the engine's decoders: the block being worked
+ * on and its position. A plain holder; the key schedule and round function are the hidden work and
+ * are not written (hidden strings are not decoded).
+ */
+public final class BlockCipher {
+    public int index;
+    public int left;
+    public int right;
+
+    public static int round(int value) {
+        throw new UnsupportedOperationException("hidden strings are not decoded");
+    }
+
+    public static void reverseKeys(int[] keys) {
+        throw new UnsupportedOperationException("hidden strings are not decoded");
+    }
+}
