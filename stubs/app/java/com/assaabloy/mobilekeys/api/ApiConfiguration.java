@@ -14,6 +14,19 @@ public class ApiConfiguration {
         applicationDescription = builder.applicationDescription;
     }
 
+    public String applicationId() {
+        return applicationId;
+    }
+
+    public String applicationDescription() {
+        return applicationDescription;
+    }
+
+    /** The id the app's notifications are sent under: the application id (engine only). */
+    public String appIdForNotification() {
+        return applicationId;
+    }
+
     public static class Builder {
         private String applicationId;
         private String applicationDescription;

@@ -4,9 +4,17 @@
  */
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.seos.access.domain.Metadata;
+import com.assaabloy.seos.access.domain.Oid;
+
 /** A key kept on the phone. Its label, as the credential server issues it, is "x:<lock service code>:<door>". */
 public class MobileKey {
     private final String label;
+
+    /** A key listed by the engine from the secure element: its label is the one kept with it. */
+    public MobileKey(Oid oid, Metadata metadata) {
+        this(metadata.label());
+    }
 
     MobileKey(String label) {
         this.label = label;

@@ -4,6 +4,8 @@
  */
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.seos.access.SessionParameters;
+
 import java.util.List;
 
 /** The phone's endpoint at the credential server and the keys it holds. */
@@ -19,4 +21,12 @@ public interface MobileKeys {
 
     /** The keys kept on the phone. */
     List<MobileKey> listMobileKeys() throws MobileKeysException;
+
+    /** Parameters of the engine's administrative session with the secure element (engine only). */
+    SessionParameters ADMIN_SESSION_PARAMS = new SessionParameters.Builder().build();
+
+    /** The endpoint as the engine's secure element describes it; the stand-in keeps none (engine only). */
+    default EndpointInfo getEndpointInfo() throws MobileKeysException {
+        throw new MobileKeysException(MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, "no secure element endpoint in the stand-in");
+    }
 }

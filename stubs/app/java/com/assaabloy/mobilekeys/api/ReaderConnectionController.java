@@ -4,6 +4,8 @@
  */
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.mobilekeys.api.hce.NfcParameters;
+
 import android.app.Notification;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 
@@ -15,4 +17,9 @@ public interface ReaderConnectionController {
     void startForegroundScanning(Notification notification);
 
     void stopScanning();
+
+    /** How NFC readers are answered; the stand-in has no card emulation: the defaults (engine only). */
+    default NfcParameters getNfcParameters() {
+        return new NfcParameters();
+    }
 }

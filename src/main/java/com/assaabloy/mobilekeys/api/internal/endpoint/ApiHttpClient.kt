@@ -1,16 +1,16 @@
 package com.assaabloy.mobilekeys.api.internal.endpoint
 
-import T1.B_2
-import T1.C_2
-import T1.D_2
-import T1.e_2
-import T1.g_2
-import T1.l_2
-import T1.m_2
-import T1.n_2
-import T1.v_2
-import T1.x_2
-import T1.z_2
+import okhttp3.Request as B_2
+import okhttp3.RequestBody as C_2
+import okhttp3.Response as D_2
+import okhttp3.Call as e_2
+import okhttp3.CertificatePinner as g_2
+import okhttp3.ConnectionSpec as l_2
+import okhttp3.Cookie as m_2
+import okhttp3.CookieJar as n_2
+import okhttp3.HttpUrl as v_2
+import okhttp3.MediaType as x_2
+import okhttp3.OkHttpClient as z_2
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.endpoint.ApiClient.HttpMethod
@@ -71,30 +71,30 @@ class ApiHttpClient(
         logger = resolvedLogger
         cookieJar = MemoryCookieJar()
 
-        val options = l_2.a_2(l_2.i).a()
+        val options = l_2.Builder(l_2.MODERN_TLS).build()
         val unit = TimeUnit.MILLISECONDS
-        val builder = z_2.a_2()
-            .c(connectionTimeout.toLong(), unit)
-            .L(readTimeout.toLong(), unit)
-            .N(writeTimeout.toLong(), unit)
-            .f(true)
-            .g(true)
-            .M(true)
-            .e(cookieJar)
+        val builder = z_2.Builder()
+            .connectTimeout(connectionTimeout.toLong(), unit)
+            .readTimeout(readTimeout.toLong(), unit)
+            .writeTimeout(writeTimeout.toLong(), unit)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+            .cookieJar(cookieJar)
 
-        builder.d(listOf(options))
+        builder.connectionSpecs(listOf(options))
 
         // Configure certificate pinning for the given environments
         if (environments != null) {
-            val pinnerBuilder = g_2.a_2()
+            val pinnerBuilder = g_2.Builder()
             for (environment in environments) {
-                pinnerBuilder.a(environment.host(), environment.publicKey())
+                pinnerBuilder.add(environment.host(), environment.publicKey())
             }
 
-            builder.b(pinnerBuilder.b())
+            builder.certificatePinner(pinnerBuilder.build())
         }
 
-        client = builder.a()
+        client = builder.build()
     }
 
     override fun performRequest(
@@ -206,17 +206,17 @@ class ApiHttpClient(
         authorization: String?,
         httpHeaders: Map<String, String>
     ): e_2 {
-        val urlBuilder = B_2.a_2().j(httpUrl)
+        val urlBuilder = B_2.Builder().url(httpUrl)
         val firstHeaderLength = (ViewConfiguration.getTouchSlop() shr 8) + 12
         val firstHeaderOffset = ViewConfiguration.getScrollBarFadeDuration() shr 16
         val firstHeaderKey = (55721 - KeyEvent.getDeadChar(0, 0)).toChar()
         val firstHeaderOut = arrayOfNulls<Any>(1)
         decryptChars(firstHeaderLength, firstHeaderOffset, firstHeaderKey, firstHeaderOut)
-        val headerBuilder = urlBuilder.a((firstHeaderOut[0] as String).intern(), contentType)
+        val headerBuilder = urlBuilder.addHeader((firstHeaderOut[0] as String).intern(), contentType)
         val secondHeaderLength = 6 - (android.os.Process.myTid() shr 22)
         val secondHeaderOut = arrayOfNulls<Any>(1)
         decryptString("", secondHeaderLength, secondHeaderOut)
-        val requestBuilder = headerBuilder.a((secondHeaderOut[0] as String).intern(), contentType)
+        val requestBuilder = headerBuilder.addHeader((secondHeaderOut[0] as String).intern(), contentType)
         val empty = httpHeaders.isEmpty()
         var body: C_2? = null
         if (!empty) {
@@ -227,11 +227,11 @@ class ApiHttpClient(
                 stateIndexB = counter % 128
                 if (counter % 2 == 0) {
                     val entry = iterator.next()
-                    requestBuilder.a(entry.key, entry.value)
+                    requestBuilder.addHeader(entry.key, entry.value)
                     throw NullPointerException()
                 }
                 val entry = iterator.next()
-                requestBuilder.a(entry.key, entry.value)
+                requestBuilder.addHeader(entry.key, entry.value)
             }
         }
         if (method != HttpMethod.GET) {
@@ -246,17 +246,17 @@ class ApiHttpClient(
                     val defaultTypeOut = arrayOfNulls<Any>(1)
                     decryptString("", defaultTypeLength, defaultTypeOut)
                     if (contentType == (defaultTypeOut[0] as String).intern()) {
-                        body = C_2.Companion.i(content, mediaType)
+                        body = with(C_2.Companion) { content.toRequestBody(mediaType) }
                         stateIndexB = (stateIndexA + 79) % 128
                     } else {
-                        body = C_2.Companion.i(content, x_2.e.b(contentType))
+                        body = with(C_2.Companion) { content.toRequestBody(with(x_2.Companion) { contentType.toMediaTypeOrNull() }) }
                     }
                 } else {
-                    body = C_2.Companion.i(content, x_2.e.b(contentType))
+                    body = with(C_2.Companion) { content.toRequestBody(with(x_2.Companion) { contentType.toMediaTypeOrNull() }) }
                 }
             }
         }
-        requestBuilder.e(method.name, body)
+        requestBuilder.method(method.name, body)
         if (authorization != null) {
             val currentThreadTimeMillis = SystemClock.currentThreadTimeMillis()
             val messageLength = (if (currentThreadTimeMillis < -1L) -1 else if (currentThreadTimeMillis == -1L) 0 else 1) + 28
@@ -272,7 +272,7 @@ class ApiHttpClient(
             val headerKey = ((ViewConfiguration.getPressedStateDuration() shr 16) + 37176).toChar()
             val headerOut = arrayOfNulls<Any>(1)
             decryptChars(headerLength, headerOffset, headerKey, headerOut)
-            requestBuilder.a((headerOut[0] as String).intern(), authorization)
+            requestBuilder.addHeader((headerOut[0] as String).intern(), authorization)
         } else if (httpUrl.userInfo != null && httpHeaders.isEmpty()) {
             val messageLength = 30 - TextUtils.indexOf("", "", 0)
             val messageOffset = (ViewConfiguration.getKeyRepeatTimeout() shr 16) + 54
@@ -283,7 +283,7 @@ class ApiHttpClient(
             val userInfo = httpUrl.userInfo
             val userInfoCharset = charset
             val bytes = userInfo.toByteArray(userInfoCharset)
-            val encoded = Base64.a(bytes)
+            val encoded = Base64.encode(bytes)
             val headerLength = KeyEvent.keyCodeFromString("") + 13
             val headerOffset = (ViewConfiguration.getMaximumDrawingCacheSize() shr 24) + 41
             val headerKey = ((android.os.Process.myPid() shr 22) + 37176).toChar()
@@ -297,16 +297,16 @@ class ApiHttpClient(
             val prefixOut = arrayOfNulls<Any>(1)
             decryptChars(prefixLength, prefixOffset, prefixKey, prefixOut)
             val prefixed = valueBuilder.append((prefixOut[0] as String).intern())
-            requestBuilder.a(headerName, prefixed.append(String(encoded, userInfoCharset)).toString())
+            requestBuilder.addHeader(headerName, prefixed.append(String(encoded, userInfoCharset)).toString())
         }
-        val request = requestBuilder.b()
-        return client.a(request)
+        val request = requestBuilder.build()
+        return client.newCall(request)
     }
 
     private fun handleResponse(response: D_2, httpUrl: URL): HttpResponse {
         stateIndexA = (stateIndexB + 35) % 128
-        val code = response.D()
-        val responseBody = response.c()
+        val code = response.code
+        val responseBody = response.body
         val content: String?
         if (responseBody != null) {
             content = responseBody.string()
@@ -378,11 +378,11 @@ class ApiHttpClient(
     class MemoryCookieJar internal constructor() : n_2 {
         private val cookies = HashMap<String, List<m_2>>()
 
-        override fun loadForRequest(url: v_2): List<m_2> = this.cookies[url.i()]
+        override fun loadForRequest(url: v_2): List<m_2> = this.cookies[url.host]
             ?: arrayListOf()
 
         override fun saveFromResponse(url: v_2, cookies: List<m_2>) {
-            this.cookies[url.i()] = cookies
+            this.cookies[url.host] = cookies
         }
     }
 
@@ -417,11 +417,11 @@ class ApiHttpClient(
             val charsetOut = arrayOfNulls<Any>(1)
             decryptChars(charsetLength, charsetOffset, charsetKey, charsetOut)
             charset = Charset.forName((charsetOut[0] as String).intern())
-            val mediaTypes = x_2.e
+            val mediaTypes = x_2.Companion
             val mediaTypeLength = View.resolveSize(0, 0) + 31
             val mediaTypeOut = arrayOfNulls<Any>(1)
             decryptString("", mediaTypeLength, mediaTypeOut)
-            mediaType = mediaTypes.b((mediaTypeOut[0] as String).intern())
+            mediaType = with(mediaTypes) { (mediaTypeOut[0] as String).intern().toMediaTypeOrNull() }
             stateIndexA = (stateIndexB + 53) % 128
         }
 
@@ -474,8 +474,8 @@ class ApiHttpClient(
             var counter = stateIndexA
             stateIndexB = (counter + 123) % 128
             if (json != null) {
-                json.s(EndpointApiProperty.ACCESS_TOKEN.toString())
-                json.s(EndpointApiProperty.PUSH_ID.toString())
+                json.remove(EndpointApiProperty.ACCESS_TOKEN.toString())
+                json.remove(EndpointApiProperty.PUSH_ID.toString())
                 return null
             }
             counter += 3
@@ -510,7 +510,7 @@ class ApiHttpClient(
                     val length = TextUtils.indexOf("", "", 0, 0) + 10
                     val out = arrayOfNulls<Any>(1)
                     decryptString("", length, out)
-                    val element = json.r((out[0] as String).intern())
+                    val element = json.get((out[0] as String).intern())
                     val nested: JsonObject?
                     if (element == null) {
                         nested = null

@@ -348,16 +348,16 @@ public final class BleConnectionManager {
         if (deviceInfo != null) {
             map.put(EndpointApiProperty.OS_VERSION, deviceInfo.getOsVersion());
             map.put(EndpointApiProperty.PUSH_PROVIDER, deviceInfo.getPushProvider());
-            map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(deviceInfo.isBleCapable()));
-            map.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(deviceInfo.isHceCapable()));
+            map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(deviceInfo.isBleSupported()));
+            map.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(deviceInfo.isHceEnabled()));
             map.put(EndpointApiProperty.NFC_CAPABILITY, Boolean.toString(false));
             map.put(EndpointApiProperty.OPEN_MOBILE_API, deviceInfo.getOpenMobileApi());
-            map.put(EndpointApiProperty.DEVICE_MANUFACTURER, deviceInfo.getManufacturer());
-            map.put(EndpointApiProperty.DEVICE_MODEL, deviceInfo.getModel());
-            map.put(EndpointApiProperty.SIM_OPERATOR, deviceInfo.getSimOperator());
-            map.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(deviceInfo.isRootDetected()));
+            map.put(EndpointApiProperty.DEVICE_MANUFACTURER, deviceInfo.getDeviceManufacturer());
+            map.put(EndpointApiProperty.DEVICE_MODEL, deviceInfo.getDeviceModel());
+            map.put(EndpointApiProperty.SIM_OPERATOR, deviceInfo.getCarrierName());
+            map.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(deviceInfo.isRooted()));
             map.put(EndpointApiProperty.MOBILE_SDK_VERSION, deviceInfo.getMobileSdkVersion());
-            map.put(EndpointApiProperty.ACCESS_TOKEN, deviceInfo.getAccessToken());
+            map.put(EndpointApiProperty.ACCESS_TOKEN, deviceInfo.getToken());
         }
         int i2 = nextState + 65;
         state = i2 % 128;

@@ -20,6 +20,7 @@ import com.assaabloy.mobilekeys.api.internal.retry.Outcome
 import com.assaabloy.mobilekeys.api.internal.retry.Startable
 import com.assaabloy.mobilekeys.api.internal.retry.TransactionResult
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
+import com.assaabloy.mobilekeys.api.internal.endpoint2.BleConnectionManager as EndpointProperties
 import com.assaabloy.mobilekeys.common.util.encoding.PropertyEncoder
 import com.assaabloy.mobilekeys.endpointApi.dto.EndpointApiProperty
 import com.assaabloy.mobilekeys.endpointApi.dto.UpdateProperties
@@ -37,26 +38,26 @@ internal class ProfileUpdateTask(
     private vararg val properties : ApplicationProperty
 ) : Startable
 {
-  override fun performUpdate(): Outcome {
+  override fun execute(): Outcome {
     val epProperties : Map<EndpointApiProperty, String> =
         EndpointProperties.buildEndpointProperties(
-            context.endpoint,
-            context.storage,
+            context.endpointInfo,
+            context.deviceInfo,
             context.configuration,
-            *properties
+            properties
         )
 
     val checksum = PropertyEncoder.encode(epProperties, PropertyEncoder.EncodingMode.STANDARD)
 
-    if (checksum != context.storage.readPropertiesChecksum()) {
+    if (checksum != context.deviceInfo.readPropertiesChecksum()) {
       try {
         val jsonString = Gson().toJson(UpdateProperties().withProperties(epProperties))
 
-        val response: HttpResponse = apiClient.execute(
+        val response: HttpResponse = apiClient.performRequestWithContent(
             buildDownloadUrl(),
             jsonString,
             ApiClient.HttpMethod.PUT,
-            context.storage.readAuthorization()
+            context.deviceInfo.getToken()
         )
 
         when (response.statusCode) {
@@ -74,10 +75,10 @@ internal class ProfileUpdateTask(
           }
         }
 
-        context.storage.savePropertiesChecksum(checksum)
+        context.deviceInfo.savePropertiesChecksum(checksum)
 
-        if ( context.endpoint.isPersonalized() ){
-          context.storage.savePropertiesUpdateTime( context.endpoint.getSeosId(), System.currentTimeMillis() )
+        if ( context.endpointInfo.isPersonalized() ){
+          context.deviceInfo.writeLongValue( context.endpointInfo.getSeosId(), System.currentTimeMillis() )
         }
       } catch (e: HttpException) {
         return fail(e)
@@ -88,7 +89,7 @@ internal class ProfileUpdateTask(
   }
 
   private fun buildDownloadUrl(): String {
-    return StringDecoder.combine(context.endpoint.getDirectDownloadURL(),  context.endpoint.getSeosId())
+    return StringDecoder.formatPair(context.endpointInfo.getDirectDownloadURL(),  context.endpointInfo.getSeosId())
   }
 
   private fun fail(e: Throwable): Outcome {

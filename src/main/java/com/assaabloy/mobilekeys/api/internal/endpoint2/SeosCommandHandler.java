@@ -3,8 +3,8 @@ package com.assaabloy.mobilekeys.api.internal.endpoint2;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.ProgressType;
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
-import com.assaabloy.mobilekeys.api.internal.apdu.CommandBatch;
-import com.assaabloy.mobilekeys.api.internal.apdu.OfflineScriptResult;
+import com.assaabloy.mobilekeys.api.internal.seos.CommandBatch;
+import com.assaabloy.mobilekeys.api.internal.seos.OfflineScriptResult;
 import com.assaabloy.mobilekeys.api.internal.reader.SeosSessionManager;
 import com.assaabloy.mobilekeys.api.internal.endpoint.ApiClient;
 import com.assaabloy.mobilekeys.api.internal.endpoint.HttpResponse;
@@ -69,7 +69,7 @@ public abstract class SeosCommandHandler extends TransactionExecutor {
 
     private static Object recordCompletion(Object[] args) {
         SeosCommandHandler handler = (SeosCommandHandler) args[0];
-        handler.deviceInfo.setLastTransactionTime(handler.serviceId, System.currentTimeMillis());
+        handler.deviceInfo.writeLongValue(handler.serviceId, System.currentTimeMillis());
         return null;
     }
 
@@ -272,7 +272,7 @@ public abstract class SeosCommandHandler extends TransactionExecutor {
     }
 
     @Override
-    protected abstract HttpResponse sendRequest(ApiClient client);
+    protected abstract HttpResponse openConnection(ApiClient client);
 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -283,7 +283,7 @@ public abstract class TransactionExecutor implements Startable {
                         if (!body.isEmpty()) {
                             flowState = (flowStep + 111) % 128;
                             RequestParams req = parseRequest(response.body);
-                            response = client.sendRequest(req.url, req.method,
+                            response = client.performRequestWithContent(req.url, req.method,
                                     ApiClient.HttpMethod.POST, req.body);
                             continue;
                         }
@@ -343,6 +343,14 @@ public abstract class TransactionExecutor implements Startable {
         final InternalErrorCode errorCode = null;
 
         TransactionException(String message) {
+            super(message);
+        }
+    }
+
+    /** The server's uninstall runs on: the transaction ends before its answer. */
+    static final class AsyncPendingException extends RuntimeException {
+
+        AsyncPendingException(String message) {
             super(message);
         }
     }

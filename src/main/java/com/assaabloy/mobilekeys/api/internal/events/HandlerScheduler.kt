@@ -14,7 +14,7 @@ import java.lang.reflect.Method
  * This file provides common functionality when scheduling tasks on a Looper thread or similar.
  * Sub classes need to provide access to the Handler used.
  */
-internal abstract class HandlerScheduler : TaskScheduler {
+abstract class HandlerScheduler : TaskScheduler {
 
     protected lateinit var handler: Handler
     private var paused = false
@@ -40,7 +40,7 @@ internal abstract class HandlerScheduler : TaskScheduler {
         return true
     }
 
-    fun postDelayed(runnable: Runnable, delay: Long): Boolean {
+    override fun postDelayed(runnable: Runnable, delay: Long): Boolean {
         var step = (flowIndex + 71) % 128
         flowCount = step
         return try {

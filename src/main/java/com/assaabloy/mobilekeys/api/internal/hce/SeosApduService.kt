@@ -283,7 +283,7 @@ open class SeosApduService : HostApduService(), HceEventListener {
     private fun hasKeys(): Boolean {
         return try {
             val endpointInfo = mobileKeys.endpointInfo
-            endpointInfo.isPersonalized && !mobileKeys.listMobileKeys().isEmpty()
+            endpointInfo.isPersonalized() && !mobileKeys.listMobileKeys().isEmpty()
         } catch (e: Exception) {
             false
         }

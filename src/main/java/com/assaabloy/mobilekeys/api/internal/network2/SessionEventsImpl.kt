@@ -55,7 +55,7 @@ internal class SessionEventsImpl(
     override fun onSessionClosedEvent(): Any = NetworkConnectionEvent.connectionClosed(sessionId)
 
     override fun reportOnClosed(statisticsRecorder: EventPublisher) {
-        statisticsRecorder.collector.collect(
+        statisticsRecorder.recorder.record(
             ConnectionStatisticsEvent(StatisticsEventType.NETWORK_CONNECTION, 0, 0L, "", 0L, 0L, 0L, "")
         )
     }

@@ -31,7 +31,7 @@ internal class RetryingTask (
 
     private var rounds = 0
 
-    private var phoneSides = policy.nap
+    private var phoneSides = policy.timeout
 
     private fun dispatchResult(outcome: Outcome?) {
         val step = flowStep + 83
@@ -53,11 +53,11 @@ internal class RetryingTask (
         val step = flowTrace + 97
         flowStep = step % 128
         phoneSides = if (step % 2 != 0) {
-            executor.schedule(this, phoneSides * 1L, policy.unit)
-            phoneSides + policy.backoff
+            executor.schedule(this, phoneSides * 1L, policy.timeUnit)
+            phoneSides + policy.attempts
         } else {
-            executor.schedule(this, phoneSides * 1L, policy.unit)
-            phoneSides * policy.backoff
+            executor.schedule(this, phoneSides * 1L, policy.timeUnit)
+            phoneSides * policy.attempts
         }
     }
 

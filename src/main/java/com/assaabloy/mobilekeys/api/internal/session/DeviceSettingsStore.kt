@@ -595,7 +595,7 @@ class DeviceSettingsStore(private val context: Context) : DeviceInfo {
         }
 
         private fun statisticsRecorder(): StatisticsRecorder? {
-            return (MobileKeysApi.getInstance().mobileKeys as InternalMobileKeys).statisticsRecorder
+            return (MobileKeysApi.getInstance().mobileKeys as InternalMobileKeys).statisticsRecorder()
         }
 
         private fun timestampKey(key: String?): String {

@@ -43,11 +43,11 @@ open class SessionStarter(private val callback: MobileKeysCallback,
         }
     }
 
-    override fun start(): Outcome {
+    override fun execute(): Outcome {
         val counter = branchCounter + 103
         branchParity = counter % 128
         if (counter % 2 != 0) {
-            sessionManager.addReadyListener { isUnlock -> onReady(isUnlock) }
+            sessionManager.runRootCheck { isUnlock -> onReady(isUnlock) }
 
             try {
                 if (!readyLatch.await(3L, TimeUnit.SECONDS)) {
@@ -67,7 +67,7 @@ open class SessionStarter(private val callback: MobileKeysCallback,
             }
         } else {
             // The counter is always odd, so this branch is never taken
-            sessionManager.addReadyListener { isUnlock -> onReady(isUnlock) }
+            sessionManager.runRootCheck { isUnlock -> onReady(isUnlock) }
 
             try {
                 readyLatch.await(3L, TimeUnit.SECONDS)
@@ -82,7 +82,7 @@ open class SessionStarter(private val callback: MobileKeysCallback,
         }
 
         sessionManager.release()
-        statistics.record()
+        statistics.flush()
         return TransactionResult(callback)
     }
 

@@ -18,7 +18,8 @@ import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
-import com.assaabloy.mobilekeys.api.internal.storage.ActionHandler
+import com.assaabloy.mobilekeys.api.internal.storage.migration.ActionHandler
+import com.assaabloy.mobilekeys.api.internal.security.SharedPreferenceFactory
 import com.decoder.state.DecodeState
 import com.decoder.state.IndexHolder
 import java.io.IOException
@@ -161,7 +162,7 @@ class SharedPrefsMigrator(
 
         private fun openPreferences(context: Context): SharedPreferences {
             flowGuard = (flowCounter + 93) % 128
-            val sharedPrefs = DeviceSettingsStore.dispatch(arrayOf<Any?>(context,
+            val sharedPrefs = SharedPreferenceFactory.create(arrayOf<Any?>(context,
                     decryptString(false, intArrayOf(), "").intern(),
                     decryptString(true, intArrayOf(), "").intern()),
                     678421630, -678421623, System.currentTimeMillis().toInt()) as SharedPreferences

@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.internal.endpoint2.EndpointRequest
 import com.assaabloy.mobilekeys.api.internal.session.ApplicationSelectionStep
 import com.assaabloy.mobilekeys.api.internal.session.DeviceInfo
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
-import com.assaabloy.mobilekeys.api.internal.storage.session.ActionHandler
+import com.assaabloy.mobilekeys.api.internal.storage.migration.ActionHandler
 import com.assaabloy.mobilekeys.api.internal.storage.session.ReaderSession2
 import com.assaabloy.mobilekeys.api.internal.storage.session.ReaderSessionProvider
 import java.util.Queue

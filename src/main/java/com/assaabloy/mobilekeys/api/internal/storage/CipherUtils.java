@@ -17,13 +17,13 @@ final class CipherUtils {
     private static int cursorB;
 
     static byte[] encrypt(byte[] data, byte[] key, byte[] iv) {
-        y2.d_2 engine = new y2.d_2(new u2.a_2());
-        B2.a_2 params = new B2.a_2(new B2.q_2(key), 128, iv);
+        org.bouncycastle.crypto.modes.GCMBlockCipher engine = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+        org.bouncycastle.crypto.params.AEADParameters params = new org.bouncycastle.crypto.params.AEADParameters(new org.bouncycastle.crypto.params.KeyParameter(key), 128, iv);
 
-        engine.a(true, params);
+        engine.init(true, params);
 
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        w2.c_2 output = new w2.c_2(answer, engine);
+        org.bouncycastle.crypto.io.CipherOutputStream output = new org.bouncycastle.crypto.io.CipherOutputStream(answer, engine);
         try {
             output.write(data);
             output.close();
@@ -45,11 +45,11 @@ final class CipherUtils {
 
     static byte[] decrypt(byte[] data, byte[] key, byte[] iv) {
         byte[] decrypted;
-        y2.d_2 engine = new y2.d_2(new u2.a_2());
-        B2.a_2 params = new B2.a_2(new B2.q_2(key), 128, iv);
+        org.bouncycastle.crypto.modes.GCMBlockCipher engine = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+        org.bouncycastle.crypto.params.AEADParameters params = new org.bouncycastle.crypto.params.AEADParameters(new org.bouncycastle.crypto.params.KeyParameter(key), 128, iv);
 
-        engine.a(false, params);
-        w2.b_2 input = new w2.b_2(new ByteArrayInputStream(data), engine);
+        engine.init(false, params);
+        org.bouncycastle.crypto.io.CipherInputStream input = new org.bouncycastle.crypto.io.CipherInputStream(new ByteArrayInputStream(data), engine);
         try {
             decrypted = readStream(input);
         } catch (IOException e) {

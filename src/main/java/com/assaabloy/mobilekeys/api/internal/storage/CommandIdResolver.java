@@ -132,7 +132,7 @@ final class CommandIdResolver {
 
     private static void applyChannelBlock(byte[] buffer, Short offset, Byte size) {
         nextStateIndex = (stateIndex + 113) % 128;
-        SecureChannel.open(buffer, offset.shortValue());
+        SecureChannel.load(buffer, offset.shortValue());
         int i = nextStateIndex + 47;
         stateIndex = i % 128;
         if (i % 2 != 0) {
@@ -562,8 +562,8 @@ final class CommandIdResolver {
             Object[] timeMethodOut = new Object[1];
             decodeString(timeMethodSeed, timeMethodLength, timeMethodMask, timeMethodShift, timeMethodOffset, timeMethodOut);
             String timeMethodName = ((String) timeMethodOut[0]).intern();
-            transport.writeToApplet(fileSystemAid, writeByteBlock, ConstantBytes.getFileSystemData(),
-                    (byte) ConstantBytes.getFileSystemData().length);
+            transport.writeToApplet(fileSystemAid, writeByteBlock, ConstantBytes.getInstance().getData(),
+                    (byte) ConstantBytes.getInstance().getData().length);
             Object[] channelArgs = new Object[3];
             AidValue fileSystemAidValue = transport.createAid(SeosConstants.getSeosFileSystemAppletAid(),
                     (byte) SeosConstants.getSeosFileSystemAppletAid().length);
@@ -571,7 +571,7 @@ final class CommandIdResolver {
             channelArgs[1] = keyMaterial;
             channelArgs[2] = callback;
             SecureChannel.dispatch(channelArgs, -630573238, 630573238, System.identityHashCode(channel));
-            byte[] payload = key.encode((Boolean) KeyMaterial.dispatch(new Object[]{keyMaterial}, 1306393338, -1306393337,
+            byte[] payload = key.getKey((Boolean) KeyMaterial.checkKeys(new Object[]{keyMaterial}, 1306393338, -1306393337,
                     System.identityHashCode(keyMaterial)));
             l1: {
                 byte stampBase;

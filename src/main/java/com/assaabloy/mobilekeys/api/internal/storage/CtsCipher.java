@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
-import com.assaabloy.mobilekeys.api.internal.ReflectionLoader;
+import com.assaabloy.mobilekeys.api.internal.ReflectionCache;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.assaabloy.seos.access.internal.util.FluentOutputStream;
@@ -16,11 +16,11 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 
-import engines.AesBlockEngine;
-import modes.CbcMode;
-import params.CipherKey;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
-abstract class CtsCipher
+public abstract class CtsCipher
 {
     private static byte[] nameTable = null;
     private static int nameSeed;
@@ -56,9 +56,9 @@ abstract class CtsCipher
     private byte[] crypt( byte[] data, boolean isEncrypt )
     {
         // -------------------- Setup cipher --------------------
-        AesBlockEngine aesEngine = new AesBlockEngine();
-        CbcMode cbcEngine = new CbcMode( aesEngine );
-        org.bouncycastle.crypto.f_2 cipher = new org.bouncycastle.crypto.f_2( cbcEngine );
+        AESEngine aesEngine = new AESEngine();
+        CBCBlockCipher cbcEngine = new CBCBlockCipher( aesEngine );
+        org.bouncycastle.crypto.modes.CTSBlockCipher cipher = new org.bouncycastle.crypto.modes.CTSBlockCipher( cbcEngine );
 
 
         // -------------------- Check IV --------------------
@@ -84,7 +84,7 @@ abstract class CtsCipher
             }
         }
 
-        cipher.e( isEncrypt, new CipherKey( iv ) );
+        cipher.init( isEncrypt, new KeyParameter( iv ) );
 
         // -------------------- Encrypt/decrypt --------------------
         byte[] result;
@@ -93,7 +93,7 @@ abstract class CtsCipher
             result = processBlocks( cipher, data );
         }
 
-        catch( org.bouncycastle.crypto.q_2 e )
+        catch( org.bouncycastle.crypto.InvalidCipherTextException e )
         {
             InternalErrorCode errorCode = InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED;
             throw new ApiException( errorCode, e );
@@ -103,7 +103,7 @@ abstract class CtsCipher
         {
             // Reset cipher
             byte[] empty = new byte[ 16 ];
-            cipher.e( true, new CipherKey( empty ) );
+            cipher.init( true, new KeyParameter( empty ) );
 
             // Wipe iv
             Arrays.fill( iv, (byte) 0 );
@@ -172,11 +172,11 @@ abstract class CtsCipher
                         try
                         {
                             Object[] args = { key };
-                            Map cache = ReflectionLoader.methodCache;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get( transformKey );
                             if( method == null )
                             {
-                                method = ( (Class) ReflectionLoader.loadClass( 922
+                                method = ( (Class) ReflectionCache.loadClass( 922
                                         - TextUtils.indexOf( "", "", 0 ), (char) TextUtils.getTrimmedLength( "" ),
                                         ( ViewConfiguration.getTouchSlop() >> 8 ) + 17 ) ).getMethod( "", intType );
                                 cache.put( transformKey, method );
@@ -206,11 +206,11 @@ abstract class CtsCipher
                         try
                         {
                             Object[] args = { key };
-                            Map cache = ReflectionLoader.methodCache;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get( transformKey );
                             if( method == null )
                             {
-                                method = ( (Class) ReflectionLoader.loadClass( 922
+                                method = ( (Class) ReflectionCache.loadClass( 922
                                         - ( ViewConfiguration.getTapTimeout() >> 16 ), (char) Color.blue( 0 ),
                                         TextUtils.getTrimmedLength( "" ) + 17 ) ).getMethod( "", intType );
                                 cache.put( transformKey, method );
@@ -259,11 +259,11 @@ abstract class CtsCipher
                             args[ 2 ] = block;
                             args[ 1 ] = mixed;
                             args[ 0 ] = block;
-                            Map cache = ReflectionLoader.methodCache;
+                            Map cache = ReflectionCache.methodCache;
                             Object method = cache.get( roundKey );
                             if( method == null )
                             {
-                                method = ( (Class) ReflectionLoader.loadClass( -16777035 - Color.rgb( 0, 0, 0 ),
+                                method = ( (Class) ReflectionCache.loadClass( -16777035 - Color.rgb( 0, 0, 0 ),
                                         (char) ( 18064 - ( ViewConfiguration.getTapTimeout() >> 16 ) ),
                                         53 - TextUtils.indexOf( "", "", 0, 0 ) ) )
                                         .getMethod( "", Object.class, intType, Object.class, Object.class );
@@ -301,11 +301,11 @@ abstract class CtsCipher
                         Object[] args = new Object[ 2 ];
                         args[ 1 ] = block;
                         args[ 0 ] = block;
-                        Map cache = ReflectionLoader.methodCache;
+                        Map cache = ReflectionCache.methodCache;
                         Object method = cache.get( advanceKey );
                         if( method == null )
                         {
-                            Class loaded = (Class) ReflectionLoader.loadClass( ( ViewConfiguration.getScrollDefaultDelay()
+                            Class loaded = (Class) ReflectionCache.loadClass( ( ViewConfiguration.getScrollDefaultDelay()
                                     >> 16 ) + 1761, (char) ( -1 - TextUtils.lastIndexOf( "", '0' ) ),
                                     19 - ( ViewConfiguration.getEdgeSlop() >> 16 ) );
                             int seed = nameSeed;
@@ -491,14 +491,14 @@ abstract class CtsCipher
         return result;
     }
 
-    private static byte[] processBlocks( org.bouncycastle.crypto.f_2 cipher, byte[] clearText )
-            throws org.bouncycastle.crypto.q_2
+    private static byte[] processBlocks( org.bouncycastle.crypto.modes.CTSBlockCipher cipher, byte[] clearText )
+            throws org.bouncycastle.crypto.InvalidCipherTextException
     {
         flowCounter = ( flowResult + 37 ) % 128;
 
-        byte[] tempBuf = new byte[ cipher.c( clearText.length ) ];
-        int baseLength = cipher.f( clearText, 0, clearText.length, tempBuf, 0 );
-        int finalLength = baseLength + cipher.a( tempBuf, baseLength );
+        byte[] tempBuf = new byte[ cipher.getOutputSize( clearText.length ) ];
+        int baseLength = cipher.processBytes( clearText, 0, clearText.length, tempBuf, 0 );
+        int finalLength = baseLength + cipher.doFinal( tempBuf, baseLength );
         byte[] result = Arrays.copyOf( tempBuf, finalLength );
 
         flowCounter = ( flowResult + 31 ) % 128;

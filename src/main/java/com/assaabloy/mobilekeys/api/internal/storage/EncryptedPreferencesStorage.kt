@@ -23,6 +23,7 @@ import com.assaabloy.mobilekeys.api.internal.session.DeviceSettingsStore
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsEvent
 import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.storage.migration.ActionHandler
+import com.assaabloy.mobilekeys.api.internal.security.SharedPreferenceFactory
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.internal.util.ByteEncoder
 import com.assaabloy.seos.access.internal.util.HexUtils
@@ -34,7 +35,7 @@ import java.io.IOException
 import java.lang.reflect.Method
 import java.security.GeneralSecurityException
 
-import org.bouncycastle.crypto.digests.h_2
+import org.bouncycastle.crypto.digests.SHA256Digest as h_2
 import org.bouncycastle.util.encoders.Base64
 
 class EncryptedPreferencesStorage(
@@ -66,7 +67,7 @@ class EncryptedPreferencesStorage(
         logger = created
     }
 
-    override fun checkStatus(): ActionHandler.MigrationState {
+    override fun getState(): ActionHandler.MigrationState {
 
         val oldPreferences = openSharedPreferences(context)
 
@@ -108,7 +109,7 @@ class EncryptedPreferencesStorage(
                         (if (uptime < 0L) -1 else if (uptime == 0L) 0 else 1) - 1
                     ).intern(), e
                 )
-                statsReporter.recordEvent(StatisticsEvent(e, StatisticsEvent.EventType.DECRYPTION_ERROR))
+                statsReporter.record(StatisticsEvent(e, StatisticsEvent.EventType.DECRYPTION_ERROR))
             } else {
                 logger.error(decodeString("", View.resolveSizeAndState(0, 0, 0)).intern(), e)
             }
@@ -198,8 +199,8 @@ class EncryptedPreferencesStorage(
                 )
             }
 
-            val hashA = ByteArray(digest.d())
-            digest.b(hashA, 0)
+            val hashA = ByteArray(digest.digestSize)
+            digest.doFinal(hashA, 0)
             val hashAString = Base64.toBase64String(hashA)
             newEditor.putString(buf, hashAString)
             val storeEnvelopeB = oldPreferences.getString(
@@ -222,7 +223,7 @@ class EncryptedPreferencesStorage(
                     modeB,
                     login
                 )
-                val dataB = storage.decryptEntry(envelopeB)
+                val dataB = storage.decrypt(envelopeB)
                 newEditor.putString(
                     decodeString(
                         "",
@@ -259,7 +260,7 @@ class EncryptedPreferencesStorage(
         stateIndex = i % 128
         storage.clear()
         oldPreferences.edit().clear().commit()
-        DeviceSettingsStore.deletePreferences(context, decodeString("", TextUtils.getTrimmedLength("")).intern(), logger)
+        DeviceSettingsStore.deleteStoredFile(context, decodeString("", TextUtils.getTrimmedLength("")).intern(), logger)
         if (i % 2 == 0) {
             return
         }
@@ -295,7 +296,7 @@ class EncryptedPreferencesStorage(
                 "",
                 if (degrees > 0.0) 1 else if (degrees == 0.0) 0 else -1
             ).intern()
-            val preferences = DeviceSettingsStore.openEncryptedPreferences(
+            val preferences = SharedPreferenceFactory.create(
                 preferencesArgs,
                 678421630,
                 -678421623,

@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 /**
  * Holds copies of a set of keys and an initialization vector.
  */
-final class KeyMaterial {
+public final class KeyMaterial {
 
     private byte[][] keys = new byte[0][0];
 

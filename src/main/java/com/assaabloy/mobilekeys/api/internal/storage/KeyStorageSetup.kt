@@ -41,7 +41,7 @@ class KeyStorageSetup(private val context: Context) : ActionHandler {
         }
     }
 
-    override fun resolveState(): MigrationState {
+    override fun getState(): MigrationState {
         return computeState(
             arrayOf(this),
             -454299606,

@@ -28,8 +28,8 @@ class PreferenceKeyStore(private val context: Context) : ActionHandler {
         arrayOf<Class<*>>(Class::class.java), arrayOf<Any?>(PreferenceKeyStore::class.java)
     ) as Log4KeysLogger
 
-    override val status: ActionHandler.MigrationState
-        get() = dispatch(arrayOf<Any?>(this), 2083341981, -2083341981, System.identityHashCode(this))
+    override fun getState(): ActionHandler.MigrationState =
+        dispatch(arrayOf<Any?>(this), 2083341981, -2083341981, System.identityHashCode(this))
                 as ActionHandler.MigrationState
 
     private fun readKeyStore(prefs: SharedPreferences): VaultManager {
@@ -58,7 +58,7 @@ class PreferenceKeyStore(private val context: Context) : ActionHandler {
 
     private fun fetchKeyFromStore(value: String?, enc: VaultManager, tag: String?, alias: String?): ByteArray? {
         return try {
-            enc.encrypt2(KeyRecord(value, KeyRecord.EnvelopeMode.LEGACY, tag, KeyRecord.EnvelopeMode.LEGACY, alias))
+            enc.decrypt(KeyRecord(value, KeyRecord.EnvelopeMode.LEGACY, tag, KeyRecord.EnvelopeMode.LEGACY, alias))
         } catch (e: ApiException) {
             logger.error(decodeShiftedString(true, 277, 22, 35, "").intern(), e)
             null
@@ -94,13 +94,13 @@ class PreferenceKeyStore(private val context: Context) : ActionHandler {
             try {
                 var element = input.readObject()
                 while (element != null) {
-                    if (element !is org.bouncycastle.asn1.a_2 || element.encoded[0] != APPLICATION_TAG) {
+                    if (element !is org.bouncycastle.asn1.ASN1TaggedObject || element.encoded[0] != APPLICATION_TAG) {
                         // Anything else ends the import
                         break
                     }
                     val cert = ByteArray(CERT_MAX_SIZE)
                     val stream = FluentOutputStream()
-                    val contents = element.e()
+                    val contents = element.encoded.let { it.copyOfRange(2 + (if (it[1] < 0) it[1].toInt() and 0x7f else 0), it.size) }
                     stream.write(APPLICATION_TAG)
                     stream.writeLength(contents.size, 2)
                     stream.write(contents)
@@ -138,11 +138,11 @@ class PreferenceKeyStore(private val context: Context) : ActionHandler {
         val previousValue = preferences.getString(decodeShiftedString(false, 284, 3, 11, "").intern(), null)
         if (previousValue != null) {
             val previousTag = preferences.getString(decodeShiftedString(true, 282, 14, 16, "").intern(), null)
-            previousKey = store.encrypt2(
+            previousKey = store.decrypt(
                 KeyRecord(previousValue, KeyRecord.EnvelopeMode.LEGACY, previousTag, KeyRecord.EnvelopeMode.LEGACY, alias)
             )
         }
-        val storeKey = store.unwrapKey(alias)
+        val storeKey = store.regenerateKey(alias)
         val record = store.decrypt(certificates, storeKey)
         val editor = preferences.edit()
         editor.putString(decodeBlockString("", 11).intern(), record.encryptedValue(KeyRecord.EnvelopeMode.CURRENT))
@@ -150,8 +150,8 @@ class PreferenceKeyStore(private val context: Context) : ActionHandler {
         editor.putString(decodeBlockString("", 11).intern(), storeKey)
         editor.putLong(decodeShiftedString(false, 282, 1, 18, "").intern(), checksum)
         if (previousKey != null) {
-            val previousRecord = store.serialize(previousKey, storeKey)
-            editor.putString(decodeShiftedString(false, 284, 2, 11, "").intern(), previousRecord.encodedValue())
+            val previousRecord = store.encrypt(previousKey, storeKey)
+            editor.putString(decodeShiftedString(false, 284, 2, 11, "").intern(), previousRecord.encryptedValue(KeyRecord.EnvelopeMode.LEGACY))
             editor.putString(
                 decodeShiftedString(true, 282, 14, 16, "").intern(),
                 KeyRecord.decodeValue(

@@ -935,9 +935,9 @@ open class SecureChannel private constructor(channelHandle: Short) : BaseSecureC
                 throw ex.cause ?: ex
             }
             channel!!.ctsCipher = cipher
-            if (KeyMaterial.query(arrayOf<Any?>(keyMaterial), 1306393338, -1306393337,
+            if (KeyMaterial.checkKeys(arrayOf<Any?>(keyMaterial), 1306393338, -1306393337,
                     System.identityHashCode(keyMaterial)) as Boolean) {
-                val segments = keyMaterial!!.getSegments()
+                val segments = keyMaterial!!.getKeys()
                 val first = segments[0]
                 channel.write(first, 0, 0, first.size.toShort())
                 var index = 1
@@ -1000,9 +1000,9 @@ open class SecureChannel private constructor(channelHandle: Short) : BaseSecureC
                     branchSeed = (branchCounter + 73) % 128
                 }
             }
-            if (KeyMaterial.query(arrayOf<Any?>(keyMaterial), -2074757485, 2074757485,
+            if (KeyMaterial.checkKeys(arrayOf<Any?>(keyMaterial), -2074757485, 2074757485,
                     System.identityHashCode(keyMaterial)) as Boolean) {
-                channel.writeTail(keyMaterial!!.getTrailer(), 0)
+                channel.writeTail(keyMaterial!!.getIv(), 0)
                 channel.passthrough = true
             }
             return null

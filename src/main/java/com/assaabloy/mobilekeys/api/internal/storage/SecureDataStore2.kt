@@ -27,7 +27,7 @@ import javax.crypto.CipherOutputStream
 import javax.crypto.KeyGenerator
 import javax.crypto.spec.IvParameterSpec
 
-open class SecureDataStore2 (
+internal open class SecureDataStore2 (
     private val preferences: SharedPreferences
 ) : StorageCipher() {
 

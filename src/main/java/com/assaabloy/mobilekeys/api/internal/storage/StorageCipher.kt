@@ -20,7 +20,7 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.internal.util.ByteEncoder
 import com.common.util.IndexHolder
-import org.bouncycastle.util.encoders.a_2
+import org.bouncycastle.util.encoders.EncoderException as a_2
 import java.io.UnsupportedEncodingException
 import java.lang.reflect.Method
 import java.security.InvalidKeyException
@@ -93,7 +93,7 @@ internal abstract class StorageCipher : KeyCipher {
             val mobileKeys: MobileKeys? = MobileKeysApi.getInstance().getMobileKeys()
             val internalMobileKeys: InternalMobileKeys? = mobileKeys as? InternalMobileKeys
             if (internalMobileKeys != null) {
-                val statisticsRecorder: StatisticsRecorder? = internalMobileKeys.getStatisticsRecorder()
+                val statisticsRecorder: StatisticsRecorder? = internalMobileKeys.statisticsRecorder()
                 statisticsRecorder?.record(statisticEvent)
             }
         }

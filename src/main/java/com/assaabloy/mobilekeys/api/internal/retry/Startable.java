@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.internal.retry;
+
+/** A transaction step that runs to its {@link Outcome}. */
+public interface Startable {
+    Outcome execute();
+}

@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+/** Whether the secure element ran a server command. */
+public enum CommandStatus {
+    OK,
+    FAILED
+}

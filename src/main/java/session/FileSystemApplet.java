@@ -1,0 +1,5 @@
+package session;
+
+/** The file system applet of the card runtime (opened by AID). */
+public interface FileSystemApplet {
+}
