@@ -4,7 +4,7 @@ import com.assaabloy.seos.access.commands.Command;
 import com.assaabloy.seos.access.commands.CommandResult;
 import com.assaabloy.seos.access.domain.SelectionResult;
 
-/** An authenticated session with the Seos applet. */
+/** An authenticated session with the credential applet. */
 public interface Session {
     <T> CommandResult<T> execute(Command<T> command);
 

@@ -2,7 +2,7 @@ package com.assaabloy.seos.access.commands;
 
 import java.util.Arrays;
 
-/** A request to the Seos applet (by name, with its arguments) whose answer data is of type T. */
+/** A request to the credential applet (by name, with its arguments) whose answer data is of type T. */
 public final class Command<T> {
     private final String name;
     private final Object[] arguments;

@@ -5,7 +5,7 @@ import com.assaabloy.seos.access.domain.Oid;
 
 import java.util.Map;
 
-/** The requests the engine makes of the Seos applet. */
+/** The requests the engine makes of the credential applet. */
 public final class Commands {
     private Commands() {
     }

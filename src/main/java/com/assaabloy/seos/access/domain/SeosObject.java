@@ -1,6 +1,6 @@
 package com.assaabloy.seos.access.domain;
 
-/** A data object kept in the Seos applet: its tag and data. */
+/** A data object kept in the credential applet: its tag and data. */
 public interface SeosObject {
     byte[] seosData();
 

@@ -1,6 +1,6 @@
 package com.assaabloy.seos.access.domain;
 
-/** The tag number of a Seos data object. */
+/** The tag number of an applet data object. */
 public final class SeosTag {
     private final int value;
 

@@ -1,6 +1,6 @@
 package com.assaabloy.seos.access.util;
 
-/** A Seos operation failed. */
+/** An applet operation failed. */
 public class SeosException extends RuntimeException {
     public SeosException(String message) {
         super(message);
