@@ -17,7 +17,7 @@ class AnalyticsTracker private constructor(context: Context, event: AnalyticsEve
             var entry: AnalyticsTracker? = instances[event.let {
                 val args = arrayOfNulls<Any>(1)
                 args[0] = it
-                DeviceInfo.invokeHashBridge(args, 205889387, -205889387, System.currentTimeMillis().toInt())
+                DeviceInfo.eventKey(args[0] as AnalyticsEvent)
             } as String]
 
             if (entry == null) {
@@ -25,7 +25,7 @@ class AnalyticsTracker private constructor(context: Context, event: AnalyticsEve
                 instances[event.let {
                     val args = arrayOfNulls<Any>(1)
                     args[0] = it
-                    DeviceInfo.invokeHashBridge(args, 205889387, -205889387, System.currentTimeMillis().toInt())
+                    DeviceInfo.eventKey(args[0] as AnalyticsEvent)
                 } as String] = entry
             }
             return entry

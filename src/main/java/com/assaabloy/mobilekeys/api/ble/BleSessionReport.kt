@@ -108,7 +108,7 @@ class BleSessionReport(private val openingRequest: OpeningTriggerAction) {
     }
 
     fun onEotReceived(eotCode: EndOfTransmission) {
-        openingStatus = eotCode.openingStatus
+        openingStatus = eotCode.status
         readerDisconnectCode = eotCode
     }
 

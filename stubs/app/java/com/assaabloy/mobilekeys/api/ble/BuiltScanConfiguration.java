@@ -34,4 +34,19 @@ final class BuiltScanConfiguration implements ScanConfiguration {
     public OpeningTriggerMediator getRootOpeningTrigger() {
         return rootTrigger;
     }
+
+    @Override
+    public RssiSensitivity rssiSensitivity() {
+        return rssiSensitivity;
+    }
+
+    @Override
+    public ScanMode scanMode() {
+        return scanMode;
+    }
+
+    @Override
+    public boolean connectingToReaderStopsScanning() {
+        return connectingToReaderStopsScanning;
+    }
 }

@@ -11,5 +11,9 @@ public enum OpeningStatus {
     /** The reader refused the key (another door, or a key it does not trust). */
     ACCESS_DENIED,
     /** The GATT exchange with the reader failed. */
-    BLUETOOTH_COMMUNICATION_FAILED
+    BLUETOOTH_COMMUNICATION_FAILED,
+    /** Another reader session was going on (engine only). */
+    BUSY,
+    /** The reader did not answer in time (engine only). */
+    TIMED_OUT
 }

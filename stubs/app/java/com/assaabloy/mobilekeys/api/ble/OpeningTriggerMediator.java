@@ -4,6 +4,10 @@
  */
 package com.assaabloy.mobilekeys.api.ble;
 
+import android.content.Context;
+
+import com.assaabloy.mobilekeys.api.ble.reader.OpeningTriggerBinding;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class OpeningTriggerMediator {
     private final List<OpeningTrigger> triggers = new CopyOnWriteArrayList<>();
+    /** The engine's scanner that this root trigger serves (engine only). */
+    private volatile BleScanner scanner;
 
     public OpeningTriggerMediator() {
     }
@@ -24,6 +30,26 @@ public class OpeningTriggerMediator {
 
     public void remove(OpeningTrigger trigger) {
         triggers.remove(trigger);
+    }
+
+    /** Adds each trigger in turn (engine only). */
+    public void addAll(List<OpeningTrigger> added) {
+        for (OpeningTrigger trigger : added) add(trigger);
+    }
+
+    /** Serves the engine's scanner from now on (engine only). */
+    public void create(BleScanner scanner) {
+        this.scanner = scanner;
+    }
+
+    /** No longer serves the engine's scanner (engine only). */
+    public void destroy() {
+        scanner = null;
+    }
+
+    /** The triggers' decision on a reader, paired with the reader and the context (engine only). */
+    public OpeningTriggerBinding onScanReceivedInternal(Context context, Reader reader) {
+        return new OpeningTriggerBinding(context, scanReceived(reader), reader);
     }
 
     public void start() {

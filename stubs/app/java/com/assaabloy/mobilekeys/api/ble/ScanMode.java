@@ -8,7 +8,9 @@ import android.bluetooth.le.ScanSettings;
 
 /** How hard the Bluetooth LE scanner works. */
 public enum ScanMode {
-    OPTIMIZE_PERFORMANCE(ScanSettings.SCAN_MODE_LOW_LATENCY);
+    OPTIMIZE_PERFORMANCE(ScanSettings.SCAN_MODE_LOW_LATENCY),
+    /** Engine only: the engine's scanner scans balanced while active, at low power otherwise. */
+    OPTIMIZE_POWER_CONSUMPTION(ScanSettings.SCAN_MODE_LOW_POWER);
 
     /** The ScanSettings scan mode that this mode scans with. */
     final int androidScanMode;

@@ -21,6 +21,11 @@ final class ScannedReader implements Reader {
     }
 
     @Override
+    public String address() {
+        return device.getAddress();
+    }
+
+    @Override
     public int rssi() {
         return rssi;
     }

@@ -2,13 +2,14 @@ package com.assaabloy.mobilekeys.api.analytics.http
 
 import collections.CollectionUtils
 
-import httpclient.HttpCall
-import httpclient.HttpClient
-import httpclient.HttpClientOptions
-import httpclient.HttpRequest
-import httpclient.HttpResponse
-import httpclient.RequestBody
-import httpclient.ResponseBody
+import okhttp3.Call as HttpCall
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.ConnectionSpec as HttpClientOptions
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 
 import android.graphics.Color
 import android.graphics.ImageFormat
@@ -69,16 +70,16 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
         /*
         Client with fixed timeouts; follows redirects and retries failed connections.
          */
-        val connectionOptions = HttpClientOptions.HttpClientOptionsBuilder(HttpClientOptions.DEFAULT).build()
+        val connectionOptions = HttpClientOptions.Builder(HttpClientOptions.MODERN_TLS).build()
         val unit = TimeUnit.MILLISECONDS
-        val builder = HttpClient.HttpClientBuilder()
+        val builder = HttpClient.Builder()
             .connectTimeout(10000L, unit)
             .readTimeout(20000L, unit)
             .writeTimeout(10000L, unit)
             .followRedirects(true)
             .followSslRedirects(true)
             .retryOnConnectionFailure(true)
-        builder.connectionOptions(CollectionUtils.listOf(connectionOptions))
+        builder.connectionSpecs(CollectionUtils.listOf(connectionOptions))
         httpClient = builder.build()
     }
 
@@ -113,8 +114,8 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
         val responseBody: ResponseBody?
         val bodyText: String?
         if (next % 2 != 0) {
-            responseCode = code()
-            responseBody = body()
+            responseCode = code
+            responseBody = body
             val trap = 84 / 0
             if (responseBody == null) {
                 bodyText = null
@@ -123,8 +124,8 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
                 flowState = (flowCounter + 109) % 128
             }
         } else {
-            responseCode = code()
-            responseBody = body()
+            responseCode = code
+            responseBody = body
             if (responseBody == null) {
                 bodyText = null
             } else {
@@ -165,7 +166,7 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
         body: String?,
         headers: Map<String, String>
     ): HttpCall {
-        val urlBuilder = HttpRequest.HttpRequestBuilder().url(url)
+        val urlBuilder = HttpRequest.Builder().url(url)
 
         val firstNameKey = (62 - (ViewConfiguration.getFadingEdgeLength() shr 16)).toByte()
         val firstNameLength = 11 - MotionEvent.axisFromString("")
@@ -205,13 +206,13 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
                 flowState = (counter + 89) % 128
                 if (body.isNotEmpty()) {
                     flowCounter = (flowState + 45) % 128
-                    requestBody = RequestBody.createFromString(body)
+                    requestBody = body.toRequestBody()
                     flowState = (flowCounter + 107) % 128
                 } else {
-                    requestBody = RequestBody.createFromBytes(ByteArray(0))
+                    requestBody = ByteArray(0).toRequestBody()
                 }
             } else {
-                requestBody = RequestBody.createFromBytes(ByteArray(0))
+                requestBody = ByteArray(0).toRequestBody()
             }
         }
         builder.method(eventType.name, requestBody)

@@ -141,11 +141,11 @@ abstract class BleController(
         val step = flowKey + 25
         flowIndex = step % 128
         if (step % 2 != 0) {
-            scheduler.removeCallbacks(scanTask)
+            scheduler.remove(scanTask)
             scheduler.post(errorTask)
             throw NullPointerException()
         }
-        scheduler.removeCallbacks(scanTask)
+        scheduler.remove(scanTask)
         scheduler.post(errorTask)
     }
 

@@ -16,8 +16,8 @@ import com.assaabloy.mobilekeys.api.internal.events.TaskScheduler
 import com.support.runtime.IndexHolder
 import java.lang.reflect.Method
 
-public open class ChannelController : SessionHandler {
-    interface TimeoutListener<T> {
+public open class ChannelController : SessionHandler<Any> {
+    interface TimeoutListener<in T> {
         fun onTimeout(channelEvent: T, timestamp: Long)
     }
 
@@ -73,15 +73,15 @@ public open class ChannelController : SessionHandler {
     }
 
     private fun closeChannel(channel: ScheduledTask<ChannelEvent<ChannelState>>, channelState: ChannelState) {
-        if (!channel.isScheduled) {
+        if (!channel.scheduled) {
             val event = ChannelEvent(channelState, channel.delayMillis)
             val message = arrayOfNulls<Any>(1)
             decodeString(true, intArrayOf(), "", message)
             logger.trace((message[0] as String).intern(), channelState.name, event.hashCode(), channel.delayMillis)
             val delayMillis = channel.delayMillis
-            channel.payload = event
-            channel.isScheduled = true
-            channel.scheduler.schedule(channel, delayMillis)
+            channel.result = event
+            channel.scheduled = true
+            channel.owner.schedule(channel, delayMillis)
         } else {
             val message = arrayOfNulls<Any>(1)
             decodeString(false, intArrayOf(), "", message)
@@ -107,7 +107,7 @@ public open class ChannelController : SessionHandler {
         startTertiary()
     }
 
-    override fun handleEvent(finishedChannel: Any) {
+    override fun handle(finishedChannel: Any) {
         notifyListener(finishedChannel as ChannelEvent<ChannelState>)
     }
 
@@ -115,12 +115,12 @@ public open class ChannelController : SessionHandler {
         private fun releaseChannel(obj: Array<Any?>): Any? {
             val channelEventScheduledTask = obj[0] as ScheduledTask<ChannelEvent<ChannelState>>
             val channelState = obj[1] as ChannelState
-            if (channelEventScheduledTask.isScheduled) {
+            if (channelEventScheduledTask.scheduled) {
                 val message = arrayOfNulls<Any>(1)
                 decodeString(false, intArrayOf(), "", message)
                 logger.trace((message[0] as String).intern(), channelState.name)
-                channelEventScheduledTask.isScheduled = false
-                channelEventScheduledTask.scheduler.cancel(channelEventScheduledTask)
+                channelEventScheduledTask.scheduled = false
+                channelEventScheduledTask.owner.remove(channelEventScheduledTask)
             }
             return null
         }

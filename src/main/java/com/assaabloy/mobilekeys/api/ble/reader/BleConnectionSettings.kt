@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.ble.OpeningType
-import com.assaabloy.mobilekeys.api.ble.reader.scan.cache.entry.ReaderDescriptor
-import com.assaabloy.mobilekeys.api.ble.reader.scan.config.ConnectionParams
+import com.assaabloy.mobilekeys.api.ble.reader.scan.cache.model.ReaderDescriptor
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionParams as ConnectionParams
 import com.assaabloy.mobilekeys.api.ble.bluetoothservice.AdapterProvider
 import com.assaabloy.mobilekeys.api.ble.reader.session.link.params.LinkParameters
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
@@ -16,7 +16,7 @@ import com.runtime.support.IndexHolder
 import java.lang.reflect.Method
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import util.SetFactory
+import java.util.EnumSet as SetFactory
 
 class BleConnectionSettings(private val codes: List<Int>) : ConnectionParams, AdapterProvider {
 
@@ -38,7 +38,7 @@ class BleConnectionSettings(private val codes: List<Int>) : ConnectionParams, Ad
         return (out[0] as String).intern()
     }
 
-    fun createConnectionConfig(): ReaderDescriptor {
+    override fun createConnectionConfig(): ReaderDescriptor {
         val config = ReaderDescriptor(
             UUID.randomUUID(), LinkParameters(
                 1.toByte(),

@@ -1,5 +1,6 @@
 package com.assaabloy.mobilekeys.api.ble.reader
 
+import android.content.Context as ReaderSession2
 import android.os.Process
 import android.os.SystemClock
 import android.text.TextUtils

@@ -7,11 +7,11 @@ import android.os.SystemClock
 import callbacks.CompletionCallback
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
-import com.assaabloy.mobilekeys.api.R
+import it.cydenia.app.R
 import com.assaabloy.mobilekeys.api.ble.BleScanner
 import com.assaabloy.mobilekeys.api.ble.BleSessionReport
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
-import com.assaabloy.mobilekeys.api.ble.NetworkTriggerHelper
+import com.assaabloy.mobilekeys.api.analytics.device2.DeviceInfo as NetworkTriggerHelper
 import com.assaabloy.mobilekeys.api.ble.OpeningResult
 import com.assaabloy.mobilekeys.api.ble.OpeningStatus
 import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
@@ -24,7 +24,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.ScanStateEvent
 import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
-import com.assaabloy.mobilekeys.api.ble.reader.connection.ReaderFactory
+import com.assaabloy.mobilekeys.api.ble.protocol.session.ReaderFactory
 import com.assaabloy.mobilekeys.api.ble.reader.connection.SessionBuilder
 import com.assaabloy.mobilekeys.api.ble.reader.connection.SessionTimeoutListener
 import com.assaabloy.mobilekeys.api.ble.channel.ChannelState
@@ -32,16 +32,16 @@ import com.assaabloy.mobilekeys.api.ble.scan.filter.BleDeviceFilter
 import com.assaabloy.mobilekeys.api.ble.reader.gatt.session.BleGattCallback
 import com.assaabloy.mobilekeys.api.ble.gatt.callback.BleGattSession
 import com.assaabloy.mobilekeys.api.ble.gatt.callback.ConnectionOptions
-import com.assaabloy.mobilekeys.api.ble.reader.gatt.session.impl.BleGattSessionImpl
+import com.assaabloy.mobilekeys.api.ble.gatt.connection.GattConnector as BleGattSessionImpl
 import com.assaabloy.mobilekeys.api.ble.scan.cache.AdvertisementCache
-import com.assaabloy.mobilekeys.api.ble.scan.cache.BaseBleManager
+import com.assaabloy.mobilekeys.api.ble.scan.core.cache.BleConnectionManager as BaseBleManager
 import com.assaabloy.mobilekeys.api.ble.scan.cache.BleDevice
 import com.assaabloy.mobilekeys.api.ble.scan.cache.ScanEventHandler
 import com.assaabloy.mobilekeys.api.ble.reader.scan.core.ScanRegistry
 import com.assaabloy.mobilekeys.api.ble.scan.cache.ScannedDevice
 import com.assaabloy.mobilekeys.api.ble.reader.scan.core.callback.BleController
 import com.assaabloy.mobilekeys.api.ble.reader.scan.core.callback.ScanCallbackRegistry
-import com.assaabloy.mobilekeys.api.ble.reader.scan.core.impl.ScanSessionImpl
+import com.assaabloy.mobilekeys.api.ble.scan.ScanSession as ScanSessionImpl
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.BleEventListener
 import com.assaabloy.mobilekeys.api.internal.InternalMobileKeys
@@ -116,13 +116,13 @@ class ReaderScanController(
 
     override fun onReadersInRange() {
         scanSession.mediator.readersInRange()
-        scanSession.readerScanner.handleReadersInRange()
+        scanSession.readerScanner.startScan()
         connectionEvents.onReadersInRange()
     }
 
     override fun onNoReadersInRange() {
         scanSession.mediator.noReadersInRange()
-        scanSession.readerScanner.handleNoReadersInRange()
+        scanSession.readerScanner.stopScan()
         connectionEvents.onNoReadersInRange()
     }
 
@@ -175,7 +175,7 @@ class ReaderScanController(
     }
 
     override fun onScanResult(device: ScannedDevice) {
-        if (scanSession.readerScanner.isConnectionLocked()) {
+        if (scanSession.readerScanner.isActive()) {
             logger.warn(decode(46, 0, '\u0000').intern())
             return
         }
@@ -188,8 +188,8 @@ class ReaderScanController(
         val reader = current.readerTracker.process(device) as Reader
         if (!busy) {
             val binding = current.mediator.onScanReceivedInternal(current.context, reader)
-            val decision = binding.decision()
-            val action = binding.action()
+            val decision = binding.triggerActionViaDispatch.action()
+            val action = binding.triggerActionViaDispatch
             if (StateMatcher.isAnyOf(decision,
                     arrayOf(TriggerDecision.NETWORK, TriggerDecision.NETWORK_WITH_BLE_FALLBACK))) {
                 val type = action.openingType()
@@ -307,7 +307,7 @@ class ReaderScanController(
     fun stop(callback: CompletionCallback?) {
         if (!executor.isShutdown()) {
             if (this::session.isInitialized) {
-                scanSession.readerScanner.setStopping(true)
+                scanSession.readerScanner.setActive(true)
             }
         }
         executor.execute { stopTask(this, callback) }
@@ -448,13 +448,13 @@ class ReaderScanController(
             if (!controller.hasActiveSession()) {
                 controller.logger.info(decode(31, 690, 22518.toChar()).intern())
                 controller.lastScanTime = SystemClock.elapsedRealtime()
-                controller.scanSession.readerScanner.start()
+                controller.scanSession.readerScanner.startScan()
             }
         }
 
         private fun checkExit(controller: ReaderScanController) {
             if (!controller.scanSession.connection.isBusy()) {
-                controller.scanSession.readerScanner.resume()
+                controller.scanSession.readerScanner.startScan()
             }
         }
 
@@ -471,7 +471,7 @@ class ReaderScanController(
             val current = controller.scanSession
             current.close()
             current.mediator.destroy()
-            current.readerScanner.release()
+            current.readerScanner.cancelTasks()
             current.connection.disconnect()
             current.readerTracker.clear()
             controller.scanListener.setTracker(null)
@@ -481,7 +481,7 @@ class ReaderScanController(
             if (pending != null) {
                 pending.invoke()
             } else callback?.invoke()
-            controller.scanSession.readerScanner.setStopping(false)
+            controller.scanSession.readerScanner.setActive(false)
         }
 
         private fun startScanning(controller: ReaderScanController, context: Context,
@@ -498,7 +498,7 @@ class ReaderScanController(
             val rootOpeningTrigger = configuration.getRootOpeningTrigger()
             val sessionStatistics = EventPublisher(statistics)
             val readerScanner: BaseBleManager = ScanSessionImpl(context, controller.executor, controller, configuration)
-            readerScanner.initialize()
+            readerScanner.registerReceiver()
             controller.session = ScanSession(deviceFilter, context, readerTracker, rootOpeningTrigger,
                 sessionStatistics, configuration, readerScanner, gattSession)
             val filter = IntentFilter(decode(94, 517, 20596.toChar()).intern())
@@ -534,7 +534,7 @@ class ReaderScanController(
         return false
     }
 
-    private fun hasActiveSession(): Boolean = scanSession.readerScanner.isScanning()
+    private fun hasActiveSession(): Boolean = scanSession.readerScanner.isRunning()
 
     private fun createReaderTracker(configuration: ScanConfiguration, scheduler: TaskScheduler,
             creator: SignalFilterCreator): SignalFilterReaderFactory =

@@ -6,8 +6,8 @@ import com.assaabloy.mobilekeys.api.ble.scan.cache.AdvertisementCache
 import com.assaabloy.mobilekeys.api.ble.scan.cache.BleDevice
 import com.assaabloy.mobilekeys.api.ble.scan.cache.BleSettings
 import com.assaabloy.mobilekeys.api.ble.reader.scan.cache.model.ReaderDescriptor
-import com.assaabloy.mobilekeys.api.ble.reader.scan.cache.scanner.BleController
-import com.assaabloy.mobilekeys.api.ble.reader.scan.cache.scanner.ScanCallbackRegistry
+import com.assaabloy.mobilekeys.api.ble.reader.scan.core.callback.BleController
+import com.assaabloy.mobilekeys.api.ble.reader.scan.core.callback.ScanCallbackRegistry
 import com.assaabloy.mobilekeys.api.internal.events.TaskScheduler
 
 /**

@@ -33,23 +33,23 @@ open class ScanSession(context: Context, scheduler: TaskScheduler,
         return dispatchStart(arrayOf<Any?>(this), -878064334, 878064334, System.identityHashCode(this)) as Boolean
     }
 
-    final override fun isScanAllowed(): Boolean {
+    final override fun stopLeScan(): Boolean {
         val next = indexB + 119
         indexA = next % 128
         val task = timeout
-        task.active = false
-        task.scheduler.cancel(task)
-        val allowed = super.isScanAllowed()
+        task.scheduled = false
+        task.owner.remove(task)
+        val allowed = super.stopLeScan()
         indexA = (indexB + 47) % 128
         return allowed
     }
 
-    final override fun stopAdvertising() {
+    final override fun abortScan() {
         indexA = (indexB + 115) % 128
         val task = timeout
-        task.active = false
-        task.scheduler.cancel(task)
-        super.stopAdvertising()
+        task.scheduled = false
+        task.owner.remove(task)
+        super.abortScan()
         indexB = (indexA + 31) % 128
     }
 
@@ -67,7 +67,7 @@ open class ScanSession(context: Context, scheduler: TaskScheduler,
         return result
     }
 
-    final override fun onTimeout(value: Any) {
+    final override fun handle(value: Any) {
         val log = logger6
         val shift = -1751547554 - TextUtils.getTrimmedLength("")
         val mask = (41370 - View.getDefaultSize(0, 0)).toChar()
@@ -97,7 +97,7 @@ open class ScanSession(context: Context, scheduler: TaskScheduler,
                 message = out2[0]
             }
             log.debug((message as String).intern())
-            restartScan()
+            scheduleRestart()
         }
         indexA = (indexB + 115) % 128
     }
@@ -156,9 +156,9 @@ open class ScanSession(context: Context, scheduler: TaskScheduler,
             indexB = (indexA + 27) % 128
             val task = session.timeout
             val delay = task.delayMillis
-            task.pendingValue = null
-            task.active = true
-            task.scheduler.schedule(task, delay)
+            task.result = null
+            task.scheduled = true
+            task.owner.schedule(task, delay)
             val started = session.superIsReady()
             val next = indexA + 57
             indexB = next % 128

@@ -21,7 +21,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.ble.ScanMode
-import com.assaabloy.mobilekeys.api.ble.scan.cache.BaseBleManager
+import com.assaabloy.mobilekeys.api.ble.scan.core.cache.BleConnectionManager as BaseBleManager
 import com.assaabloy.mobilekeys.api.ble.scan.cache.BleSettings
 import com.assaabloy.mobilekeys.api.ble.scan.cache.ScanEventHandler
 import com.assaabloy.mobilekeys.api.ble.scan.cache.ScannedDevice
@@ -46,7 +46,7 @@ open class BleScanner2(
     private var scanActive = false
     private var activeMode = 0
 
-    final override fun clearCursor() { }
+    final override fun refreshScan() { }
 
     final override fun startScan() {
         val args = arrayOfNulls<Any>(1)
@@ -110,18 +110,18 @@ open class BleScanner2(
         return true
     }
 
-    override fun abortScan() {
+    open fun abortScan() {
         stopLeScan()
     }
 
-    final override fun hasPermission() = isBleEnabled() && !isScanning()
+    final override fun hasPermission() = isBleEnabled() && !isRunning()
 
     final override fun stopAdvertising() { }
 
     override fun isReady(): Boolean {
         try {
             val mode = resolveScanMode(scanActive)
-            if (isScanning() && mode == activeMode) {
+            if (isRunning() && mode == activeMode) {
                 val args = arrayOfNulls<Any>(1)
                 decodeString(
                     "", "", (ViewConfiguration.getKeyRepeatDelay() shr 16) + 1126663626,
@@ -133,7 +133,7 @@ open class BleScanner2(
                 return false
             }
             val scanner = obtainScanner() ?: return false
-            val pairs = bleSettings.lockServiceCodeUuids()
+            val pairs = settings.lockServiceCodeUuids()
             val debugArgs = arrayOfNulls<Any>(1)
             decodeString(
                 "", "", java.lang.Long.signum(ExpandableListView.getPackedPositionForChild(0, 0)) + 1987722334,
@@ -142,7 +142,7 @@ open class BleScanner2(
                 debugArgs
             )
             log.debug((debugArgs[0] as String).intern(), pairs.keys, mode)
-            val customFilterBuilder = bleSettings.scanFilterBuilder()
+            val customFilterBuilder = settings.scanFilterBuilder()
             val filterBuilder = if (customFilterBuilder == null) {
                 ScanFilter.Builder()
             } else {
@@ -159,7 +159,7 @@ open class BleScanner2(
             val filters = pairs.values.map {
                 filterBuilder.setServiceUuid(ParcelUuid(it.serviceUuid)).build()
             }
-            val customSettings = bleSettings.scanSettings()
+            val customSettings = settings.scanSettings()
             val settings = if (customSettings == null) {
                 buildScanSettings(mode).build()
             } else {
@@ -207,10 +207,10 @@ open class BleScanner2(
 
     fun isActive2(): Boolean = scanActive
 
-    private fun obtainScanner(): BluetoothLeScanner? = bluetoothAdapter.bluetoothLeScanner
+    private fun obtainScanner(): BluetoothLeScanner? = getBluetoothAdapter()?.bluetoothLeScanner
 
     private fun resolveScanMode(requestedMode: Boolean): Int {
-        return when (bleSettings.scanMode()) {
+        return when (settings.scanMode()) {
             ScanMode.OPTIMIZE_PERFORMANCE -> ScanSettings.SCAN_MODE_LOW_LATENCY
             ScanMode.OPTIMIZE_POWER_CONSUMPTION ->
                 if (requestedMode) ScanSettings.SCAN_MODE_BALANCED else ScanSettings.SCAN_MODE_LOW_POWER
@@ -238,7 +238,7 @@ open class BleScanner2(
             log.debug((args[0] as String).intern(), results.size)
             results.sortWith(rssiComparator)
             for (result in results) {
-                owner.taskScheduler.execute { processResultWithRssi(result, owner) }
+                owner.handler.post { processResultWithRssi(result, owner) }
             }
         }
 
@@ -253,7 +253,7 @@ open class BleScanner2(
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            owner.taskScheduler.execute { processResult(result, owner) }
+            owner.handler.post { processResult(result, owner) }
         }
 
         companion object {
@@ -271,7 +271,7 @@ open class BleScanner2(
                         result.scanRecord!!.bytes,
                         result.timestampNanos / 1000000L
                     )
-                    owner.deliverDevice(scannedDevice)
+                    owner.addCallback(scannedDevice)
                     scannedDevice.recycle()
                 } catch (exception: SecurityException) {
                     val args = arrayOfNulls<Any>(1)
@@ -294,7 +294,7 @@ open class BleScanner2(
                         result.scanRecord!!.bytes,
                         result.timestampNanos / 1000000L
                     )
-                    owner.deliverDevice(scannedDevice)
+                    owner.addCallback(scannedDevice)
                     scannedDevice.recycle()
                 } catch (exception: SecurityException) {
                     val args = arrayOfNulls<Any>(1)

@@ -3,9 +3,9 @@ package com.assaabloy.mobilekeys.api.ble.session
 import com.assaabloy.mobilekeys.api.ble.Device
 import com.assaabloy.mobilekeys.api.ble.protocol.session.BaseFlow
 import com.assaabloy.mobilekeys.api.ble.protocol.session.Connection
-import com.assaabloy.mobilekeys.api.ble.protocol.session.ConnectionParams
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionParams as ConnectionParams
 import com.assaabloy.mobilekeys.api.ble.protocol.session.ReaderFactory
-import com.assaabloy.mobilekeys.api.ble.protocol.session.SessionTimeoutListener
+import com.assaabloy.mobilekeys.api.ble.reader.connection.SessionTimeoutListener
 import com.assaabloy.mobilekeys.api.ble.channel.ChannelController
 import com.assaabloy.mobilekeys.api.ble.channel.ChannelState
 import com.assaabloy.mobilekeys.api.ble.framing.BleFrame
@@ -53,10 +53,10 @@ abstract class AbstractBleSession internal constructor(
 
             events.initChannels(
                 messageBuffer, this,
-                sessionConfig.connectionTimeout,
-                sessionConfig.disconnectionTimeout,
-                sessionConfig.apduTimeout,
-                sessionConfig.apduFragmentTimeout
+                sessionConfig.getConnectionTimeout().toLong(),
+                sessionConfig.getDisconnectionTimeout().toLong(),
+                sessionConfig.getApduTimeout().toLong(),
+                sessionConfig.getApduFragmentTimeout().toLong()
             )
 
             connection = controller.createConnection()
@@ -97,7 +97,7 @@ abstract class AbstractBleSession internal constructor(
             }
 
             val payload = next.toBytes()
-            transport.onSent(payload)
+            transport.onSendingFragment(payload)
             return payload
         } else {
             val warning = arrayOfNulls<Any>(1)
@@ -108,7 +108,7 @@ abstract class AbstractBleSession internal constructor(
     }
 
     override fun suspend() {
-        events.stopAll()
+        events.startAll()
     }
 
     override fun reset() {
@@ -146,16 +146,16 @@ abstract class AbstractBleSession internal constructor(
         val message = arrayOfNulls<Any>(1)
         decryptGridString(51, "", 39, message)
         logger.trace((message[0] as String).intern(), HexUtils.toHex(data))
-        transport.onReceived(data)
-        events.onSessionActivity()
+        transport.onFragmentReceived(data)
+        events.startPrimary()
         val frame: BleFrame? = codec.parseFrame(data)
 
         if (frame!!.isLast()) {
             events.stopTertiary()
-            Envelope(frame.payload()).eotPayload = sessionConfig.eotPayload
+            Envelope(frame.payload()).eotPayload = sessionConfig.getEotPayload()
             onSessionClosed()
             device = null
-            transport.onMessageComplete(frame.payload())
+            transport.onEotReceived(frame.payload())
             return
         }
 
@@ -204,7 +204,7 @@ abstract class AbstractBleSession internal constructor(
 
     override fun onMtuChanged(mtu: Int) {
         if (mtuNegotiated) {
-            codec.setMtu(mtu)
+            codec.setMaxFrameSize(mtu)
         }
     }
 
@@ -218,7 +218,7 @@ abstract class AbstractBleSession internal constructor(
             timeout
         )
         events.startAll()
-        transport.onChannelTimeout(type)
+        transport.onTimeout(type)
         connection!!.close()
     }
 

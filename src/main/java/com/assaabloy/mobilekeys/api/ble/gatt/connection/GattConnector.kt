@@ -17,8 +17,8 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.ble.gatt.callback.ConnectionOptions
 import com.assaabloy.mobilekeys.api.ble.gatt.callback.GattCallbackLogger
 import com.assaabloy.mobilekeys.api.ble.gatt.connection.session.base.BleConnection
-import com.assaabloy.mobilekeys.api.ble.gatt.params.ConnectionParams
-import com.assaabloy.mobilekeys.api.ble.gatt.params.ConnectionParams.ConnectionParamsListener
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionParams as ConnectionParams
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionParams.ConnectionParamsListener
 import com.assaabloy.mobilekeys.api.ble.util.GattErrors
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
@@ -80,7 +80,7 @@ open class GattConnector(
         callCounter = (callParity + 125) % 128
         val current = connection
         if (current != null) {
-            current.applyMtu(mtu)
+            current.onMtuChanged(mtu)
             val next = callCounter + 93
             callParity = next % 128
             if (next % 2 == 0) {

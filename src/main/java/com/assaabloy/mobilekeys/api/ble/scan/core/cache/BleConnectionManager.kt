@@ -19,6 +19,9 @@ import android.view.ViewConfiguration
 import android.widget.ExpandableListView
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
 import com.assaabloy.mobilekeys.api.ble.BluetoothStateChangeReceiver
+import com.assaabloy.mobilekeys.api.ble.scan.cache.BleSettings
+import com.assaabloy.mobilekeys.api.ble.scan.cache.ScanEventHandler
+import com.assaabloy.mobilekeys.api.ble.scan.cache.ScannedDevice
 import com.assaabloy.mobilekeys.api.ble.scan.core.cache.controller.BleController
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
@@ -41,7 +44,7 @@ abstract class BleConnectionManager(
     private val stateReceiver: BluetoothStateChangeReceiver = BluetoothStateChangeReceiver(this, context)
 
     fun cancelTasks() {
-        handler.removeCallbacks(permissionTask)
+        handler.remove(permissionTask)
         handler.post(errorTask)
     }
 
@@ -62,9 +65,9 @@ abstract class BleConnectionManager(
         }
     }
 
-    fun stop(): Unit = stopAll().also { stateReceiver.unRegister() }.also { stopScan() }
+    fun stop(): Unit = stopAll().also { stateReceiver.unRegister() }.also { stopLeScan() }
 
-    fun pause(): Unit = stopAdvertising().also { stateReceiver.unRegister() }.also { stopScan() }
+    fun pause(): Unit = stopAdvertising().also { stateReceiver.unRegister() }.also { stopLeScan() }
 
     fun isActive(): Boolean = active
 
@@ -100,7 +103,7 @@ abstract class BleConnectionManager(
 
     abstract override fun refreshScan()
 
-    protected abstract fun stopScan(): Boolean
+    protected abstract fun stopLeScan(): Boolean
 
     protected abstract fun isReady(): Boolean
 
@@ -169,7 +172,7 @@ abstract class BleConnectionManager(
     private inner class ErrorRecoveryTask : Runnable {
         override fun run() {
             try {
-                stopScan()
+                stopLeScan()
             } catch (e: Exception) {
                 logger.error(decodeRecoveryText("", TextUtils.indexOf("", "") + 1).intern(), e)
             }
@@ -197,7 +200,7 @@ abstract class BleConnectionManager(
     }
 
     fun addCallback(device: ScannedDevice) {
-        callbacks.onDeviceFound(device)
+        callbacks.onScanResult(device)
     }
 
     companion object {
