@@ -16,7 +16,7 @@ import com.assaabloy.mobilekeys.api.internal.events.TaskScheduler
 import com.support.runtime.IndexHolder
 import java.lang.reflect.Method
 
-public open class ChannelController : SessionHandler<Any> {
+public open class ChannelController : SessionHandler<ChannelEvent<ChannelState>> {
     interface TimeoutListener<in T> {
         fun onTimeout(channelEvent: T, timestamp: Long)
     }
@@ -107,7 +107,7 @@ public open class ChannelController : SessionHandler<Any> {
         startTertiary()
     }
 
-    override fun handle(finishedChannel: Any) {
+    override fun handle(finishedChannel: ChannelEvent<ChannelState>) {
         notifyListener(finishedChannel as ChannelEvent<ChannelState>)
     }
 
