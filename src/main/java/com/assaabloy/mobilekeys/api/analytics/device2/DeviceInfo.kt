@@ -127,6 +127,18 @@ object DeviceInfo {
         return packageInfo.longVersionCode
     }
 
+    // The two device states read for core/device/DeviceInfo's permission flags. Which states they
+    // are is not part of the first commit (one is guarded by a hidden permission), so they fail when asked.
+    @JvmStatic
+    fun readOpenState(context: Context): Boolean {
+        throw UnsupportedOperationException("the state read here is not part of the first commit")
+    }
+
+    @JvmStatic
+    fun readRestrictedState(context: Context): Boolean {
+        throw UnsupportedOperationException("the state read here is not part of the first commit")
+    }
+
     // Scales a value by a density in dpi relative to the 160 dpi baseline.
     @JvmStatic
     fun scaleByDensity(value: Int, densityDpi: Int): Int {

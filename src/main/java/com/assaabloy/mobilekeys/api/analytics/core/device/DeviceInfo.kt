@@ -17,7 +17,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import com.assaabloy.mobilekeys.api.analytics.core.util.DeviceUtils
+import com.assaabloy.mobilekeys.api.analytics.device2.DeviceInfo as DeviceUtils
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.codec.state.ByteCursor
 import com.codec.state.DecodeState
