@@ -1,52 +1,35 @@
 package request
 
-import android.net.Uri
-import android.os.Looper
-import it.cydenia.app.R
+import app.AppHarness
 import it.cydenia.app.data.Reservation
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import result.ResultCode
 import stubs.server.HotelBackendServer
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
-class RequestTasksTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private lateinit var backend: HotelBackendServer
-
+class RequestTasksTest : AppHarness() {
     @Before
-    fun startBackend() {
-        val base = Uri.parse(context.getString(R.string.baseUrl))
-        backend = HotelBackendServer().start(base.port, base.path!!)
+    fun addReservation() {
         backend.addReservation(HotelBackendServer.Reservation().apply {
             code = "R-100"; doorId = "101_A"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
             companyId = 7; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = "INV-100"
         })
     }
 
-    @After
-    fun stopBackend() = backend.stop()
-
     private fun fetchReservation(code: String): Pair<Reservation?, ResultCode> {
         var answer: Pair<Reservation?, ResultCode>? = null
-        FetchReservationTask(WeakReference(context), object : FetchReservationTask.ReservationListener {
+        FetchReservationTask(WeakReference(app), object : FetchReservationTask.ReservationListener {
             override fun onResult(reservation: Reservation?, result: ResultCode) {
                 answer = reservation to result
             }
         }).execute(code, "CYDENIA1ANDROID")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (answer == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { answer != null }
         return answer!!
     }
 
