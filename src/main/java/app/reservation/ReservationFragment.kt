@@ -156,6 +156,7 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                         val title = getString(ResString.invalidReservationTitle)
                                         val message = getString(ResString.invalidReservationMessage)
                                         showAlertDialog(title, message)
+                                        return
                                     }
 
                                     // The company is looked up by the reservation's companyID,

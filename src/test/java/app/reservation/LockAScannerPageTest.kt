@@ -12,7 +12,10 @@ import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ble.ReaderScanService
 import it.cydenia.app.R
 import it.cydenia.app.activities.WebViewActivity
+import it.cydenia.app.common.PageType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import request.CheckReservationTask
+import result.ResultCode
 import stubs.device.ReaderDevice
+import stubs.server.HotelBackendServer
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,13 +74,41 @@ class LockAScannerPageTest : AppHarness() {
     }
 
     @Test
-    fun checkOutEndsTheReservationAndItsKey() {
+    fun checkOutEndsTheEndpointAndReturnsToTheRegisterPageForTheNextReservation() {
         register("A-100")
         waitFor { view(R.id.btn_check_out).isEnabled }
         view(R.id.btn_check_out).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
-        waitFor { MobileKeysApi.getInstance().mobileKeys.listMobileKeys().isEmpty() }
+        waitFor { page is ReservationFragment }
+        assertNull(activity.findFragment(PageType.LOADING))
         assertTrue(backend.reservation("A-100").checkedOut)
+        assertFalse(MobileKeysApi.getInstance().mobileKeys.isEndpointSetupComplete)
+
+        backend.addReservation(HotelBackendServer.Reservation().apply {
+            code = "A-110"; doorId = "110"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
+            companyId = 7; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = "INV-110"
+        })
+        typeCode("A-110")
+        waitFor { page is ReservationFragment2 }
+        waitFor { (view(R.id.txt_door_number) as TextView).text.toString() == "110" }
+        assertEquals(listOf("x:1:110"), MobileKeysApi.getInstance().mobileKeys.listMobileKeys().map { it.label })
+    }
+
+    @Test
+    fun aDeskCheckOutBringsThePageBackToTheRegisterPageAtItsNextRefresh() {
+        register("A-100")
+        waitFor { view(R.id.btn_check_out).isEnabled }
+        var checkOut: ResultCode? = null
+        CheckReservationTask(WeakReference(app), object : CheckReservationTask.StatusListener {
+            override fun onResult(result: ResultCode) { checkOut = result }
+        }).execute("A-100")
+        waitFor { checkOut == ResultCode.SUCCESS }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor { page is ReservationFragment }
+
+        controller.pause().stop().destroy()
+        launch()
+        assertTrue(page is ReservationFragment)
     }
 
     @Test

@@ -70,7 +70,7 @@ class LockATest : AppHarness() {
     }
 
     @Test
-    fun keyUpdateAfterCheckOutRevokesTheKey() {
+    fun keyUpdateAfterCheckOutEndsTheEndpoint() {
         assertEquals(MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, transaction { keys.endpointUpdate(it) })
         setup("INV-100")
         assertNull(transaction { keys.endpointUpdate(it) })
@@ -83,8 +83,9 @@ class LockATest : AppHarness() {
         waitFor { checkOut != null }
         assertEquals(ResultCode.SUCCESS, checkOut)
 
-        assertNull(transaction { keys.endpointUpdate(it) })
+        assertEquals(MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, transaction { keys.endpointUpdate(it) })
         assertTrue(keys.listMobileKeys().isEmpty())
+        assertFalse(keys.isEndpointSetupComplete)
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.server.HotelBackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterPageTest : AppHarness() {
@@ -27,6 +28,22 @@ class RegisterPageTest : AppHarness() {
         waitFor { dialog != null }
         assertEquals(app.getString(R.string.invalidReservationTitle), dialogTitle())
         assertTrue(page is ReservationFragment)
+
+        // A lock-A reservation without invitation code stops at the same dialog; a good code still goes on.
+        backend.addReservation(HotelBackendServer.Reservation().apply {
+            code = "A-101"; doorId = "102"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
+            companyId = 7; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = ""
+        })
+        dialog!!.dismiss()
+        typeCode("A-101")
+        waitFor { dialog != null }
+        assertEquals(app.getString(R.string.invalidReservationTitle), dialogTitle())
+        assertNull(activity.findFragment(PageType.LOADING))
+        dialog!!.dismiss()
+        typeCode("A-100")
+        waitFor { page?.tag == PageType.SCANNER.toString() }
+        assertEquals(listOf("reservation-detail", "reservation-detail", "reservation-detail", "company", "style", "menu"),
+            backend.requests().take(6))
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for lock system A's credential server, which is not part of this project: a small HTTP server
  * on localhost, run in the same process as HotelBackendServer and sharing its reservations. It issues a
- * key for the invitation code of a lock-A reservation (once per code) to a new endpoint, and revokes the
- * endpoint's keys when the reservation is checked out. Its protocol is the one the app-side stand-in
+ * key for the invitation code of a lock-A reservation (once per code; an empty code redeems nothing) to a
+ * new endpoint, and ends the endpoint, its keys with it, when the reservation is checked out. Its protocol is the one the app-side stand-in
  * speaks (stubs/app/java/.../api/CredentialServerMobileKeys.java); its URL is the setting
  * credentialServerUrl (src/main/res/values/credential_server.xml).
  * A key's credential is "<door>|<key id>|<HMAC-SHA256 of door|key id under the site key>", which the
@@ -89,9 +89,7 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
 
     @Override
     public synchronized void onCheckOut(HotelBackendServer.Reservation reservation) {
-        for (Endpoint endpoint : endpoints.values()) {
-            if (endpoint.reservationCode.equals(reservation.code)) endpoint.keys.asList().clear();
-        }
+        endpoints.values().removeIf(endpoint -> endpoint.reservationCode.equals(reservation.code));
     }
 
     private void handle(HttpExchange exchange, String rest) throws IOException {
@@ -106,8 +104,8 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
         }
     }
 
-    // POST {"invitationCode", ...}: a new endpoint with the reservation's key, or 404 for an unknown or
-    // used code
+    // POST {"invitationCode", ...}: a new endpoint with the reservation's key, or 404 for an unknown, empty
+    // or used code
     private void setup(HttpExchange exchange, String body) throws IOException {
         JsonElement code;
         try {
@@ -116,7 +114,7 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
             reply(exchange, 400, "{}");
             return;
         }
-        HotelBackendServer.Reservation r = code == null || code.isJsonNull() ? null
+        HotelBackendServer.Reservation r = code == null || code.isJsonNull() || code.getAsString().isEmpty() ? null
                 : hotel.reservationWithInvitationCode(code.getAsString());
         synchronized (this) {
             if (r == null || r.checkedOut || r.lockProvider != HotelBackendServer.LOCK_ASSA
@@ -140,7 +138,7 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
         }
     }
 
-    // GET <endpointId>/keys: the endpoint's keys that are not revoked
+    // GET <endpointId>/keys: the endpoint's keys, or 404 once its reservation is checked out
     private synchronized void keys(HttpExchange exchange, String endpointId) throws IOException {
         Endpoint endpoint = endpoints.get(endpointId);
         if (endpoint == null) {

@@ -65,6 +65,7 @@ public class HotelBackendServer {
     private final Map<String, Reservation> reservations = new LinkedHashMap<>();
     private final List<JsonObject> doorEvents = new CopyOnWriteArrayList<>();
     private final List<CheckOutListener> checkOutListeners = new CopyOnWriteArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
     private volatile boolean outOfService;
     private HttpServer server;
@@ -92,6 +93,11 @@ public class HotelBackendServer {
     /** Door events received so far, as the app sent them. */
     public List<JsonObject> doorEvents() {
         return new ArrayList<>(doorEvents);
+    }
+
+    /** The paths requested so far, in order ("company", "menu", ...). */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     public void addCheckOutListener(CheckOutListener listener) {
@@ -125,6 +131,7 @@ public class HotelBackendServer {
 
     private void handle(HttpExchange exchange, String path) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(path);
         if (outOfService) {
             reply(exchange, 500, "{}");
             return;

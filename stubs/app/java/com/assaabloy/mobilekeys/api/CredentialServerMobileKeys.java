@@ -5,7 +5,8 @@
  *   POST <url>                      {"invitationCode", "applicationId", "applicationDescription"}
  *                                   -> 200 {"endpointId", "keys": [{"label", "lockServiceCode", "credential"}]},
  *                                      404 for an unknown or used invitation code
- *   GET  <url>/<endpointId>/keys    -> 200 {"keys": [...]}, the keys not revoked
+ *   GET  <url>/<endpointId>/keys    -> 200 {"keys": [...]}, 404 for an endpoint the server has ended
+ *                                      (the phone then drops it and its keys)
  */
 package com.assaabloy.mobilekeys.api;
 
@@ -96,7 +97,8 @@ final class CredentialServerMobileKeys implements MobileKeys {
                 Answer answer = request("GET", serverUrl + "/"
                         + URLEncoder.encode(endpointId, "UTF-8") + "/keys", null);
                 if (answer == null) {
-                    fail(callback, MobileKeysApiErrorCode.INTERNAL_ERROR, "the server does not know the endpoint");
+                    store.clear();
+                    fail(callback, MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, "the server has ended the endpoint");
                     return;
                 }
                 store.save(endpointId, answer.keys);

@@ -39,6 +39,10 @@ public final class EndpointStore {
         prefs.edit().putString(ENDPOINT_ID, endpointId).putString(KEYS, gson.toJson(keys)).commit();
     }
 
+    void clear() {
+        prefs.edit().clear().commit();
+    }
+
     List<Key> keys() {
         List<Key> keys = gson.fromJson(prefs.getString(KEYS, "[]"), new TypeToken<List<Key>>() { }.getType());
         return keys == null ? new ArrayList<>() : keys;
