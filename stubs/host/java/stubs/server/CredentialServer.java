@@ -11,6 +11,7 @@
 package stubs.server;
 
 import static stubs.server.HotelBackendServer.reply;
+import static stubs.server.HotelBackendServer.serve;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -21,8 +22,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -69,17 +68,7 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
 
     /** Starts serving on localhost:port at the given path ("/endpoints"). */
     public CredentialServer start(int port, String path) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(path, exchange -> {
-            try {
-                handle(exchange, exchange.getRequestURI().getPath().substring(path.length()));
-            } catch (RuntimeException e) {
-                reply(exchange, 500, "{}");
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        server = serve(port, path, this::handle);
         return this;
     }
 

@@ -111,17 +111,7 @@ public class HotelBackendServer {
 
     /** Starts serving on localhost:port under the given path prefix ("/api"). */
     public HotelBackendServer start(int port, String prefix) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(prefix + "/", exchange -> {
-            try {
-                handle(exchange, exchange.getRequestURI().getPath().substring(prefix.length() + 1));
-            } catch (RuntimeException e) {
-                reply(exchange, 500, "{}");
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        server = serve(port, prefix + "/", this::handle);
         return this;
     }
 
@@ -340,6 +330,27 @@ public class HotelBackendServer {
                     URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    /** Handles one request, given the part of its path after the server's context. */
+    interface Route {
+        void handle(HttpExchange exchange, String rest) throws IOException;
+    }
+
+    /** A started server on localhost:port whose context's requests go to the route; a RuntimeException answers 500. */
+    static HttpServer serve(int port, String context, Route route) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(context, exchange -> {
+            try {
+                route.handle(exchange, exchange.getRequestURI().getPath().substring(context.length()));
+            } catch (RuntimeException e) {
+                reply(exchange, 500, "{}");
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
     }
 
     static void reply(HttpExchange exchange, int status, String json) throws IOException {
