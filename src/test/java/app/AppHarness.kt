@@ -21,8 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import request.CheckReservationTask
+import result.ResultCode
 import stubs.server.CredentialServer
 import stubs.server.HotelBackendServer
+import java.lang.ref.WeakReference
 
 /** The phone (Bluetooth LE on, location on), the stand-in servers with one hotel, and the app's screen. */
 abstract class AppHarness {
@@ -90,6 +93,16 @@ abstract class AppHarness {
             idle()
         }
         assertTrue("timed out", done())
+    }
+
+    /** Checks the reservation out as the hotel's desk does, through the app's CheckReservationTask; its result. */
+    fun deskCheckOut(reservationCode: String): ResultCode {
+        var result: ResultCode? = null
+        CheckReservationTask(WeakReference(app), object : CheckReservationTask.StatusListener {
+            override fun onResult(code: ResultCode) { result = code }
+        }).execute(reservationCode)
+        waitFor { result != null }
+        return result!!
     }
 
     /** The page on top in the activity's container. */

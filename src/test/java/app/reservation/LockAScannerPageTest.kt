@@ -23,11 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import request.CheckReservationTask
 import result.ResultCode
 import stubs.device.ReaderDevice
 import stubs.server.HotelBackendServer
-import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,11 +96,7 @@ class LockAScannerPageTest : AppHarness() {
     fun aDeskCheckOutBringsThePageBackToTheRegisterPageAtItsNextRefresh() {
         register("A-100")
         waitFor { view(R.id.btn_check_out).isEnabled }
-        var checkOut: ResultCode? = null
-        CheckReservationTask(WeakReference(app), object : CheckReservationTask.StatusListener {
-            override fun onResult(result: ResultCode) { checkOut = result }
-        }).execute("A-100")
-        waitFor { checkOut == ResultCode.SUCCESS }
+        assertEquals(ResultCode.SUCCESS, deskCheckOut("A-100"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitFor { page is ReservationFragment }
 

@@ -27,10 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import request.CheckReservationTask
 import result.ResultCode
 import stubs.device.ReaderDevice
-import java.lang.ref.WeakReference
 
 /**
  * Lock system A through its stand-in: endpoint setup and key update against the credential server,
@@ -76,12 +74,7 @@ class LockATest : AppHarness() {
         assertNull(transaction { keys.endpointUpdate(it) })
         assertEquals(1, keys.listMobileKeys().size)
 
-        var checkOut: ResultCode? = null
-        CheckReservationTask(WeakReference(app), object : CheckReservationTask.StatusListener {
-            override fun onResult(result: ResultCode) { checkOut = result }
-        }).execute("A-100")
-        waitFor { checkOut != null }
-        assertEquals(ResultCode.SUCCESS, checkOut)
+        assertEquals(ResultCode.SUCCESS, deskCheckOut("A-100"))
 
         assertEquals(MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, transaction { keys.endpointUpdate(it) })
         assertTrue(keys.listMobileKeys().isEmpty())
