@@ -1,5 +1,6 @@
 package app.ble
 
+import java.util.Collections
 import java.util.EnumMap
 
 internal class BackendState private constructor() {
@@ -32,8 +33,8 @@ internal class BackendState private constructor() {
             if (instance == null) {
                 synchronized(BackendState::class.java) {
                     if (instance == null) {
+                        mStateMap = Collections.synchronizedMap(EnumMap(Backend::class.java))
                         instance = BackendState()
-                        mStateMap = EnumMap(Backend::class.java)
                     }
                 }
             }
