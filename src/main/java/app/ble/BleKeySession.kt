@@ -131,7 +131,10 @@ class BleKeySession(
                         )
                         val tag = key
                             ?.getTag(KeyId(ServiceUuids.getSeventhUuid()))
-                            ?: break@conn
+                        if (tag == null) {
+                            ctx.trigger(SessionAction.disconnect)
+                            break@conn
+                        }
                         val tagValue = tag.rawData
                         val cipherText = AesCrypto.encrypt(
                             ctx.nonce!!.hexToBytes(),
@@ -251,21 +254,24 @@ class BleKeySession(
                                     this@BleKeySession.sessionState.nonce = nonce
                                     this@BleKeySession.sessionState.trigger(SessionAction.writeIddAndAtAck)
                                 } else {
-                                    this@BleKeySession.sessionState.trigger(SessionAction.unexpectedResponse)
+                                    this@BleKeySession.sessionState.trigger(SessionAction.disconnect)
                                 }
                             } else if (state === SessionEvent.WRITE_SIGNED_RANDOM) {
                                 val nonce = this@BleKeySession.sessionState.nonce
                                 this@BleKeySession.sessionState.nonce = null
                                 //Examine stringExtra and fill in results
                                 if (stringExtra == null || stringExtra.length == 0) {
+                                    this@BleKeySession.sessionState.trigger(SessionAction.disconnect)
                                     return
                                 }
                                 if (stringExtra.length < 4) {
+                                    this@BleKeySession.sessionState.trigger(SessionAction.disconnect)
                                     return
                                 }
 
                                 val startSequence = stringExtra.substring(0, 2) // Should start by 05
                                 if (startSequence != "05") {
+                                    this@BleKeySession.sessionState.trigger(SessionAction.disconnect)
                                     return
                                 }
 
@@ -277,6 +283,7 @@ class BleKeySession(
                                         ).isHex()
                                     ) stringStatus.toHexByte() else null
                                 if (status == null) {
+                                    this@BleKeySession.sessionState.trigger(SessionAction.disconnect)
                                     return
                                 }
                                 val nodes = ArrayList<Tlv>()
