@@ -64,6 +64,6 @@ abstract class BleTagSet(hexData: String) {
 
     override fun hashCode(): Int {
         val tagKeys = tags.keys
-        return tagKeys.map { key -> key.hashCode() }.reduce { i1, i2 -> i1 * 17 + i2 }
+        return tagKeys.map { key -> key.hashCode() }.fold(0) { i1, i2 -> i1 * 17 + i2 }
     }
 }
