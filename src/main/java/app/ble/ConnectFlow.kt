@@ -179,6 +179,7 @@ internal class ConnectFlow(
                                         )
                                 if (operation == null) {
                                     flowContextGetVersion.trigger(SessionAction.disconnect)
+                                    return
                                 }
 
                                 operation!!.start(request!!)
@@ -232,9 +233,9 @@ internal class ConnectFlow(
                     return
                 }
                 // Protocol info must be exactly 6 characters; anything else, including a missing
-                // extra, is an unexpected response.
+                // extra, disconnects.
                 if (newData == null || newData.length != 6) {
-                    state.trigger(SessionAction.unexpectedResponse)
+                    state.trigger(SessionAction.disconnect)
                     return
                 }
 
@@ -248,7 +249,7 @@ internal class ConnectFlow(
                                 .getOrNull()
 
                 if (params == null) {
-                    state.trigger(SessionAction.unexpectedResponse)
+                    state.trigger(SessionAction.disconnect)
                 }
 
                 if (params != null) {
