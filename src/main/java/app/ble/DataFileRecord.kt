@@ -47,7 +47,7 @@ class DataFileRecord(val identifier: KeyId, var rawData: ByteArray, val accessFl
     override fun hashCode(): Int {
         var result = this.identifier.hashCode()
         result = result * 31 + Arrays.hashCode(this.rawData)
-        result = result * 31 + (this.accessFlags?.hashCode() ?: 0)
+        result = result * 31 + (this.accessFlags?.toSet()?.hashCode() ?: 0)
         result = result * 31 + this.persistent.hashCode()
         return result
     }
@@ -59,7 +59,7 @@ class DataFileRecord(val identifier: KeyId, var rawData: ByteArray, val accessFl
     override fun toString(): String {
         var rawData = this.rawData.toHexString()
         var accessFlags = StringBuilder("$identifier-$rawData")
-        for (accessFlag in this.accessFlags!!) {
+        for (accessFlag in this.accessFlags.orEmpty()) {
             accessFlags.append(" (" + accessFlag.name + ")")
         }
         return accessFlags.toString()
