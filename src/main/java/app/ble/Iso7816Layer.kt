@@ -3,6 +3,7 @@ package app.ble
 import bootstrap.Bootstrap
 import app.ble.logging.Logger
 import app.ble.logging.LoggerFactory as LoggerFactory2
+import java.net.ProtocolException
 import kotlin.ranges.coerceAtMost
 import app.ble.StackVersion as HceConfig
 
@@ -262,6 +263,11 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
             return unknownErrorResponse()
         } catch (fe: FlowException) {
             logger.error("ISO-7816-4 layer, runtime exception: ${fe.localizedMessage}")
+            processor.reset()
+            resetState()
+            return unknownErrorResponse()
+        } catch (pe: ProtocolException) {
+            logger.error("ISO-7816-4 layer, protocol exception: ${pe.localizedMessage}")
             processor.reset()
             resetState()
             return unknownErrorResponse()
