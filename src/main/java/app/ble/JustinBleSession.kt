@@ -214,7 +214,7 @@ internal class JustinBleSession(
                         }
 
                         if (tempBleParameters.exceptionOrNull() != null) {
-                            state.trigger(SessionAction.unexpectedResponse)
+                            state.trigger(SessionAction.disconnect)
                         }
 
                         tempBleParameters.getOrNull()?.let {
@@ -224,7 +224,7 @@ internal class JustinBleSession(
                             }
                         }
                     } else {
-                        state.trigger(SessionAction.unexpectedResponse)
+                        state.trigger(SessionAction.disconnect)
                         return
                     }
                 }
