@@ -325,8 +325,8 @@ open class JustinProtocolLayer(
             throw FlowException("Key wasn't retrieved on initialization")
         }
         // A legacy audit is exactly 29 bytes: 13 bytes of audit data followed by a 16-byte
-        // signature. These checks throw, but any failure inside the try below, including a missing
-        // AUDIT tag, is only logged and leaves the tag as it was.
+        // signature. These checks throw, and so does any failure inside the try below, including a
+        // missing AUDIT tag.
         if (command == null || command.size != 29) {
             throw FlowException("Invalid legacy audit size")
         }
@@ -352,6 +352,7 @@ open class JustinProtocolLayer(
             key!!.addTag(auditTag)
         } catch (e:Exception){
             logger.error("JustIN Mobile Protocol layer, updateAudit: ".plus(e.localizedMessage))
+            throw FlowException(e.localizedMessage.toString())
         }
     }
 
@@ -369,6 +370,7 @@ open class JustinProtocolLayer(
             key!!.addTag(auditTag)
         } catch (e:Exception){
             logger.error("JustIN Mobile Protocol layer, updateAudit: ".plus(e.localizedMessage))
+            throw FlowException(e.localizedMessage.toString())
         }
     }
 
