@@ -15,7 +15,7 @@ object LogTagFormatter {
     fun truncateTag(name: String): String {
         val allowed = MAX_LENGTH - MIN_LENGTH
         return if (name.length > allowed) {
-            PREFIX + name.substring(0, allowed - 1)
+            PREFIX + name.substring(0, allowed)
         } else {
             PREFIX + name
         }
