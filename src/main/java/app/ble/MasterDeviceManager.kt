@@ -83,6 +83,7 @@ abstract class MasterDeviceManager(val context: Context, val bleService: JustinB
             )) && !state.isAllowed(SessionAction.disconnect)
         ) {
             finishExecution(ErrorResult(400))
+            return
         }
         // Drops any receiver from a previous start before registering a new one.
         unregisterReceiverSafely()
