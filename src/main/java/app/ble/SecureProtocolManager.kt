@@ -235,6 +235,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                     var i = 0
                     while (i < 16) {
                         if (randomBrotated!!.get(i) != randomBprime.get(i)) {
+                            abortAuthStep()
                             throw FlowException("SSP Error - RandomB' mismatch")
                         }
                         ++i
@@ -616,6 +617,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             clean = this.updateLegacyAudit(input)
             inData = this.processOpen(clean)
             if (!verifyCrc(inData)) {
+                abortAuthStep()
                 throw FlowException("SSP Error - Invalid CRC")
             }
             inData = this.removeCrc(inData)
@@ -630,6 +632,20 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
 
         logger.debug("SSP layer, responding packet: " + HexUtil.bytesToHex(output))
         return output
+    }
+
+    /**
+     * Returns the state machine to READY when an authentication step fails
+     */
+    private fun abortAuthStep() {
+        if (this.sessionState!!.state == SspState2.AUTH_STEP_1) {
+            try {
+                this.stateMachine!!.trigger(SessionEvent.OpenSessError, this.sessionState)
+            } catch (e: Exception) {
+                logger.error("SSP layer, cannot return to READY state")
+            }
+            Arrays.fill(this.iv, 0.toByte())
+        }
     }
 
     companion object
