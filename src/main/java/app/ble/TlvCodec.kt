@@ -123,10 +123,10 @@ class TlvCodec {
     }
 
     /**
-     * reduce throws on an empty list, so encodeAll needs at least one TLV.
+     * An empty list gives an empty byte array.
      */
     private fun concatenate(bytes: List<ByteArray>): ByteArray {
-        return bytes.reduce { z, u -> z + u }
+        return bytes.fold(ByteArray(0)) { z, u -> z + u }
     }
 
     private fun readTag(
