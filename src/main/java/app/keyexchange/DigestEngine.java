@@ -37,6 +37,6 @@ public final class DigestEngine extends Processor {
 
 	@Override
 	public void writeBlock(byte[] in, short length) {
-		digest.update(in, 28, length);
+		digest.update(in, (short) 0, length);
 	}
 }
