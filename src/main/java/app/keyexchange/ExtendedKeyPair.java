@@ -26,16 +26,16 @@ public final class ExtendedKeyPair extends KeyPairBase implements ExtendedState 
 	@Override
 	public void setParameters(org.bouncycastle.crypto.CipherParameters peerValue) 
 	{ 
-		this.paramA.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getP()),
-				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getP()).length)); 
-		this.paramB.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQ()),
-				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQ()).length));  
-		this.paramC.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDP()),
-				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDP()).length));
-		this.paramD.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDQ()),
-				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getDQ()).length));
-		this.paramE.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQInv()),
-				(short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAPrivateCrtKeyParameters) peerValue).getQInv()).length));
+		this.paramA.setBytes(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getP()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getP()).length)); 
+		this.paramB.setBytes(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getQ()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getQ()).length));  
+		this.paramC.setBytes(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getDP()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getDP()).length));
+		this.paramD.setBytes(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getDQ()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getDQ()).length));
+		this.paramE.setBytes(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getQInv()),
+				(short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAPrivateCrtKeyParameters) peerValue).getQInv()).length));
 	}
 	
 	@Override
