@@ -42,6 +42,10 @@ public final class KeyExchange {
 	}
 	
 	public void initialize(){
+		if(localKey!=null && keySize==0)
+			keySize=localKey.getStatus();
+		if(remoteKey!=null && keySize==0)
+			keySize=((KeyBase)remoteKey).getStatus();
 		if(localKey!=null)
 			keyPair=((KeyBase)localKey).generateKey(random);
 		switch (keySizeClass){
@@ -99,8 +103,6 @@ public final class KeyExchange {
 			default:
 				throw new CryptoException((short) 3);
 		}
-		if(localKey!=null && keySize==0)
-			keySize=localKey.getStatus();
 		if(localKey==null)
 			localKey=(ExtendedProtocol) ProtocolFactory.create(mode, keySize);
 		if(remoteKey==null)
