@@ -28,10 +28,10 @@ public class KeyPairBase extends KeyBase implements ExtendedProtocol, ExtendedSt
 	@Override
 	public void setParameters(org.bouncycastle.crypto.CipherParameters peerValue) 
 	{ 
-		this.secondary.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getModulus()),
-				   (short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getModulus()).length)); 
-		this.primary.setBytes(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getExponent()),
-				   (short) 0, (short)(BigIntegers.asUnsignedByteArray(32, ((RSAKeyParameters) peerValue).getExponent()).length));
+		this.secondary.setBytes(BigIntegers.asUnsignedByteArray(((RSAKeyParameters) peerValue).getModulus()),
+				   (short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAKeyParameters) peerValue).getModulus()).length)); 
+		this.primary.setBytes(BigIntegers.asUnsignedByteArray(((RSAKeyParameters) peerValue).getExponent()),
+				   (short) 0, (short)(BigIntegers.asUnsignedByteArray(((RSAKeyParameters) peerValue).getExponent()).length));
 	} 
 
 	@Override
