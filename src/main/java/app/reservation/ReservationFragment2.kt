@@ -259,19 +259,20 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 	private fun clearDoorEvents() {
 		val context = WeakReference(hostContext!!)
+		val sentEvents = ArrayList(doorEventList!!.doorEventList)
 		DoorEventClearTask(
 				context,
 				object : DoorEventClearTask.DoorEventClearCallback {
 					override fun onResult(code: ResultCode) {
 						if (code == ResultCode.SUCCESS) {
-							doorEventList!!.doorEventList.clear()
+							doorEventList!!.doorEventList.removeAll(sentEvents)
 						}
 					}
-				}).execute(doorEventList)
+				}).execute(DoorEventList(sentEvents))
 	}
 
 	private fun updateEndpoint() {
-		// Hand pending door events to the task, which empties the list on success
+		// Hand pending door events to the task, which removes the sent ones from the list on success
 
 		if (doorEventList!!.doorEventList.size > 0) {
 			clearDoorEvents()
@@ -340,9 +341,13 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			putPreference("cydenia_reservation", json2)
 			reservationDirty = false
 		}
+	}
 
-		// Blanking the image strings means that if this retained instance later rebuilds its view,
-		// onCreateView skips the background and header images.
+	override fun onDestroy() {
+		super.onDestroy()
+
+		// The image strings are blanked once this instance is destroyed and its view will not be
+		// rebuilt.
 		if (style != null) {
 			style!!.imageBackground = ""
 			style!!.imageHeader = ""
@@ -471,9 +476,18 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 				// Not Active
 
 				refreshDelayMs = 5000
+				if (isAdded) {
+					statusText!!.text = getString(ResString.place_phone_on_reader_updating)
+					statusText!!.startAnimation(createBlinkAnimation())
+					statusText!!.setTextColor(updatingColor)
+					checkOutButton!!.isEnabled = false
+					refreshButton!!.isEnabled = false
+					mainActivity!!.removeFragment(PageType.LOADING)
+				}
 				stopScanning2()
 			}
 
+			handler!!.removeCallbacks(refreshRunnable)
 			handler!!.postDelayed(refreshRunnable, refreshDelayMs.toLong())
 		} else {
 			mobileKeysHost!!.startEndpointSetup()
@@ -536,6 +550,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			else -> Log.e("CYDENIA_APP", mobileKeysException.causeMessage)
 		}
 
+		handler!!.removeCallbacks(refreshRunnable)
 		handler!!.postDelayed(refreshRunnable, refreshDelayMs.toLong())
 	}
 
@@ -548,6 +563,10 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			throw IllegalArgumentException(
 					"Error: attaching to context that doesn't implement MobileKeysApiFacade")
 		}
+
+		hostContext = context
+		scanner = ProximityTapTrigger(requireActivity(), this)
+		mainActivity = this.activity as MainActivity?
 	}
 
 	override fun onClick(v: View) {
@@ -583,8 +602,8 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			mainActivity!!.replaceFragment(loadingFragment!!, PageType.LOADING)
 
 			// Company fetch and endpoint update run together. The company fetch removes the
-			// loading page only on failure; otherwise the transaction callbacks remove it once a
-			// key is listed.
+			// loading page only on failure; otherwise the endpoint update's callbacks remove it: a
+			// completed update always, a failed one once a key is listed.
 			fetchCompany()
 			updateEndpoint()
 		} else if (v.id == ResId.btn_address) {
@@ -660,10 +679,6 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			style = args.getSerializable("cydenia_style_info") as StyleInfo?
 			dynamicMenu = args.getSerializable("cydenia_dynamic_menu") as DynamicMenu?
 		}
-
-		hostContext = context
-		scanner = ProximityTapTrigger(requireActivity(), this)
-		mainActivity = this.activity as MainActivity?
 
 		mPref = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
@@ -752,9 +767,10 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 						Color.parseColor("#" + style!!.colorLabelPlacePhoneOnReaderUpdating)
 				statusText!!.setTextColor(updatingColor)
 			}
-			// Unlike the other style colours, this one is parsed without an empty check, so it
-			// must hold a valid hex colour or parseColor throws.
-			activeColor = Color.parseColor("#" + style!!.colorLabelPlacePhoneOnReaderActive)
+			// An empty value keeps the default active colour.
+			if (style!!.colorLabelPlacePhoneOnReaderActive?.isNotEmpty() == true) {
+				activeColor = Color.parseColor("#" + style!!.colorLabelPlacePhoneOnReaderActive)
+			}
 
 			if (style!!.imageBackground?.isNotEmpty() == true) {
 				// Flag 0 is Base64.DEFAULT. decodeByteArray returns null for undecodable bytes,
@@ -804,7 +820,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			when (code) {
 				ResultCode.SUCCESS -> {
 					// On success the loading page is left up, and the endpoint update's callbacks
-					// remove it once they list a key.
+					// remove it: a completed update always, a failed one once a key is listed.
 					fragment.updateEndpoint()
 				}
 				ResultCode.NO_INTERNET_CONNECTION -> {
