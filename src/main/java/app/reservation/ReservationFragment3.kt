@@ -143,12 +143,18 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
         val strObj = Gson().toJson(doorEvents)
         savePref("cydenia_door_event_list", strObj)
         doorEvents!!.doorEventList.size
+    }
 
-        // Drops the Base64 image strings held in memory. onCreateView treats empty strings as no
-        // image.
-        styleInfo?.apply {
-            imageBackground = ""
-            imageHeader = ""
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Drops the Base64 image strings held in memory once the page is gone. onCreateView treats
+        // empty strings as no image; the page rebuilt after a rotation shares this style object.
+        if (activity?.isChangingConfigurations != true) {
+            styleInfo?.apply {
+                imageBackground = ""
+                imageHeader = ""
+            }
         }
     }
 
@@ -304,6 +310,8 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                         val strObj = Gson().toJson(reservation)
                         savePref("cydenia_reservation", strObj)
 
+                        if (!isAdded) return
+
                         val doorIDStr = reservation!!.getDoorID()
                         // Only resets lines and colour when the door actually changed.
                         if (doorNumberView!!.text.toString() != doorIDStr) {
@@ -377,7 +385,10 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
      * Fixed 3 s delay. After onPause, handler is null and nothing is posted.
      */
     private fun scheduleRefresh() {
-        handler.apply { this?.postDelayed(refreshTask, 3000L) }
+        handler.apply {
+            this?.removeCallbacks(refreshTask)
+            this?.postDelayed(refreshTask, 3000L)
+        }
     }
 
     internal fun savePref(key: String, value: String) {
@@ -387,15 +398,17 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
     }
 
     /**
-     * Only SUCCESS clears the list, so a failed upload is retried on the next refreshAll.
+     * Only SUCCESS removes the sent events from the list, so a failed upload is retried on the
+     * next refreshAll.
      */
     private fun syncDoorEvents() {
+        val sent = DoorEventList(ArrayList(doorEvents!!.doorEventList))
         val cToS = object : DoorEventClearTask.DoorEventClearCallback  {
             override fun onResult(resultcode: ResultCode) {
                 resultcode.toString()
                 when (resultcode) {
                     ResultCode.SUCCESS -> {
-                        doorEvents!!.doorEventList.clear()
+                        doorEvents!!.doorEventList.removeAll(sent.doorEventList)
                     }
                     ResultCode.NO_INTERNET_CONNECTION -> {
                     }
@@ -409,7 +422,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
         val wc = WeakReference(context!!)
         val task = DoorEventClearTask(wc, cToS)
-        task.execute(doorEvents)
+        task.execute(sent)
     }
 
 
