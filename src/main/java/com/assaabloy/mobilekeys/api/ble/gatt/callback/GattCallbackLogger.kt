@@ -41,6 +41,12 @@ class GattCallbackLogger(private val target: BluetoothGattCallback) : BluetoothG
         target.onCharacteristicChanged(gatt, characteristic, value)
     }
 
+    @Suppress("DEPRECATION")
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+        Log.d(TAG, "characteristic ${characteristic.uuid} changed, ${characteristic.value?.size ?: 0} bytes")
+        target.onCharacteristicChanged(gatt, characteristic)
+    }
+
     private companion object {
         private const val TAG = "GattCallbackLogger"
     }
