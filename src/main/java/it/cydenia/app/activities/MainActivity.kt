@@ -111,8 +111,9 @@ class MainActivity : AppCompatActivity(),
             }
         } catch (e: MobileKeysException) {
 
-            // Startup failures are only logged by error code. No fragment is shown on this path.
+            // Startup failures are logged by error code, and the register page is shown.
             Log.e("CYDENIA_APP", "Application startup failed", e)
+            showRegisterFragment()
             when (e.errorCode) {
                 MobileKeysApiErrorCode.INTERNAL_ERROR -> Log.e(
                     "CYDENIA_APP",
@@ -491,6 +492,7 @@ class MainActivity : AppCompatActivity(),
         // therefore read directly on every resume.
         checkBluetooth()
         if (isLocationDisabled()) {
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this@MainActivity)
                 .setTitle(getString(R.string.location_disabled_title))
                 .setMessage(R.string.location_disabled_message)
