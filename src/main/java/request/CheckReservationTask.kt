@@ -52,6 +52,7 @@ class CheckReservationTask
             // Client-side errors map to the same code as server errors.
             400, 403, 404, 405, 415 -> listener.onResult(ResultCode.INTERNAL_ERROR)
             500 -> listener.onResult(ResultCode.INTERNAL_ERROR)
+            else -> listener.onResult(ResultCode.INTERNAL_ERROR)
         }
     }
 
