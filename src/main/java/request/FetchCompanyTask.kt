@@ -50,8 +50,8 @@ class FetchCompanyTask
         val responseCode = (tuple.responseCode)
         when (responseCode) {
             200 -> {
-                val responseJson = (tuple.jsonData) ?: return
-                if (responseJson.isEmpty()) return
+                val responseJson = (tuple.jsonData) ?: run { listener.onResult(null, ResultCode.INTERNAL_ERROR); return }
+                if (responseJson.isEmpty()) { listener.onResult(null, ResultCode.INTERNAL_ERROR); return }
                 try {
                     // The result is nullable, so SUCCESS can arrive with a null company.
                     val res: Company? = (Gson().fromJson(responseJson, Company::class.java))
@@ -64,6 +64,7 @@ class FetchCompanyTask
             500 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
             400 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
             401 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
+            else -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
         }
     }
 
