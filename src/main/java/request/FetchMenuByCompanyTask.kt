@@ -55,8 +55,8 @@ class FetchMenuByCompanyTask
             return
         }
 
-        val responseJson = (tuple.jsonData) ?: return
-        if (responseJson.isEmpty()) return
+        val responseJson = (tuple.jsonData) ?: return listener.onResult(null, ResultCode.INTERNAL_ERROR)
+        if (responseJson.isEmpty()) return listener.onResult(null, ResultCode.INTERNAL_ERROR)
 
         try {
             // The nullable result means SUCCESS can arrive with a null menu.
