@@ -54,8 +54,11 @@ class FetchMenuTask
             return
         }
 
-        val responseJson = (tuple.jsonData) ?: return
-        if (responseJson.isEmpty()) return
+        val responseJson = (tuple.jsonData)
+        if (responseJson.isNullOrEmpty()) {
+            listener.onResult(null, ResultCode.INTERNAL_ERROR)
+            return
+        }
 
         try {
             // SUCCESS may carry a null menu because the parse result is nullable.
