@@ -50,8 +50,8 @@ class FetchReservationInfoTask
         val responseCode = (tuple.responseCode)
         when (responseCode) {
             200 -> {
-                val responseJson = (tuple.jsonData) ?: return
-                if (responseJson.isEmpty()) return
+                val responseJson = (tuple.jsonData) ?: return listener.onResult(null, ResultCode.INTERNAL_ERROR)
+                if (responseJson.isEmpty()) return listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 try {
                     // SUCCESS can carry null because the parsed value is nullable.
                     val res: ReservationInfo? = Gson().fromJson(responseJson, ReservationInfo::class.java)
@@ -67,6 +67,7 @@ class FetchReservationInfoTask
             500 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
             400 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
             401 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
+            else -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
         }
     }
 
