@@ -55,8 +55,8 @@ class FetchReservationTask
         val responseCode = (tuple.responseCode)
         when (responseCode) {
             200 -> {
-                val responseJson = (tuple.jsonData) ?: return
-                if (responseJson.isEmpty()) return
+                val responseJson = (tuple.jsonData) ?: return listener.onResult(null, ResultCode.INTERNAL_ERROR)
+                if (responseJson.isEmpty()) return listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 try {
                     val res: Reservation? = Gson().fromJson(responseJson, Reservation::class.java)
                     listener.onResult(res, ResultCode.SUCCESS)
@@ -68,6 +68,7 @@ class FetchReservationTask
             500 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
             400 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
             401 -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
+            else -> listener.onResult(null, ResultCode.INTERNAL_ERROR)
         }
     }
 
