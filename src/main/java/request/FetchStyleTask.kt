@@ -51,8 +51,8 @@ class FetchStyleTask
         val responseCode = (tuple.responseCode)
         when (responseCode) {
             200 -> {
-                val responseJson = (tuple.jsonData) ?: return
-                if (responseJson.isEmpty()) return
+                val responseJson = (tuple.jsonData) ?: return listener.onResult(null, ResultCode.INTERNAL_ERROR)
+                if (responseJson.isEmpty()) return listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 try {
                     // The parsed style is nullable, so SUCCESS may come with null.
                     val res: StyleInfo? = Gson().fromJson(responseJson, StyleInfo::class.java)
