@@ -47,6 +47,19 @@ class RegisterPageTest : AppHarness() {
     }
 
     @Test
+    fun aHotelTheBackendDoesNotKnowShowsTheInternalErrorDialog() {
+        backend.addReservation(HotelBackendServer.Reservation().apply {
+            code = "A-102"; doorId = "103"; checkInDate = "2026-12-14"; checkOutDate = "2026-12-18"
+            companyId = 99; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = "INV-102"
+        })
+        launch()
+        typeCode("A-102")
+        waitFor { dialog != null }
+        assertEquals(app.getString(R.string.internalErrorTitle), dialogTitle())
+        assertNull(activity.findFragment(PageType.LOADING))
+    }
+
+    @Test
     fun noConnectionShowsTheNoInternetDialog() {
         launch()
         backend.stop()
