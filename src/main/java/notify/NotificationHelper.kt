@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationCompat as g_2
 import androidx.core.content.ContextCompat
 import it.cydenia.app.R.color as ColorIds
 import it.cydenia.app.R.drawable as Drawables
@@ -37,7 +36,7 @@ class NotificationHelper {
         createChannel(context)
         return createBuilder(context)
                 .setContentTitle(context.getString(ResString.notificationTitle))
-                .setStyle(g_2.BigTextStyle()
+                .setStyle(NotificationCompat.BigTextStyle()
                         .bigText(context.getString(ResString.notificationTitle)))
                 .setOngoing(true)
                 .setVisibility(-1)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException as n_2
+import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.Company
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
@@ -56,7 +56,7 @@ class FetchCompanyTask
                     // The result is nullable, so SUCCESS can arrive with a null company.
                     val res: Company? = (Gson().fromJson(responseJson, Company::class.java))
                     listener.onResult(res, ResultCode.SUCCESS)
-                } catch (e: n_2) {
+                } catch (e: JsonSyntaxException) {
                     listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException as n_2
+import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.DynamicMenu
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
@@ -64,7 +64,7 @@ class FetchMenuTask
             // SUCCESS may carry a null menu because the parse result is nullable.
             val res: DynamicMenu? = Gson().fromJson(responseJson, DynamicMenu::class.java)
             listener.onResult(res, ResultCode.SUCCESS)
-        } catch (e: n_2) {
+        } catch (e: JsonSyntaxException) {
             listener.onResult(null, ResultCode.INTERNAL_ERROR)
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException as n_2
+import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.ReservationInfo
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
@@ -56,7 +56,7 @@ class FetchReservationInfoTask
                     // SUCCESS can carry null because the parsed value is nullable.
                     val res: ReservationInfo? = Gson().fromJson(responseJson, ReservationInfo::class.java)
                     listener.onResult(res, ResultCode.SUCCESS)
-                } catch (e: n_2) {
+                } catch (e: JsonSyntaxException) {
                     listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 }
             }

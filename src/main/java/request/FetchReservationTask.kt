@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException as n_2
+import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.PhoneCredentials
 import it.cydenia.app.data.Reservation
 import it.cydenia.app.data.ServerResponseTuple
@@ -60,7 +60,7 @@ class FetchReservationTask
                 try {
                     val res: Reservation? = Gson().fromJson(responseJson, Reservation::class.java)
                     listener.onResult(res, ResultCode.SUCCESS)
-                } catch (e: n_2) {
+                } catch (e: JsonSyntaxException) {
                     listener.onResult(null, ResultCode.INVALID_RESERVATION_CODE)
                 }
             }

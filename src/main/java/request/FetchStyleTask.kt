@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException as n_2
+import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.ServerResponseTuple
 import it.cydenia.app.data.StyleInfo
 import network.ApiClient
@@ -57,7 +57,7 @@ class FetchStyleTask
                     // The parsed style is nullable, so SUCCESS may come with null.
                     val res: StyleInfo? = Gson().fromJson(responseJson, StyleInfo::class.java)
                     listener.onResult(res, ResultCode.SUCCESS)
-                } catch (e: n_2) {
+                } catch (e: JsonSyntaxException) {
                     listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 }
             }

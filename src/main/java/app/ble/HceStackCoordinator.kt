@@ -5,7 +5,7 @@ import kotlin.collections.drop
 import saltoparams.KeyResult
 import saltokeys.Key2
 import app.ble.logging.LoggerFactory
-import kotlin.Pair as GattSessionPair
+import kotlin.Pair
 import app.tracking.Tracker
 import app.ble.PayloadVersion as NfcVersion
 import salto.KeyProvider as KeyRetriever
@@ -113,7 +113,7 @@ open class HceStackCoordinator(
         stack = null
     }
 
-    override fun parseResponse(data: ByteArray): GattSessionPair<Key2, Boolean> {
+    override fun parseResponse(data: ByteArray): Pair<Key2, Boolean> {
 
         try {
             keyInfo = when(stackVersion) {
@@ -152,6 +152,6 @@ open class HceStackCoordinator(
         key = retrieved.getOrNull()
         keyId = key!!.keyId
         val tracking = Tracker.isEnabled()
-        return GattSessionPair(key!!, tracking)
+        return Pair(key!!, tracking)
     }
 }

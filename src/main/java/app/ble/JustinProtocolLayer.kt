@@ -1,7 +1,7 @@
 package app.ble
 
-import org.slf4j.Logger as a_2
-import org.slf4j.LoggerFactory as b_2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import saltokeys.Key2
 import app.ble.StackOutput as KeyProvider
 import app.ble.StackCoordinator as StateCoordinator
@@ -52,7 +52,7 @@ open class JustinProtocolLayer(
     private var inSession = false
     private var nfcStateMachine:StateMachine? = null
     private var protocolState: ProtocolState? = null
-    private var logger: a_2 = b_2.getLogger(JustinProtocolLayer::class.java)
+    private var logger: Logger = LoggerFactory.getLogger(JustinProtocolLayer::class.java)
 
     init {
         logger.debug("Initializing JustIN Mobile Protocol layer")

@@ -1,13 +1,13 @@
 package it.cydenia.app.data
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The opening time stays a raw String; no date parsing happens here.
  */
 data class DoorEvent (
-    @c_2("OpeningResult") val openingResult :Boolean,
-    @c_2("Door") val door :String,
-    @c_2("ReservationCode") val reservationCode :String,
-    @c_2("OpeningDateTime") val openingTimeDate :String
+    @SerializedName("OpeningResult") val openingResult :Boolean,
+    @SerializedName("Door") val door :String,
+    @SerializedName("ReservationCode") val reservationCode :String,
+    @SerializedName("OpeningDateTime") val openingTimeDate :String
 )

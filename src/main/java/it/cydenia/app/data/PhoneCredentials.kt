@@ -1,13 +1,13 @@
 package it.cydenia.app.data
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both values are non-null; empty strings are not rejected here.
  */
 data class PhoneCredentials(
-    @field:c_2("EndPointID")
+    @field:SerializedName("EndPointID")
     val endPointID: String,
-    @field:c_2("ReservationCode")
+    @field:SerializedName("ReservationCode")
     val reservationCode: String
 )

@@ -1,7 +1,7 @@
 package it.cydenia.app.data
 
-import com.google.gson.annotations.Expose as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import android.content.Context
 import android.util.Log
 import java.io.Serializable
@@ -14,34 +14,34 @@ import java.util.Locale
  * doorID and check-out fields are private, read through getters that trim or reformat them.
  */
 data class Reservation(
-    @field:c_2("DoorId")
+    @field:SerializedName("DoorId")
     private var doorID: String,
 
-    @field:c_2("InvitationCode")
+    @field:SerializedName("InvitationCode")
     val invitationCode: String?,
 
-    @field:a_2(deserialize = false)
+    @field:Expose(deserialize = false)
     var reservationCode: String,
 
-    @field:c_2("CheckInDate")
+    @field:SerializedName("CheckInDate")
     var checkInDate: String,
 
-    @field:c_2("CheckInTime")
+    @field:SerializedName("CheckInTime")
     var checkInTime: String,
 
-    @field:c_2("CheckOutDate")
+    @field:SerializedName("CheckOutDate")
     private var checkOutDate: String,
 
-    @field:c_2("CheckOutTime")
+    @field:SerializedName("CheckOutTime")
     private var checkOutTime: String,
 
-    @field:c_2("CompanyID")
+    @field:SerializedName("CompanyID")
     val companyID: Int,
 
-    @field:c_2("LockProvider")
+    @field:SerializedName("LockProvider")
     val lockProvider: Int,
 
-    @field:c_2("SaltoKey")
+    @field:SerializedName("SaltoKey")
     var saltoKey: String?
 ) : Serializable {
 

@@ -1,42 +1,42 @@
 package it.cydenia.app.data
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * doorID carries the ResRoomNumber value; only saltoKey is nullable, every other field is
  * required.
  */
 data class ReservationInfo(
-    @field:c_2("ResBookingCode")
+    @field:SerializedName("ResBookingCode")
     val bookingCode: String,
 
-    @field:c_2("ResCheckInDate")
+    @field:SerializedName("ResCheckInDate")
     val checkInDate: String,
 
-    @field:c_2("ResCheckInTime")
+    @field:SerializedName("ResCheckInTime")
     val checkInTime: String,
 
-    @field:c_2("ResCheckOutDate")
+    @field:SerializedName("ResCheckOutDate")
     val checkOutDate: String,
 
-    @field:c_2("ResCheckOutTime")
+    @field:SerializedName("ResCheckOutTime")
     val checkOutTime: String,
 
-    @field:c_2("ResKeyType")
+    @field:SerializedName("ResKeyType")
     val keyType: String,
 
-    @field:c_2("ResMail")
+    @field:SerializedName("ResMail")
     val mail: String,
 
-    @field:c_2("ResName")
+    @field:SerializedName("ResName")
     val name: String,
 
-    @field:c_2("ResReference")
+    @field:SerializedName("ResReference")
     val reference: String,
 
-    @field:c_2("ResRoomNumber")
+    @field:SerializedName("ResRoomNumber")
     val doorID: String,
 
-    @field:c_2("SaltoKey")
+    @field:SerializedName("SaltoKey")
     val saltoKey: String?
 )

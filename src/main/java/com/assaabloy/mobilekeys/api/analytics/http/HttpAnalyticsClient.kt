@@ -2,11 +2,11 @@ package com.assaabloy.mobilekeys.api.analytics.http
 
 import collections.CollectionUtils
 
-import okhttp3.Call as HttpCall
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.ConnectionSpec as HttpClientOptions
-import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.ConnectionSpec
+import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
@@ -38,7 +38,7 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
 
     private val logger: Log4KeysLogger
 
-    private val httpClient: HttpClient
+    private val httpClient: OkHttpClient
 
     constructor(marker: Char) : this(0.toByte())
 
@@ -70,9 +70,9 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
         /*
         Client with fixed timeouts; follows redirects and retries failed connections.
          */
-        val connectionOptions = HttpClientOptions.Builder(HttpClientOptions.MODERN_TLS).build()
+        val connectionOptions = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).build()
         val unit = TimeUnit.MILLISECONDS
-        val builder = HttpClient.Builder()
+        val builder = OkHttpClient.Builder()
             .connectTimeout(10000L, unit)
             .readTimeout(20000L, unit)
             .writeTimeout(10000L, unit)
@@ -107,7 +107,7 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
         return response
     }
 
-    private fun HttpResponse.toResponse(url: URL): HttpAnalyticsResponse {
+    private fun Response.toResponse(url: URL): HttpAnalyticsResponse {
         val next = flowState + 91
         flowCounter = next % 128
         val responseCode: Int
@@ -165,8 +165,8 @@ class HttpAnalyticsClient private constructor(marker: Byte) : HttpAnalyticsReque
         url: URL,
         body: String?,
         headers: Map<String, String>
-    ): HttpCall {
-        val urlBuilder = HttpRequest.Builder().url(url)
+    ): Call {
+        val urlBuilder = Request.Builder().url(url)
 
         val firstNameKey = (62 - (ViewConfiguration.getFadingEdgeLength() shr 16)).toByte()
         val firstNameLength = 11 - MotionEvent.axisFromString("")

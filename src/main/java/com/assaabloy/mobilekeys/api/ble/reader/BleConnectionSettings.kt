@@ -16,7 +16,7 @@ import com.runtime.support.IndexHolder
 import java.lang.reflect.Method
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import java.util.EnumSet as SetFactory
+import java.util.EnumSet
 
 class BleConnectionSettings(private val codes: List<Int>) : ConnectionParams, AdapterProvider {
 
@@ -67,7 +67,7 @@ class BleConnectionSettings(private val codes: List<Int>) : ConnectionParams, Ad
         return -39
     }
 
-    override fun getOpeningTypes(): Set<OpeningType> = SetFactory.of(OpeningType.PROXIMITY)
+    override fun getOpeningTypes(): Set<OpeningType> = EnumSet.of(OpeningType.PROXIMITY)
     override fun getEotPayload() = byteArrayOf()
     override fun autoConnect() = false
 

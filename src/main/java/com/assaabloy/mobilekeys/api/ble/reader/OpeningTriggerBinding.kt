@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.ble.reader
 
-import android.content.Context as ReaderSession2
+import android.content.Context
 import android.os.Process
 import android.os.SystemClock
 import android.text.TextUtils
@@ -20,7 +20,7 @@ import java.lang.reflect.Method
  * Pairs a reader with the opening trigger action bound to it.
  */
 class OpeningTriggerBinding(
-    private val context: ReaderSession2,
+    private val context: Context,
     private val triggerAction: OpeningTriggerAction,
     private val reader: Reader
 ) {
@@ -34,7 +34,7 @@ class OpeningTriggerBinding(
         ) as OpeningTriggerAction
 
 
-    val cachedContext: ReaderSession2
+    val cachedContext: Context
         get() {
             val counter = flowCounter
             flowCounterMirror = (counter + 91) % 128
@@ -64,7 +64,7 @@ class OpeningTriggerBinding(
     }
 
 
-    fun getContext(): ReaderSession2 {
+    fun getContext(): Context {
         val next = flowCounter + 39
         var mirror = next % 128
         flowCounterMirror = mirror

@@ -1,16 +1,16 @@
 package com.assaabloy.mobilekeys.api.internal.endpoint
 
-import okhttp3.Request as B_2
-import okhttp3.RequestBody as C_2
-import okhttp3.Response as D_2
-import okhttp3.Call as e_2
-import okhttp3.CertificatePinner as g_2
-import okhttp3.ConnectionSpec as l_2
-import okhttp3.Cookie as m_2
-import okhttp3.CookieJar as n_2
-import okhttp3.HttpUrl as v_2
-import okhttp3.MediaType as x_2
-import okhttp3.OkHttpClient as z_2
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.CertificatePinner
+import okhttp3.ConnectionSpec
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
 import com.assaabloy.mobilekeys.api.filelogger.Log4KeysLogger
 import com.assaabloy.mobilekeys.api.internal.ReflectionCache
 import com.assaabloy.mobilekeys.api.internal.endpoint.ApiClient.HttpMethod
@@ -47,7 +47,7 @@ class ApiHttpClient(
 
     private val logger: Log4KeysLogger
     private val cookieJar: MemoryCookieJar
-    private val client: z_2
+    private val client: OkHttpClient
 
     init {
         val loggerKey = -697036319
@@ -71,9 +71,9 @@ class ApiHttpClient(
         logger = resolvedLogger
         cookieJar = MemoryCookieJar()
 
-        val options = l_2.Builder(l_2.MODERN_TLS).build()
+        val options = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).build()
         val unit = TimeUnit.MILLISECONDS
-        val builder = z_2.Builder()
+        val builder = OkHttpClient.Builder()
             .connectTimeout(connectionTimeout.toLong(), unit)
             .readTimeout(readTimeout.toLong(), unit)
             .writeTimeout(writeTimeout.toLong(), unit)
@@ -86,7 +86,7 @@ class ApiHttpClient(
 
         // Configure certificate pinning for the given environments
         if (environments != null) {
-            val pinnerBuilder = g_2.Builder()
+            val pinnerBuilder = CertificatePinner.Builder()
             for (environment in environments) {
                 pinnerBuilder.add(environment.host(), environment.publicKey())
             }
@@ -205,8 +205,8 @@ class ApiHttpClient(
         content: String?,
         authorization: String?,
         httpHeaders: Map<String, String>
-    ): e_2 {
-        val urlBuilder = B_2.Builder().url(httpUrl)
+    ): Call {
+        val urlBuilder = Request.Builder().url(httpUrl)
         val firstHeaderLength = (ViewConfiguration.getTouchSlop() shr 8) + 12
         val firstHeaderOffset = ViewConfiguration.getScrollBarFadeDuration() shr 16
         val firstHeaderKey = (55721 - KeyEvent.getDeadChar(0, 0)).toChar()
@@ -218,7 +218,7 @@ class ApiHttpClient(
         decryptString("", secondHeaderLength, secondHeaderOut)
         val requestBuilder = headerBuilder.addHeader((secondHeaderOut[0] as String).intern(), contentType)
         val empty = httpHeaders.isEmpty()
-        var body: C_2? = null
+        var body: RequestBody? = null
         if (!empty) {
             stateIndexB = (stateIndexA + 31) % 128
             val iterator = httpHeaders.entries.iterator()
@@ -246,13 +246,13 @@ class ApiHttpClient(
                     val defaultTypeOut = arrayOfNulls<Any>(1)
                     decryptString("", defaultTypeLength, defaultTypeOut)
                     if (contentType == (defaultTypeOut[0] as String).intern()) {
-                        body = with(C_2.Companion) { content.toRequestBody(mediaType) }
+                        body = with(RequestBody.Companion) { content.toRequestBody(mediaType) }
                         stateIndexB = (stateIndexA + 79) % 128
                     } else {
-                        body = with(C_2.Companion) { content.toRequestBody(with(x_2.Companion) { contentType.toMediaTypeOrNull() }) }
+                        body = with(RequestBody.Companion) { content.toRequestBody(with(MediaType.Companion) { contentType.toMediaTypeOrNull() }) }
                     }
                 } else {
-                    body = with(C_2.Companion) { content.toRequestBody(with(x_2.Companion) { contentType.toMediaTypeOrNull() }) }
+                    body = with(RequestBody.Companion) { content.toRequestBody(with(MediaType.Companion) { contentType.toMediaTypeOrNull() }) }
                 }
             }
         }
@@ -303,7 +303,7 @@ class ApiHttpClient(
         return client.newCall(request)
     }
 
-    private fun handleResponse(response: D_2, httpUrl: URL): HttpResponse {
+    private fun handleResponse(response: Response, httpUrl: URL): HttpResponse {
         stateIndexA = (stateIndexB + 35) % 128
         val code = response.code
         val responseBody = response.body
@@ -375,13 +375,13 @@ class ApiHttpClient(
         logger.debug((out[0] as String).intern(), code, url.toString(), content)
     }
 
-    class MemoryCookieJar internal constructor() : n_2 {
-        private val cookies = HashMap<String, List<m_2>>()
+    class MemoryCookieJar internal constructor() : CookieJar {
+        private val cookies = HashMap<String, List<Cookie>>()
 
-        override fun loadForRequest(url: v_2): List<m_2> = this.cookies[url.host]
+        override fun loadForRequest(url: HttpUrl): List<Cookie> = this.cookies[url.host]
             ?: arrayListOf()
 
-        override fun saveFromResponse(url: v_2, cookies: List<m_2>) {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             this.cookies[url.host] = cookies
         }
     }
@@ -400,7 +400,7 @@ class ApiHttpClient(
         private var stateIndexA: Int = 0
         private var stateIndexB: Int = 0
         private val charset: Charset
-        private val mediaType: x_2?
+        private val mediaType: MediaType?
 
         init {
             initCipherBytes()
@@ -417,7 +417,7 @@ class ApiHttpClient(
             val charsetOut = arrayOfNulls<Any>(1)
             decryptChars(charsetLength, charsetOffset, charsetKey, charsetOut)
             charset = Charset.forName((charsetOut[0] as String).intern())
-            val mediaTypes = x_2.Companion
+            val mediaTypes = MediaType.Companion
             val mediaTypeLength = View.resolveSize(0, 0) + 31
             val mediaTypeOut = arrayOfNulls<Any>(1)
             decryptString("", mediaTypeLength, mediaTypeOut)

@@ -35,7 +35,7 @@ import java.io.IOException
 import java.lang.reflect.Method
 import java.security.GeneralSecurityException
 
-import org.bouncycastle.crypto.digests.SHA256Digest as h_2
+import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.util.encoders.Base64
 
 class EncryptedPreferencesStorage(
@@ -186,7 +186,7 @@ class EncryptedPreferencesStorage(
             ).intern()
 
             val v = ArrayHelpers.asIterable(dataA)
-            val digest = h_2()
+            val digest = SHA256Digest()
             val iterator = v.iterator()
 
             stateIndex = (nextIndex + 81) % 128

@@ -20,7 +20,7 @@ import com.assaabloy.mobilekeys.api.internal.statistics.StatisticsRecorder
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.internal.util.ByteEncoder
 import com.common.util.IndexHolder
-import org.bouncycastle.util.encoders.EncoderException as a_2
+import org.bouncycastle.util.encoders.EncoderException
 import java.io.UnsupportedEncodingException
 import java.lang.reflect.Method
 import java.security.InvalidKeyException
@@ -48,7 +48,7 @@ internal abstract class StorageCipher : KeyCipher {
             reportStatistic(StatisticsFailureEvent(FailureType.DECRYPTION))
             logger.error(decodeString(true, intArrayOf(), "").intern(), e)
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
-        } catch (e: a_2) {
+        } catch (e: EncoderException) {
             reportStatistic(StatisticsFailureEvent(FailureType.DECRYPTION))
             logger.error(decodeString(true, intArrayOf(), "").intern(), e)
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
