@@ -5,12 +5,12 @@ import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import app.result.ResultCode
-import au.com.ds.ef.EasyFlow as StateMachine
-import au.com.ds.ef.FlowBuilder as StateBuilder
-import au.com.ds.ef.StatefulContext as SessionState2
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.StatefulContext
 import au.com.ds.ef.SyncExecutor
-import au.com.ds.ef.call.ContextHandler as StateCallback
-import au.com.ds.ef.call.DefaultErrorHandler as StateErrorHandler
+import au.com.ds.ef.call.ContextHandler
+import au.com.ds.ef.call.DefaultErrorHandler
 import saltoerrors.SaltoError as ErrorResult
 import saltokeys.Key2
 import app.ble.logging.Logger
@@ -23,7 +23,7 @@ class BleKeySession(
     private val processCallback: ProcessCallback,
     justinProcessStatus: ProcessStatus
 ) : BaseJustinProcess(context, justinBleService, justinProcessStatus) {
-    private var stateMachine: StateMachine<SessionState2>? = null
+    private var stateMachine: EasyFlow<StatefulContext>? = null
 
     private val logger: Logger = LoggerFactory2.getLogger(
         BleKeySession::class.java
@@ -41,8 +41,8 @@ class BleKeySession(
 
     private fun setupCallbacks() {
         val sm = stateMachine ?: return
-        sm.whenEnter(SessionEvent.ENABLE_INDICATION, object : StateCallback<SessionState2> {
-            override fun call(flowContext: SessionState2?) {
+        sm.whenEnter(SessionEvent.ENABLE_INDICATION, object : ContextHandler<StatefulContext> {
+            override fun call(flowContext: StatefulContext?) {
                 val ctx = flowContext as SessionState3?
                 logger.debug(
                     String.format(
@@ -76,8 +76,8 @@ class BleKeySession(
                 } while (false)
             }
         })
-            ?.whenEnter(SessionEvent.WRITE_IDD_AND_AT, object : StateCallback<SessionState2> {
-                override fun call(flowContext: SessionState2?) {
+            ?.whenEnter(SessionEvent.WRITE_IDD_AND_AT, object : ContextHandler<StatefulContext> {
+                override fun call(flowContext: StatefulContext?) {
                     val ctx = flowContext as SessionState3?
                     conn@ do {
                         // Assert expected services are present
@@ -108,15 +108,15 @@ class BleKeySession(
                     } while (false)
                 }
             })
-            ?.whenEnter<SessionState2>(
+            ?.whenEnter<StatefulContext>(
                 SessionEvent.READ_RANDOM_NONCE
             ) { sessionState ->
                 (sessionState as SessionState3).safeTrigger(
                     SessionAction.writeRandomSigned
                 )
             }
-            ?.whenEnter(SessionEvent.WRITE_SIGNED_RANDOM, object : StateCallback<SessionState2> {
-                override fun call(flowContext: SessionState2?) {
+            ?.whenEnter(SessionEvent.WRITE_SIGNED_RANDOM, object : ContextHandler<StatefulContext> {
+                override fun call(flowContext: StatefulContext?) {
                     val ctx = flowContext as SessionState3?
                     logger.debug("NOTIFICATION WROTE CALLBACK RECEIVED")
 
@@ -156,7 +156,7 @@ class BleKeySession(
                     } while (false)
                 }
             })
-            ?.whenEnter<SessionState2>(
+            ?.whenEnter<StatefulContext>(
                 SessionEvent.PROCESS_OK
             ) { sessionState ->
                 val state = sessionState as SessionState3
@@ -176,7 +176,7 @@ class BleKeySession(
                 this@BleKeySession.sessionState.setState(SessionEvent.IDLE)
                 key = null
             }
-            ?.whenEvent<SessionState2>(SessionAction.disconnect) {
+            ?.whenEvent<StatefulContext>(SessionAction.disconnect) {
                 abortSession()
                 key = null
             }
@@ -193,41 +193,41 @@ class BleKeySession(
     private fun buildStateMachine() {
         if (this@BleKeySession.stateMachine != null) return
 
-        val stateMachine = StateBuilder.from<SessionState2>(SessionEvent.IDLE)
-            .transit<SessionState2>(
-                StateBuilder.on(SessionAction.enableIndication)
+        val stateMachine = FlowBuilder.from<StatefulContext>(SessionEvent.IDLE)
+            .transit<StatefulContext>(
+                FlowBuilder.on(SessionAction.enableIndication)
                     .to(
                         SessionEvent.ENABLE_INDICATION
                     )
                     .transit(
-                        StateBuilder.on(SessionAction.writeIddAndAt)
+                        FlowBuilder.on(SessionAction.writeIddAndAt)
                             .to(SessionEvent.WRITE_IDD_AND_AT)
                             .transit(
-                                StateBuilder.on(SessionAction.writeIddAndAtAck)
+                                FlowBuilder.on(SessionAction.writeIddAndAtAck)
                                     .to(SessionEvent.WRITE_SIGNED_RANDOM)
                                     .transit(
-                                        StateBuilder.on(SessionAction.writeRandomSignedAck)
+                                        FlowBuilder.on(SessionAction.writeRandomSignedAck)
                                             .to(SessionEvent.PROCESS_OK)
                                             .transit(
-                                                StateBuilder.on(SessionAction.disconnect).to(
+                                                FlowBuilder.on(SessionAction.disconnect).to(
                                                     SessionEvent.IDLE
                                                 )
                                             ),
-                                        StateBuilder.on(SessionAction.unexpectedResponse)
+                                        FlowBuilder.on(SessionAction.unexpectedResponse)
                                             .to(SessionEvent.IDLE),
-                                        StateBuilder.on(SessionAction.disconnect).to(
+                                        FlowBuilder.on(SessionAction.disconnect).to(
                                             SessionEvent.IDLE
                                         )
                                     ),
-                                StateBuilder.on(SessionAction.disconnect)
+                                FlowBuilder.on(SessionAction.disconnect)
                                     .to(SessionEvent.IDLE)
                             ),
-                        StateBuilder.on(SessionAction.disconnect).to(
+                        FlowBuilder.on(SessionAction.disconnect).to(
                             SessionEvent.IDLE
                         )
                     )
             )
-            .whenError(StateErrorHandler()).executor<SessionState2>(SyncExecutor())
+            .whenError(DefaultErrorHandler()).executor<StatefulContext>(SyncExecutor())
         this@BleKeySession.stateMachine = stateMachine
     }
 

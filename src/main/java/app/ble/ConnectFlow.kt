@@ -3,10 +3,10 @@ package app.ble
 import android.content.Context
 import android.content.Intent
 import au.com.ds.ef.FlowBuilder
-import au.com.ds.ef.StatefulContext as FlowContext
+import au.com.ds.ef.StatefulContext
 import au.com.ds.ef.SyncExecutor
-import au.com.ds.ef.call.ContextHandler as StateCallback
-import au.com.ds.ef.call.DefaultErrorHandler as ResponseHandler
+import au.com.ds.ef.call.ContextHandler
+import au.com.ds.ef.call.DefaultErrorHandler
 import saltoerrors.SaltoError as ErrorResult
 import app.ble.logging.LoggerFactory
 import saltoparams.KeyResult
@@ -39,8 +39,8 @@ internal class ConnectFlow(
         // Path is IDLE, CONNECTED_WITH_SERVICES, READ_PROTOCOL_INFO, HANDLE_PROTOCOL_VERSION, and
         // each of these steps also accepts disconnect back to IDLE.
         flow = (
-                FlowBuilder.from<FlowContext>(SessionEvent.IDLE)
-                        .transit<FlowContext>(
+                FlowBuilder.from<StatefulContext>(SessionEvent.IDLE)
+                        .transit<StatefulContext>(
                                 FlowBuilder.on(SessionAction.connectedWithServices)
                                         .to(SessionEvent.CONNECTED_WITH_SERVICES)
                                         .transit(
@@ -60,7 +60,7 @@ internal class ConnectFlow(
                                                         .to(SessionEvent.IDLE)
                                         )
                         )
-                        .whenError(ResponseHandler()).executor<FlowContext>(SyncExecutor())
+                        .whenError(DefaultErrorHandler()).executor<StatefulContext>(SyncExecutor())
         )
     }
 
@@ -69,7 +69,7 @@ internal class ConnectFlow(
         val flow = this.flow
 
         flow!!.whenEnter<ConnectionContext>(SessionEvent.IDLE) { connectionContext -> onIdle(connectionContext) }
-                .whenEvent<FlowContext>(
+                .whenEvent<StatefulContext>(
                         SessionAction.disconnect
                 ) { flowContext -> onDisconnect(this, flowContext) }
                 .whenEnter<ConnectionContext>(
@@ -80,7 +80,7 @@ internal class ConnectFlow(
                 ) { connectionContext -> onConnected(this, connectionContext) }
                 .whenEnter(
                         SessionEvent.READ_PROTOCOL_INFO,
-                        object : StateCallback<ConnectionContext> {
+                        object : ContextHandler<ConnectionContext> {
                             override fun call(context: ConnectionContext) {
                                 logger.debug("READ_PROTOCOL_INFO")
 
@@ -117,7 +117,7 @@ internal class ConnectFlow(
                 )
                 .whenEnter(
                         SessionEvent.HANDLE_PROTOCOL_VERSION,
-                        object : StateCallback<ConnectionContext> {
+                        object : ContextHandler<ConnectionContext> {
                             override fun call(flowContextGetVersion: ConnectionContext) {
                                 logger.debug("HANDLE_PROTOCOL_VERSION")
                                 logger.debug("Device version: " + state.bleParameters?.address)
@@ -285,7 +285,7 @@ internal class ConnectFlow(
 
         private fun onDisconnect(
                 flow: ConnectFlow,
-                flowContext: FlowContext?
+                flowContext: StatefulContext?
         ) {
             val error = flow.state.error
             // && binds tighter than ||, so the key is passed for 409 always, and for 406 only when

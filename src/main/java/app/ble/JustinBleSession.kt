@@ -3,10 +3,10 @@ package app.ble
 import android.content.Context
 import android.content.Intent
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
-import au.com.ds.ef.FlowBuilder as StateMachineBuilder
-import au.com.ds.ef.StatefulContext as SessionState2
+import au.com.ds.ef.FlowBuilder
+import au.com.ds.ef.StatefulContext
 import au.com.ds.ef.SyncExecutor
-import au.com.ds.ef.call.DefaultErrorHandler as StateErrorHandler
+import au.com.ds.ef.call.DefaultErrorHandler
 import saltoerrors.SaltoError as ErrorResult
 import app.ble.logging.LoggerFactory as LoggerFactory2
 import saltoparams.KeyResult as DigitalKeyRequest
@@ -24,31 +24,31 @@ internal class JustinBleSession(
 
     override fun prepare() {
         flow!!
-            .whenEnter<SessionState2>(SessionEvent.IDLE) { onIdle(it as ConnectionContext) }
-            .whenEvent<SessionState2>(SessionAction.disconnect) { onDisconnect(it as ConnectionContext) }
-            .whenLeave<SessionState2>(SessionEvent.CONNECTING) { onConnecting(it as ConnectionContext) }
-            .whenEnter<SessionState2>(SessionEvent.CONNECTED_WITH_SERVICES) { onServicesDiscovered(it as ConnectionContext) }
-            .whenEnter<SessionState2>(SessionEvent.WRITE_APP_PROTOCOL) { writeAppProtocol(it as ConnectionContext) }
-            .whenEnter<SessionState2>(SessionEvent.READ_PROTOCOL_INFO) { readProtocolInfo(it as ConnectionContext) }
-            .whenEnter<SessionState2>(SessionEvent.HANDLE_PROTOCOL_VERSION) { handleProtocolVersion(it as ConnectionContext) }
+            .whenEnter<StatefulContext>(SessionEvent.IDLE) { onIdle(it as ConnectionContext) }
+            .whenEvent<StatefulContext>(SessionAction.disconnect) { onDisconnect(it as ConnectionContext) }
+            .whenLeave<StatefulContext>(SessionEvent.CONNECTING) { onConnecting(it as ConnectionContext) }
+            .whenEnter<StatefulContext>(SessionEvent.CONNECTED_WITH_SERVICES) { onServicesDiscovered(it as ConnectionContext) }
+            .whenEnter<StatefulContext>(SessionEvent.WRITE_APP_PROTOCOL) { writeAppProtocol(it as ConnectionContext) }
+            .whenEnter<StatefulContext>(SessionEvent.READ_PROTOCOL_INFO) { readProtocolInfo(it as ConnectionContext) }
+            .whenEnter<StatefulContext>(SessionEvent.HANDLE_PROTOCOL_VERSION) { handleProtocolVersion(it as ConnectionContext) }
     }
 
     override fun execute() {
         if (flow != null) return
-        StateMachineBuilder.from<SessionState2>(SessionEvent.IDLE)
-            .transit<SessionState2>(
-                StateMachineBuilder.on(SessionAction.connectedWithServices).to(SessionEvent.CONNECTED_WITH_SERVICES).transit(
-                    StateMachineBuilder.on(SessionAction.writeAppProtocol).to(SessionEvent.WRITE_APP_PROTOCOL).transit(
-                        StateMachineBuilder.on(SessionAction.readProtocolInfo).to(SessionEvent.READ_PROTOCOL_INFO).transit(
-                            StateMachineBuilder.on(SessionAction.receivedProtocolInfo).to(SessionEvent.HANDLE_PROTOCOL_VERSION)
-                                .transit(StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE)),
-                            StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
+        FlowBuilder.from<StatefulContext>(SessionEvent.IDLE)
+            .transit<StatefulContext>(
+                FlowBuilder.on(SessionAction.connectedWithServices).to(SessionEvent.CONNECTED_WITH_SERVICES).transit(
+                    FlowBuilder.on(SessionAction.writeAppProtocol).to(SessionEvent.WRITE_APP_PROTOCOL).transit(
+                        FlowBuilder.on(SessionAction.readProtocolInfo).to(SessionEvent.READ_PROTOCOL_INFO).transit(
+                            FlowBuilder.on(SessionAction.receivedProtocolInfo).to(SessionEvent.HANDLE_PROTOCOL_VERSION)
+                                .transit(FlowBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE)),
+                            FlowBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
                         ),
-                        StateMachineBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
+                        FlowBuilder.on(SessionAction.disconnect).to(SessionEvent.IDLE),
                     ),
                 ),
             )
-            .whenError(StateErrorHandler()).executor<SessionState2>(SyncExecutor())
+            .whenError(DefaultErrorHandler()).executor<StatefulContext>(SyncExecutor())
             .also { flow = it }
     }
 

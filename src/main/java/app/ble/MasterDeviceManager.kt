@@ -6,8 +6,8 @@ import android.content.Intent
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 
-import au.com.ds.ef.EasyFlow as StateMachine
-import au.com.ds.ef.StatefulContext as SessionState2
+import au.com.ds.ef.EasyFlow
+import au.com.ds.ef.StatefulContext
 import saltoerrors.SaltoError as ErrorResult
 import saltokeys.Key2 as DigitalKey
 import app.ble.logging.Logger
@@ -15,7 +15,7 @@ import app.ble.logging.LoggerFactory
 import saltoparams.KeyResult as DigitalKeyRetrieveParams
 
 abstract class MasterDeviceManager(val context: Context, val bleService: JustinBleService, private var device: ScannedDevice) : BleConnection {
-    var flow: StateMachine<SessionState2>? = null
+    var flow: EasyFlow<StatefulContext>? = null
     private val logger: Logger = LoggerFactory.getLogger(MasterDeviceManager::class.java)
     var operation: BaseJustinProcess? = null
     private var callback: ProcessCallback? = null

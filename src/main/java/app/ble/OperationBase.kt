@@ -1,9 +1,9 @@
 package app.ble
 
-import au.com.ds.ef.StatefulContext as FlowContext
+import au.com.ds.ef.StatefulContext
 import saltoerrors.SaltoError as ErrorResult
 
-abstract class OperationBase : FlowContext() {
+abstract class OperationBase : StatefulContext() {
 
     @JvmField
     var listener: ErrorResult? = null
