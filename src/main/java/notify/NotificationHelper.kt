@@ -6,9 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import it.cydenia.app.R.color as ColorIds
-import it.cydenia.app.R.drawable as Drawables
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 
 class NotificationHelper {
     companion object
@@ -18,7 +16,7 @@ class NotificationHelper {
      * second one, so this can run on every build.
      */
     private fun createChannel(context: Context) {
-        val channel = NotificationChannel("cydenia_unlock", context.getString(ResString.channelName), NotificationManager.IMPORTANCE_LOW)
+        val channel = NotificationChannel("cydenia_unlock", context.getString(R.string.channelName), NotificationManager.IMPORTANCE_LOW)
         context.getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(channel)
     }
@@ -28,16 +26,16 @@ class NotificationHelper {
      */
     private fun createBuilder(context: Context) =
             NotificationCompat.Builder(context, "cydenia_unlock")
-                    .setColor(ContextCompat.getColor(context, ColorIds.accent))
-                    .setSmallIcon(Drawables.notificationIcon)
+                    .setColor(ContextCompat.getColor(context, R.color.accent))
+                    .setSmallIcon(R.drawable.notificationIcon)
     
     fun buildNotification(context: Context): Notification {
         // Runs before building so the channel exists when the notification is posted.
         createChannel(context)
         return createBuilder(context)
-                .setContentTitle(context.getString(ResString.notificationTitle))
+                .setContentTitle(context.getString(R.string.notificationTitle))
                 .setStyle(NotificationCompat.BigTextStyle()
-                        .bigText(context.getString(ResString.notificationTitle)))
+                        .bigText(context.getString(R.string.notificationTitle)))
                 .setOngoing(true)
                 .setVisibility(-1)
                 .build()

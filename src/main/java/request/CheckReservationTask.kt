@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -27,10 +27,10 @@ class CheckReservationTask
         val context = weakContext.get()
         return if (context != null) {
             // appendQueryParameter encodes the code, so callers pass it raw.
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.reservationPath))
-                    .appendQueryParameter(context.getString(ResString.reservationCodeParam), reservationCodes[0])
+                    .appendPath(context.getString(R.string.reservationPath))
+                    .appendQueryParameter(context.getString(R.string.reservationCodeParam), reservationCodes[0])
                     .build().toString()
             ApiClient().checkReservation(url)
         } else {

@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import it.cydenia.app.data.DoorEventList
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -19,9 +19,9 @@ class DoorEventClearTask(private val weakContext: WeakReference<Context>, privat
     protected override fun doInBackground(vararg eventLists: DoorEventList?): ServerResponseTuple? {
         val context = weakContext.get()
         return if (context != null) {
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.doorEventPath))
+                    .appendPath(context.getString(R.string.doorEventPath))
                     .build().toString()
             ApiClient().sendDoorEvents(url, eventLists[0]!!)
         } else {

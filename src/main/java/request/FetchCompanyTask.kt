@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.Company
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -28,10 +28,10 @@ class FetchCompanyTask
     protected override fun doInBackground(vararg companyIDs: String?): ServerResponseTuple? {
         val context = weakContext.get()
         return if (context != null) {
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.companyPath))
-                    .appendQueryParameter(context.getString(ResString.companyIdParam), companyIDs[0])
+                    .appendPath(context.getString(R.string.companyPath))
+                    .appendQueryParameter(context.getString(R.string.companyIdParam), companyIDs[0])
                     .build().toString()
             ApiClient().fetchCompany(url)
         } else {

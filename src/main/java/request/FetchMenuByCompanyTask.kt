@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.DynamicMenu
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -31,10 +31,10 @@ class FetchMenuByCompanyTask
         // NO_INTERNET_CONNECTION.
         return if (context != null) {
             val companyId = companyIds[0]
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.menuPath))
-                    .appendQueryParameter(context.getString(ResString.menuCompanyIdParam), companyId)
+                    .appendPath(context.getString(R.string.menuPath))
+                    .appendQueryParameter(context.getString(R.string.menuCompanyIdParam), companyId)
                     .build().toString()
             ApiClient().fetchMenu(url)
         } else {

@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.DynamicMenu
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -29,10 +29,10 @@ class FetchMenuTask
         val context = weakContext.get()
         if (context != null) {
             val code = reservationCodes[0]
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.menuPath))
-                    .appendQueryParameter(context.getString(ResString.reservationCodeParam), code)
+                    .appendPath(context.getString(R.string.menuPath))
+                    .appendQueryParameter(context.getString(R.string.reservationCodeParam), code)
                     .build().toString()
             return ApiClient().fetchMenu(url)
         } else {

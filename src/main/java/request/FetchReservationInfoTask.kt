@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException
 import it.cydenia.app.data.ReservationInfo
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -29,10 +29,10 @@ class FetchReservationInfoTask
         val context = weakContext.get()
         if (context != null) {
             val code = bookingCodes[0]
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.reservationInfoPath))
-                    .appendQueryParameter(context.getString(ResString.bookingCodeParam), code)
+                    .appendPath(context.getString(R.string.reservationInfoPath))
+                    .appendQueryParameter(context.getString(R.string.bookingCodeParam), code)
                     .build().toString()
             return ApiClient().fetchReservationInfo(url)
         } else {

@@ -9,7 +9,7 @@ import it.cydenia.app.data.PhoneCredentials
 import it.cydenia.app.data.Reservation
 import it.cydenia.app.data.ServerResponseTuple
 import network.ApiClient
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import result.ResultCode
 import java.lang.ref.WeakReference
 
@@ -31,9 +31,9 @@ class FetchReservationTask
         val context = weakContext.get()
         if (context != null) {
             // The URL has no query. The codes travel in PhoneCredentials passed alongside it.
-            val url = Uri.parse(context.getString(ResString.baseUrl))
+            val url = Uri.parse(context.getString(R.string.baseUrl))
                     .buildUpon()
-                    .appendPath(context.getString(ResString.reservationDetailPath))
+                    .appendPath(context.getString(R.string.reservationDetailPath))
                     .build().toString()
 
             // Needs at least two arguments. Reordering them changes which value fills each

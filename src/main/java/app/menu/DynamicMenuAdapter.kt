@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.cydenia.app.data.DynamicMenuItem
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R
 
 /**
  * Adapter class for dynamic menu recycler view.
@@ -38,7 +37,7 @@ internal class DynamicMenuAdapter(
         // attachToRoot is false because RecyclerView attaches the row itself; parent is passed so
         // the row's layout params resolve.
         val itemView = LayoutInflater.from(parent.context)
-            .inflate(LayoutIds.MENU_ITEM, parent, false)
+            .inflate(R.layout.MENU_ITEM, parent, false)
         return ViewHolder(itemView)
     }
 
@@ -50,6 +49,6 @@ internal class DynamicMenuAdapter(
         /**
          * Looked up once per holder, so binding does not search the view tree again.
          */
-        val titleText: TextView = itemView.findViewById(ResId.MENU_TITLE)
+        val titleText: TextView = itemView.findViewById(R.id.MENU_TITLE)
     }
 }

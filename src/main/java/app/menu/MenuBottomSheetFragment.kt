@@ -11,8 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import it.cydenia.app.activities.WebViewActivity
 import it.cydenia.app.data.DynamicMenuItem
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
+import it.cydenia.app.R
 
 /**
  * Class that represents the fragment that display the dynamic menu.
@@ -26,8 +25,8 @@ internal class MenuBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(LayoutIds.BOTTOM_SHEET_MENU, group, false)
-        listView = view.findViewById(ResId.MENU_LIST)
+        val view = inflater.inflate(R.layout.BOTTOM_SHEET_MENU, group, false)
+        listView = view.findViewById(R.id.MENU_LIST)
         // The list is read from the arguments under this key, so whoever shows the sheet must
         // store it there first.
         menuItems = arguments?.get("cydenia_dynamic_menu_list") as ArrayList<DynamicMenuItem>

@@ -7,9 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.Fragment
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
-import it.cydenia.app.R.style as ResStyle
+import it.cydenia.app.R
 
 /**
  *
@@ -34,10 +32,10 @@ internal class LoadingFragment : Fragment() {
     ): View? {
         // Inflating through a themed clone applies the loading theme to this view only, leaving
         // the activity theme unchanged.
-        val view = inflater.cloneInContext(ContextThemeWrapper(activity, ResStyle.LOADING_THEME))
-            .inflate(LayoutIds.LOADING, container, false)
+        val view = inflater.cloneInContext(ContextThemeWrapper(activity, R.style.LOADING_THEME))
+            .inflate(R.layout.LOADING, container, false)
         // Null when no message argument was given, which leaves the text empty.
-        view.findViewById<TextView>(ResId.LOADING_TEXT).text = loadingMessage
+        view.findViewById<TextView>(R.id.LOADING_TEXT).text = loadingMessage
         return view
     }
 

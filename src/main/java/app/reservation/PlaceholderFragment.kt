@@ -7,10 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import it.cydenia.app.R.drawable as Drawables
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 
 /**
  *
@@ -24,10 +21,10 @@ internal class PlaceholderFragment : Fragment() {
     ): View? {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        val view = inflater.inflate(LayoutIds.PLACEHOLDER, container, false)
+        val view = inflater.inflate(R.layout.PLACEHOLDER, container, false)
         // Image and message are fixed resources, so every instance shows the same placeholder.
-        view.findViewById<ImageView>(ResId.IMAGE).setImageResource(Drawables.ICON)
-        view.findViewById<TextView>(ResId.MESSAGE_TEXT).text = getString(ResString.MESSAGE)
+        view.findViewById<ImageView>(R.id.IMAGE).setImageResource(R.drawable.ICON)
+        view.findViewById<TextView>(R.id.MESSAGE_TEXT).text = getString(R.string.MESSAGE)
         return view
     }
 

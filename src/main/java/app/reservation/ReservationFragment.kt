@@ -34,9 +34,7 @@ import it.cydenia.app.data.Company
 import it.cydenia.app.data.DynamicMenu
 import it.cydenia.app.data.Reservation
 import it.cydenia.app.data.StyleInfo
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import request.FetchCompanyTask
 import request.FetchMenuTask
 import request.FetchReservationTask
@@ -103,7 +101,7 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
             // An existing loading fragment is reused, and a new one is made only when the activity
             // has none.
             if (fragment == null) {
-                val message = getString(ResString.loadingMessage)
+                val message = getString(R.string.loadingMessage)
                 fragment = LoadingFragment.newInstance(message)
             }
             // Every failure branch below removes the page by PageType.LOADING so the user returns
@@ -153,8 +151,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                         mainActivity!!.removeFragment(pageType = PageType.LOADING)
 
                                         // Show a dialog to tell user incorrect reservation code and move to the reservation fragment
-                                        val title = getString(ResString.invalidReservationTitle)
-                                        val message = getString(ResString.invalidReservationMessage)
+                                        val title = getString(R.string.invalidReservationTitle)
+                                        val message = getString(R.string.invalidReservationMessage)
                                         showAlertDialog(title, message)
                                         return
                                     }
@@ -242,8 +240,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                                         )
 
                                                         // Show a dialog to tell user there is no internet connection
-                                                        val title = getString(ResString.noInternetTitle)
-                                                        val message = getString(ResString.noInternetMessage)
+                                                        val title = getString(R.string.noInternetTitle)
+                                                        val message = getString(R.string.noInternetMessage)
                                                         showAlertDialog(title, message)
                                                     }
                                                     // INTERNAL_ERROR and every unlisted code show the
@@ -255,8 +253,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                                         )
 
                                                         // Show a dialog to tell user an internal error occurred
-                                                        val title = getString(ResString.internalErrorTitle)
-                                                        val message = getString(ResString.internalErrorMessage)
+                                                        val title = getString(R.string.internalErrorTitle)
+                                                        val message = getString(R.string.internalErrorMessage)
                                                         showAlertDialog(title, message)
                                                     }
                                                     else -> {
@@ -266,8 +264,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                                         )
 
                                                         // Show a dialog to tell user an internal error occurred
-                                                        val title = getString(ResString.internalErrorTitle)
-                                                        val message = getString(ResString.internalErrorMessage)
+                                                        val title = getString(R.string.internalErrorTitle)
+                                                        val message = getString(R.string.internalErrorMessage)
                                                         showAlertDialog(title, message)
                                                     }
                                                 }
@@ -281,8 +279,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                 mainActivity!!.removeFragment(pageType = PageType.LOADING)
 
                                 // Show a dialog to tell user incorrect reservation code and move to the reservation fragment
-                                val title = getString(ResString.invalidReservationTitle)
-                                val message = getString(ResString.invalidReservationMessage)
+                                val title = getString(R.string.invalidReservationTitle)
+                                val message = getString(R.string.invalidReservationMessage)
                                 showAlertDialog(title, message)
                             }
                             ResultCode.NO_INTERNET_CONNECTION -> {
@@ -290,8 +288,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                 mainActivity!!.removeFragment(pageType = PageType.LOADING)
 
                                 // Show a dialog to tell user there is no internet connection
-                                val title = getString(ResString.noInternetTitle)
-                                val message = getString(ResString.noInternetMessage)
+                                val title = getString(R.string.noInternetTitle)
+                                val message = getString(R.string.noInternetMessage)
                                 showAlertDialog(title, message)
                             }
                             ResultCode.INTERNAL_ERROR -> {
@@ -299,8 +297,8 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
                                 mainActivity!!.removeFragment(pageType = PageType.LOADING)
 
                                 // Show a dialog to tell user an internal error occurred
-                                val title = getString(ResString.internalErrorTitle)
-                                val message = getString(ResString.internalErrorMessage)
+                                val title = getString(R.string.internalErrorTitle)
+                                val message = getString(R.string.internalErrorMessage)
                                 showAlertDialog(title, message)
                             }
                             else -> {}
@@ -523,10 +521,10 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
         savedInstanceState: Bundle?
     ): View {
         // Create content view
-        val plainView = inflater.inflate(LayoutIds.fragmentReservation, container, false)
+        val plainView = inflater.inflate(R.layout.fragmentReservation, container, false)
 
         // Get search input
-        searchInput = plainView.findViewById(ResId.reservationCodeInput)
+        searchInput = plainView.findViewById(R.id.reservationCodeInput)
 
         searchInput!!.setOnEditorActionListener { _, actionId, event ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
@@ -538,14 +536,14 @@ class ReservationFragment : Fragment(), MobileKeysCallback {
         }
 
         // Get search button
-        val searchButton = plainView.findViewById<Button>(ResId.searchButton)
+        val searchButton = plainView.findViewById<Button>(R.id.searchButton)
 
         searchButton.setOnClickListener {
             searchReservation()
         }
 
         // Web view button
-        webViewButton = plainView.findViewById(ResId.webViewButton)
+        webViewButton = plainView.findViewById(R.id.webViewButton)
 
         // The button is shown only when a menu is present, enabled and has at least one item.
         // Otherwise it is GONE.

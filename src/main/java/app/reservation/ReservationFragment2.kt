@@ -40,10 +40,7 @@ import request.CheckReservationTask
 import request.DoorEventClearTask
 import request.FetchCompanyTask
 import request.FetchReservationInfoTask
-import it.cydenia.app.R.color as ColorIds
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import com.assaabloy.mobilekeys.api.MobileKey
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode
@@ -189,7 +186,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 							val time =
 									reservation!!.getCheckOutTime(requireContext())
 							checkOutText!!.text =
-									getString(ResString.check_out_label) + " " + date + " " + time
+									getString(R.string.check_out_label) + " " + date + " " + time
 
 							// Marks the reservation so onPause writes it back to preferences.
 							reservationDirty = true
@@ -304,16 +301,16 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 						} else if (resultCode == ResultCode.NO_INTERNET_CONNECTION) {
 							mainActivity!!.removeFragment(PageType.LOADING)
-							showAlert(getString(ResString.no_connection_title),
-									getString(ResString.no_connection_message))
+							showAlert(getString(R.string.no_connection_title),
+									getString(R.string.no_connection_message))
 						} else if (resultCode == ResultCode.INTERNAL_ERROR) {
 							mainActivity!!.removeFragment(PageType.LOADING)
-							showAlert(getString(ResString.error_title),
-									getString(ResString.error_message))
+							showAlert(getString(R.string.error_title),
+									getString(R.string.error_message))
 						} else {
 							mainActivity!!.removeFragment(PageType.LOADING)
-							showAlert(getString(ResString.error_title),
-									getString(ResString.error_message))
+							showAlert(getString(R.string.error_title),
+									getString(R.string.error_message))
 						}
 					}
 				}).execute(companyId)
@@ -374,7 +371,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			// Active
 
 			refreshDelayMs = 30000
-			statusText!!.text = getString(ResString.place_phone_on_reader_active)
+			statusText!!.text = getString(R.string.place_phone_on_reader_active)
 			statusText!!.clearAnimation()
 			statusText!!.setTextColor(activeColor)
 			mainActivity!!.removeFragment(PageType.LOADING)
@@ -399,7 +396,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			// Not Active
 
 			refreshDelayMs = 5000
-			statusText!!.text = getString(ResString.place_phone_on_reader_updating)
+			statusText!!.text = getString(R.string.place_phone_on_reader_updating)
 			statusText!!.startAnimation(createBlinkAnimation())
 			statusText!!.setTextColor(updatingColor)
 			stopScanning2()
@@ -457,7 +454,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 				refreshDelayMs = 30000
 				checkOutButton!!.isEnabled = true
 				refreshButton!!.isEnabled = true
-				statusText!!.text = getString(ResString.place_phone_on_reader_active)
+				statusText!!.text = getString(R.string.place_phone_on_reader_active)
 				statusText!!.clearAnimation()
 				statusText!!.setTextColor(activeColor)
 				mainActivity!!.removeFragment(PageType.LOADING)
@@ -477,7 +474,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 				refreshDelayMs = 5000
 				if (isAdded) {
-					statusText!!.text = getString(ResString.place_phone_on_reader_updating)
+					statusText!!.text = getString(R.string.place_phone_on_reader_updating)
 					statusText!!.startAnimation(createBlinkAnimation())
 					statusText!!.setTextColor(updatingColor)
 					checkOutButton!!.isEnabled = false
@@ -510,7 +507,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 		if (isAdded && keyList.isNotEmpty()) {
 			// Active
 
-			statusText!!.text = getString(ResString.place_phone_on_reader_active)
+			statusText!!.text = getString(R.string.place_phone_on_reader_active)
 			statusText!!.clearAnimation()
 			statusText!!.setTextColor(activeColor)
 			mainActivity!!.removeFragment(PageType.LOADING)
@@ -570,16 +567,16 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 	}
 
 	override fun onClick(v: View) {
-		if (v.id == ResId.btn_check_out) {
+		if (v.id == R.id.btn_check_out) {
 			val builder = AlertDialog.Builder(hostContext!!)
 			builder.setTitle(getString(
-					ResString.check_out_title))
-			builder.setMessage(ResString.check_out_message)
+					R.string.check_out_title))
+			builder.setMessage(R.string.check_out_message)
 			builder.setPositiveButton(android.R.string.ok) { dialog: DialogInterface, _: Int ->
 				var loadingFragment = mainActivity!!.findFragment(PageType.LOADING)
 				if (loadingFragment == null) {
 					loadingFragment =
-							LoadingFragment.newInstance(getString(ResString.loading_check_out))
+							LoadingFragment.newInstance(getString(R.string.loading_check_out))
 				}
 				mainActivity!!.replaceFragment(loadingFragment!!, PageType.LOADING)
 
@@ -594,10 +591,10 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 			val checkOutDialog = builder.create()
 			checkOutDialog.show()
-		} else if (v.id == ResId.btn_refresh) {
+		} else if (v.id == R.id.btn_refresh) {
 			var loadingFragment = mainActivity!!.findFragment(PageType.LOADING)
 			if (loadingFragment == null) {
-				loadingFragment = LoadingFragment.newInstance(getString(ResString.loading_refresh))
+				loadingFragment = LoadingFragment.newInstance(getString(R.string.loading_refresh))
 			}
 			mainActivity!!.replaceFragment(loadingFragment!!, PageType.LOADING)
 
@@ -606,7 +603,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			// completed update always, a failed one once a key is listed.
 			fetchCompany()
 			updateEndpoint()
-		} else if (v.id == ResId.btn_address) {
+		} else if (v.id == R.id.btn_address) {
 			val addressStreet = company!!.street
 			val addressCity = company!!.city
 			val addressCap = company!!.cap
@@ -625,7 +622,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			}
 
 			startActivity(Intent(Intent.ACTION_VIEW, uri))
-		} else if (v.id == ResId.btn_call) {
+		} else if (v.id == R.id.btn_call) {
 			val phone = company!!.tel
 			// An empty phone number leaves the button doing nothing.
 			if (phone.isNotEmpty()) {
@@ -633,7 +630,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 				intent.data = Uri.parse("tel:$phone")
 				startActivity(intent)
 			}
-		} else if (v.id == ResId.btn_web_view) {
+		} else if (v.id == R.id.btn_web_view) {
 			// With several items a bottom sheet lists them. With one item, type 0 opens in the
 			// in-app WebView and type 1 goes to any ACTION_VIEW handler; other types and an empty
 			// list do nothing.
@@ -688,24 +685,24 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 
 		reservationDirty = false
 
-		updatingColor = ResourcesCompat.getColor(resources, ColorIds.status_updating, null)
+		updatingColor = ResourcesCompat.getColor(resources, R.color.status_updating, null)
 		activeColor = ResourcesCompat.getColor(resources, android.R.color.black, null)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater,
 	                          container: ViewGroup?,
 	                          savedInstanceState: Bundle?): View {
-		val rootView = inflater.inflate(LayoutIds.fragment_reservation, container, false)
+		val rootView = inflater.inflate(R.layout.fragment_reservation, container, false)
 
-		val masterFrame = rootView.findViewById<RelativeLayout>(ResId.layout_master)
-		checkOutButton = rootView.findViewById(ResId.btn_check_out)
-		refreshButton = rootView.findViewById(ResId.btn_refresh)
-		backgroundFrame = rootView.findViewById(ResId.frame_background)
+		val masterFrame = rootView.findViewById<RelativeLayout>(R.id.layout_master)
+		checkOutButton = rootView.findViewById(R.id.btn_check_out)
+		refreshButton = rootView.findViewById(R.id.btn_refresh)
+		backgroundFrame = rootView.findViewById(R.id.frame_background)
 
-		mBtnWebView = rootView.findViewById(ResId.btn_web_view)
+		mBtnWebView = rootView.findViewById(R.id.btn_web_view)
 
-		val addressButton: Button = rootView.findViewById(ResId.btn_address)
-		val callButton: Button = rootView.findViewById(ResId.btn_call)
+		val addressButton: Button = rootView.findViewById(R.id.btn_address)
+		val callButton: Button = rootView.findViewById(R.id.btn_call)
 
 		// set this fragment as listener for button click events
 		checkOutButton!!.setOnClickListener(this)
@@ -718,11 +715,11 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 		// The status, door and check-out views are only looked up inside this branch; without both
 		// objects they stay null for the rest of the fragment's life.
 		if (company != null && reservation != null) {
-			companyNameText = rootView.findViewById(ResId.txt_company_name)
+			companyNameText = rootView.findViewById(R.id.txt_company_name)
 			val companyName = company!!.name
 			companyNameText!!.text = companyName
 
-			doorNumberText = rootView.findViewById(ResId.txt_door_number)
+			doorNumberText = rootView.findViewById(R.id.txt_door_number)
 			val doorNumber = reservation!!.getDoorID()
 			// Door ids longer than 15 characters get two lines, the same rule that setDoorNumber
 			// applies.
@@ -733,13 +730,13 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 			}
 			doorNumberText!!.text = doorNumber
 
-			statusText = rootView.findViewById(ResId.txt_status)
+			statusText = rootView.findViewById(R.id.txt_status)
 
-			checkOutText = rootView.findViewById(ResId.txt_check_out_info)
+			checkOutText = rootView.findViewById(R.id.txt_check_out_info)
 			val date = reservation!!.getCheckOutDate(requireContext())
 			val time =
 					reservation!!.getCheckOutTime(requireContext())
-			checkOutText!!.text = getString(ResString.check_out_label) + " " + date + " " + time
+			checkOutText!!.text = getString(R.string.check_out_label) + " " + date + " " + time
 		} else {
 			Log.e("CYDENIA_APP", "Reservation or Company Obj NULL")
 		}
@@ -782,7 +779,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 				}
 			}
 			if (style!!.imageHeader?.isNotEmpty() == true) {
-				val headerImageView = rootView.findViewById<ImageView>(ResId.img_header)
+				val headerImageView = rootView.findViewById<ImageView>(R.id.img_header)
 				val imageDecoded = Base64.decode(style!!.imageHeader, 0)
 				val image = BitmapFactory.decodeByteArray(imageDecoded, 0, imageDecoded.size)
 				if (image != null) {
@@ -826,20 +823,20 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 				ResultCode.NO_INTERNET_CONNECTION -> {
 					fragment.mainActivity!!.removeFragment(PageType.LOADING)
 					fragment.showAlert(
-							fragment.getString(ResString.no_connection_title),
-							fragment.getString(ResString.no_connection_message))
+							fragment.getString(R.string.no_connection_title),
+							fragment.getString(R.string.no_connection_message))
 				}
 				ResultCode.INTERNAL_ERROR -> {
 					fragment.mainActivity!!.removeFragment(PageType.LOADING)
 					fragment.showAlert(
-							fragment.getString(ResString.error_title),
-							fragment.getString(ResString.error_message))
+							fragment.getString(R.string.error_title),
+							fragment.getString(R.string.error_message))
 				}
 				else -> {
 					fragment.mainActivity!!.removeFragment(PageType.LOADING)
 					fragment.showAlert(
-							fragment.getString(ResString.error_title),
-							fragment.getString(ResString.error_message))
+							fragment.getString(R.string.error_title),
+							fragment.getString(R.string.error_message))
 				}
 			}
 		}

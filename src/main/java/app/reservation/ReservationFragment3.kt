@@ -57,10 +57,7 @@ import request.CheckReservationTask
 import request.DoorEventClearTask
 import request.FetchCompanyTask
 import request.FetchReservationInfoTask
-import it.cydenia.app.R.color as ColorIds
-import it.cydenia.app.R.layout as LayoutIds
-import it.cydenia.app.R.id as ResId
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import it.cydenia.app.common.PageType
 import result.ResultCode
 import it.cydenia.app.interfaces.SaltoKeyHandler
@@ -181,7 +178,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
         // no opening is tried until a later resume finds a key.
         if (isAdded && reservation!!.saltoKey != null && reservation!!.saltoKey!!.isNotEmpty()) {
             refreshDelay = 30000
-            statusView!!.text = getString(ResString.placePhoneOnReaderActive)
+            statusView!!.text = getString(R.string.placePhoneOnReaderActive)
             statusView!!.clearAnimation()
             statusView!!.setTextColor(activeColor)
             activity!!.removeFragment(PageType.LOADING)
@@ -192,7 +189,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
         } else {
             refreshDelay = 5000
 
-            statusView!!.text = getString(ResString.placePhoneOnReaderUpdating)
+            statusView!!.text = getString(R.string.placePhoneOnReaderUpdating)
             statusView!!.startAnimation(createBlinkAnimation())
             statusView!!.setTextColor(phoneUpdatingColor)
         }
@@ -319,7 +316,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                         }
 
                         val checkoutInfoStr = reservation!!.getCheckOutDate(requireContext()) + " " + reservation!!.getCheckOutTime(requireContext())
-                        val finalString = getString(ResString.checkOut) + " " + checkoutInfoStr
+                        val finalString = getString(R.string.checkOut) + " " + checkoutInfoStr
 
                         checkoutInfoView!!.text = finalString
                     }
@@ -459,24 +456,24 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                     ResultCode.NO_INTERNET_CONNECTION -> {
                         activity!!.removeFragment(PageType.LOADING)
 
-                        val ts = getString(ResString.noInternetTitle)
-                        val tm = getString(ResString.noInternetMessage)
+                        val ts = getString(R.string.noInternetTitle)
+                        val tm = getString(R.string.noInternetMessage)
                         showDialog(ts, tm)
                     }
 
                     ResultCode.INTERNAL_ERROR -> {
                         activity!!.removeFragment(PageType.LOADING)
 
-                        val ts = getString(ResString.errorTitle)
-                        val tm = getString(ResString.errorMessage)
+                        val ts = getString(R.string.errorTitle)
+                        val tm = getString(R.string.errorMessage)
                         showDialog(ts, tm)
                     }
 
                     else -> {
                         activity!!.removeFragment(PageType.LOADING)
 
-                        val ts = getString(ResString.errorTitle)
-                        val tm = getString(ResString.errorMessage)
+                        val ts = getString(R.string.errorTitle)
+                        val tm = getString(R.string.errorMessage)
                         showDialog(ts, tm)
                     }
                 }
@@ -503,10 +500,10 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
     override fun onClick(v: View) {
         val id = v.id
 
-        if (id == ResId.checkOutButton) {
+        if (id == R.id.checkOutButton) {
             val builder = AlertDialog.Builder(context!!)
-            builder.setTitle(getString(ResString.checkOutTitle))
-            builder.setMessage(ResString.checkOutMessage)
+            builder.setTitle(getString(R.string.checkOutTitle))
+            builder.setMessage(R.string.checkOutMessage)
             // Shows the loading page, then asks the server. ResetCallback handles the outcome and
             // removes the loading page.
             builder.setPositiveButton(android.R.string.ok) { dialog, which ->
@@ -514,7 +511,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                 // Reuse a loading page already present rather than creating a second.
                 var loadingFragment : Fragment? = activity!!.findFragment(pt)
                 if (loadingFragment == null) {
-                    loadingFragment = LoadingFragment.newInstance(getString(ResString.checkingOut))
+                    loadingFragment = LoadingFragment.newInstance(getString(R.string.checkingOut))
                 }
                 activity!!.replaceFragment(loadingFragment, pt)
 
@@ -531,17 +528,17 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
             val alert = builder.create()
             alert.show()
-        } else if (id == ResId.refreshButton) {
+        } else if (id == R.id.refreshButton) {
             val pt = PageType.LOADING
             var loadingFragment : Fragment? = activity!!.findFragment(pt)
             if (loadingFragment == null) {
-                loadingFragment = LoadingFragment.newInstance(getString(ResString.refreshing))
+                loadingFragment = LoadingFragment.newInstance(getString(R.string.refreshing))
             }
             activity!!.replaceFragment(loadingFragment, pt)
 
             fetchCompany()
             refreshAll()
-        } else if (id == ResId.addressButton) {
+        } else if (id == R.id.addressButton) {
             val name = company!!.street
             val city = company!!.city
             val cap = company!!.cap
@@ -561,7 +558,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
             val intent = Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
-        } else if (id == ResId.phoneButton) {
+        } else if (id == R.id.phoneButton) {
             val number = company!!.tel
             // An empty number opens nothing.
             if (number.isNotEmpty()) {
@@ -569,7 +566,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                 intent.data = Uri.parse("tel:$number")
                 startActivity(intent)
             }
-        } else if (id == ResId.webViewButton) {
+        } else if (id == R.id.webViewButton) {
             val itemList = dynamicMenu!!.itemList;
             // Several items open the bottom-sheet menu. A single item opens directly: type 0 in
             // WebViewActivity, type 1 through any app handling ACTION_VIEW. Other types do
@@ -616,7 +613,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity())
 
         // Defaults, replaced in onCreateView when styleInfo supplies colours.
-        phoneUpdatingColor = ResourcesCompat.getColor(resources, ColorIds.phoneUpdating, null)
+        phoneUpdatingColor = ResourcesCompat.getColor(resources, R.color.phoneUpdating, null)
         activeColor = ResourcesCompat.getColor(resources, android.R.color.black, null)
     }
 
@@ -626,16 +623,16 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds.reservationFragment, container, false)
+        val view = inflater.inflate(R.layout.reservationFragment, container, false)
 
-        val relativeLayout = view!!.findViewById<RelativeLayout>(ResId.rootLayout)
+        val relativeLayout = view!!.findViewById<RelativeLayout>(R.id.rootLayout)
 
-        checkOutButton = view.findViewById<Button>(ResId.checkOutButton)
-        refreshButton = view.findViewById<Button>(ResId.refreshButton)
-        webViewButton = view.findViewById<ImageButton>(ResId.webViewButton)
-        frameLayout = view.findViewById<FrameLayout>(ResId.frameLayout)
-        val addressButton = view.findViewById<Button>(ResId.addressButton)
-        val phoneButton = view.findViewById<Button>(ResId.phoneButton)
+        checkOutButton = view.findViewById<Button>(R.id.checkOutButton)
+        refreshButton = view.findViewById<Button>(R.id.refreshButton)
+        webViewButton = view.findViewById<ImageButton>(R.id.webViewButton)
+        frameLayout = view.findViewById<FrameLayout>(R.id.frameLayout)
+        val addressButton = view.findViewById<Button>(R.id.addressButton)
+        val phoneButton = view.findViewById<Button>(R.id.phoneButton)
 
         checkOutButton!!.setOnClickListener(this)
         refreshButton!!.setOnClickListener(this)
@@ -646,10 +643,10 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
         // The name, door, status and checkout views are bound only here, and later code
         // dereferences them with !!.
         if (company != null && reservation != null) {
-            nameView = view.findViewById(ResId.companyName)
+            nameView = view.findViewById(R.id.companyName)
             nameView!!.text = company!!.name
 
-            doorNumberView = view.findViewById(ResId.doorNumber)
+            doorNumberView = view.findViewById(R.id.doorNumber)
 
             val doorNumberStr = reservation!!.getDoorID()
             // Same 15-character rule as setDoorNumber.
@@ -661,10 +658,10 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
             doorNumberView!!.text = doorNumberStr
 
-            statusView = view.findViewById(ResId.statusLabel)
-            checkoutInfoView = view.findViewById(ResId.checkoutInfo)
+            statusView = view.findViewById(R.id.statusLabel)
+            checkoutInfoView = view.findViewById(R.id.checkoutInfo)
             val checkoutInfoStr =  reservation!!.getCheckOutDate(requireContext()) + " " + reservation!!.getCheckOutTime(requireContext())
-            val finalString = getString(ResString.checkOut) + " " + checkoutInfoStr
+            val finalString = getString(R.string.checkOut) + " " + checkoutInfoStr
             checkoutInfoView!!.text = finalString
         } else {
             Log.e("KEYCARD_APP", "Reservation or Company Obj NULL")
@@ -722,7 +719,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
 
             val encodedImageHeader = styleInfo!!.imageHeader
             if (encodedImageHeader != null && encodedImageHeader.isNotEmpty()) {
-                val imageView = view.findViewById<ImageView>(ResId.headerImage)
+                val imageView = view.findViewById<ImageView>(R.id.headerImage)
                 val decodedBytes = Base64.decode(encodedImageHeader, Base64.DEFAULT)
                 val decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
                 if (decodedBitmap != null) {

@@ -1,7 +1,7 @@
 package app.reservation
 
 import request.CheckReservationTask
-import it.cydenia.app.R.string as ResString
+import it.cydenia.app.R
 import it.cydenia.app.common.PageType
 import result.ResultCode
 import java.util.Objects
@@ -33,24 +33,24 @@ class ResetCallback(val outer:ReservationFragment3) : CheckReservationTask.Statu
             ResultCode.NO_INTERNET_CONNECTION -> {
                 outer.activity!!.removeFragment(PageType.LOADING)
 
-                val ts = outer.getString(ResString.noInternetTitle)
-                val tm = outer.getString(ResString.noInternetMessage)
+                val ts = outer.getString(R.string.noInternetTitle)
+                val tm = outer.getString(R.string.noInternetMessage)
                 outer.showDialog(ts, tm)
             }
 
             ResultCode.INTERNAL_ERROR -> {
                 outer.activity!!.removeFragment(PageType.LOADING)
 
-                val ts = outer.getString(ResString.errorTitle)
-                val tm = outer.getString(ResString.errorMessage)
+                val ts = outer.getString(R.string.errorTitle)
+                val tm = outer.getString(R.string.errorMessage)
                 outer.showDialog(ts, tm)
             }
 
             else -> {
                 outer.activity!!.removeFragment(PageType.LOADING)
 
-                val ts = outer.getString(ResString.errorTitle)
-                val tm = outer.getString(ResString.errorMessage)
+                val ts = outer.getString(R.string.errorTitle)
+                val tm = outer.getString(R.string.errorMessage)
                 outer.showDialog(ts, tm)
             }
         }
