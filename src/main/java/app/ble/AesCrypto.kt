@@ -1,7 +1,7 @@
 package app.ble
 
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -22,7 +22,7 @@ abstract class AesCrypto {
 
     companion object {
         private val logger: Logger
-            get() = LoggerFactory2.getLogger(AesCrypto::class.java)
+            get() = LoggerFactory.getLogger(AesCrypto::class.java)
         private val ALL_ONES_IV =
             byteArrayOf(
                 255.toByte(), 255.toByte(), 255.toByte(), 255.toByte(), 255.toByte(),

@@ -13,7 +13,7 @@ import app.ble.BleScanner2.ScanCallback2
 import saltoparams.SaltoMode as TechnologyVersion
 import saltoerrors.SaltoError as ErrorResult
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 
 /**
  * The constructor throws ErrorResult if the scan cannot run: 403 with no adapter, 405 when
@@ -21,7 +21,7 @@ import app.ble.logging.LoggerFactory as LoggerFactory2
  * itself.
  */
 abstract class BaseBleScanner(context: Context, technologyVersion: TechnologyVersion, bluetoothManager: BluetoothManager?, blePermissionUtils: BlePermissionChecker) {
-    private val logger: Logger = LoggerFactory2.getLogger(BaseBleScanner::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(BaseBleScanner::class.java)
     private var bluetoothAdapter: BluetoothAdapter? = null
     /**
      * Path loss is txPower - rssi, so a lower value means a nearer device.

@@ -14,7 +14,7 @@ import au.com.ds.ef.call.DefaultErrorHandler
 import saltoerrors.SaltoError as ErrorResult
 import saltokeys.Key2
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import java.util.UUID
 
 class BleKeySession(
@@ -25,7 +25,7 @@ class BleKeySession(
 ) : BaseJustinProcess(context, justinBleService, justinProcessStatus) {
     private var stateMachine: EasyFlow<StatefulContext>? = null
 
-    private val logger: Logger = LoggerFactory2.getLogger(
+    private val logger: Logger = LoggerFactory.getLogger(
         BleKeySession::class.java
     )
 

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import saltoparams.SaltoMode as TechnologyVersion
 
 open class BleScanner3(
@@ -16,7 +16,7 @@ open class BleScanner3(
     bluetoothManager: BluetoothManager,
     blePermissionUtils: BlePermissionChecker,
 ) : BaseBleScanner(context, technologyVersion, bluetoothManager, blePermissionUtils) {
-    private val logger = LoggerFactory2.getLogger(BleScanner3::class.java)
+    private val logger = LoggerFactory.getLogger(BleScanner3::class.java)
 
     open val scanCallback: ScanCallback = object : ScanCallback() {
         private fun processResult(result: ScanResult) {

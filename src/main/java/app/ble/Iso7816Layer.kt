@@ -2,7 +2,7 @@ package app.ble
 
 import bootstrap.Bootstrap
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import java.net.ProtocolException
 import kotlin.ranges.coerceAtMost
 import app.ble.StackVersion as HceConfig
@@ -30,7 +30,7 @@ class Iso7816Layer(config: HceConfig) : StackLayer {
         Bootstrap.ensureInitialized()
     }
 
-    private val logger: Logger = LoggerFactory2.getLogger(Iso7816Layer::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(Iso7816Layer::class.java)
 
     private val maxLe = 0xC4
     private val padByte = 0xFF.toByte()

@@ -8,7 +8,7 @@ import au.com.ds.ef.StatefulContext
 import au.com.ds.ef.SyncExecutor
 import au.com.ds.ef.call.DefaultErrorHandler
 import saltoerrors.SaltoError as ErrorResult
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import saltoparams.KeyResult as DigitalKeyRequest
 import app.ble.BleVersion as ProtocolVersion
 import app.ble.ScannedDevice as BluetoothDeviceHolder
@@ -20,7 +20,7 @@ internal class JustinBleSession(
     justinBluetoothDevice: BluetoothDeviceHolder,
 ) : MasterDeviceManager(context, justinBleService, justinBluetoothDevice) {
 
-    private val logger = LoggerFactory2.getLogger(JustinBleSession::class.java)
+    private val logger = LoggerFactory.getLogger(JustinBleSession::class.java)
 
     override fun prepare() {
         flow!!

@@ -6,7 +6,7 @@ import kotlin.experimental.or
 import app.ble.DataFileRecord.AccessFlag
 import saltokeys.Key2
 import saltoparams.BleConnectionManager as UnlockingMode
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import saltoerrors.SaltoError as ErrorResult
 
 /**
@@ -14,7 +14,7 @@ import saltoerrors.SaltoError as ErrorResult
  * tags and are never written to or read from the packet.
  */
 object KeyTagCodec {
-    private val logger = LoggerFactory2.getLogger(KeyTagCodec::class.java);
+    private val logger = LoggerFactory.getLogger(KeyTagCodec::class.java);
 
     private val knownTagIds = listOf(
         ServiceUuids.getFirstUuid(),

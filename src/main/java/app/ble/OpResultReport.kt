@@ -2,7 +2,7 @@ package app.ble
 
 import android.util.Base64
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import saltokeys.SaltoResult as ResultPayload
 import org.json.JSONObject
 import java.nio.charset.Charset
@@ -15,7 +15,7 @@ import java.nio.charset.Charset
  */
 class OpResultReport(rawData: ByteArray) {
 
-    private val logger: Logger = LoggerFactory2.getLogger(OpResultReport::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(OpResultReport::class.java)
     private val rawBytes: ByteArray
 
     private val resultCode: Byte

@@ -1,8 +1,7 @@
 package app.ble
 
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
-import app.ble.SessionStateEnum as SessionStateEnum2
+import app.ble.logging.LoggerFactory
 import java.security.SecureRandom
 import java.util.Arrays
 
@@ -10,7 +9,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
     /**
      * States of the session state machine
      */
-    private enum class SspState2 : SessionStateEnum2 {
+    private enum class SspState2 : SessionStateEnum {
         READY, AUTH_STEP_1, IN_SESSION;
 
         override fun getLabel(): String {
@@ -39,7 +38,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
     private var randomA: ByteArray? = null
     private var randomB: ByteArray? = null
 
-    private val logger: Logger = LoggerFactory2.getLogger(SecureProtocolManager::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(SecureProtocolManager::class.java)
 
     private var justinManager: JustinProtocolLayer
 

@@ -11,7 +11,7 @@ import salto.SaltoCallback as PreDeviceListener
 import salto.SaltoCallback as ResultListener
 import salto.SaltoCallback as UnlockCallbacks
 import app.ble.logging.Logger
-import app.ble.logging.LoggerFactory as LoggerFactory2
+import app.ble.logging.LoggerFactory
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService
 import saltoerrors.SaltoError as ErrorResult
 import saltokeys.Key2
@@ -81,7 +81,7 @@ abstract class UnlockController {
 
 
     protected constructor(context: Context) {
-        this.logger = LoggerFactory2.getLogger(UnlockController::class.java)
+        this.logger = LoggerFactory.getLogger(UnlockController::class.java)
         this.appContext = context
         this.preChecks = BlePermissionChecker(context)
         bindService()
