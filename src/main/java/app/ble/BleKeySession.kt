@@ -65,7 +65,7 @@ class BleKeySession(
                         UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17")
                     )
                     val indEnabled =
-                        this@BleKeySession.bleService.j(characteristic, true)
+                        this@BleKeySession.bleService.setIndication(characteristic, true)
                     if (!indEnabled) {
                         logger.debug("Impossible to enable indications, disconnecting...")
                         ctx?.trigger(SessionAction.disconnect)

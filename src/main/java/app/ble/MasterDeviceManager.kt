@@ -78,7 +78,7 @@ abstract class MasterDeviceManager(val context: Context, val bleService: JustinB
         flow?.start(true, state)
         // An empty or rejected address ends the flow with an error, unless the current state
         // allows disconnect.
-        if ((this.device.address.isEmpty() || !bleService.h(
+        if ((this.device.address.isEmpty() || !bleService.connect(
                 this.device.address
             )) && !state.isAllowed(SessionAction.disconnect)
         ) {
@@ -157,8 +157,8 @@ abstract class MasterDeviceManager(val context: Context, val bleService: JustinB
     private fun disconnectGatt() {
         this.logger.debug("tryDisconnectGattIfConnected")
         try {
-            bleService.i()
-            bleService.g()
+            bleService.disconnect()
+            bleService.close()
         } catch (e: Exception) {
         }
     }

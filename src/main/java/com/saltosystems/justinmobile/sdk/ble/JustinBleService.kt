@@ -43,30 +43,30 @@ class JustinBleService : Service() {
     }
 
     /** Connects to the lock at [address], closing any earlier connection; false when it cannot start. */
-    fun h(address: String): Boolean {
+    fun connect(address: String): Boolean {
         val device = try {
             adapter?.getRemoteDevice(address)
         } catch (e: IllegalArgumentException) {
             null
         } ?: return false
-        g()
+        close()
         gatt = device.connectGatt(this, false, callback)
         return gatt != null
     }
 
     /** Disconnects from the lock. */
-    fun i() {
+    fun disconnect() {
         gatt?.disconnect()
     }
 
     /** Closes the connection. */
-    fun g() {
+    fun close() {
         gatt?.close()
         gatt = null
     }
 
     /** Ends the current connection; the service stays bound for the next one. */
-    fun release() = g()
+    fun release() = close()
 
     fun getGattServices(): List<BluetoothGattService>? = gatt?.services
 
@@ -77,7 +77,7 @@ class JustinBleService : Service() {
         gatt?.writeCharacteristic(characteristic) ?: false
 
     /** Turns indications of [characteristic] on or off, at the phone and in the lock's configuration descriptor. */
-    fun j(characteristic: BluetoothGattCharacteristic, enabled: Boolean): Boolean {
+    fun setIndication(characteristic: BluetoothGattCharacteristic, enabled: Boolean): Boolean {
         val connection = gatt ?: return false
         if (!connection.setCharacteristicNotification(characteristic, enabled)) return false
         val descriptor = characteristic.getDescriptor(CLIENT_CONFIGURATION) ?: return false
