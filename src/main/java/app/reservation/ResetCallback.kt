@@ -10,7 +10,7 @@ import java.util.Objects
  * Handles the check-out reply. SUCCESS uploads pending events, wipes the four saved entries and
  * calls onReservationCleared. Any other result removes the loading page and shows a dialog.
  */
-class ResetCallback(val outer:ReservationFragment3) : CheckReservationTask.StatusListener {
+class ResetCallback(val outer:SaltoScannerFragment) : CheckReservationTask.StatusListener {
 
     override fun onResult(result: ResultCode) {
 

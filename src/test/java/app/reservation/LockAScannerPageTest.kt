@@ -45,7 +45,7 @@ class LockAScannerPageTest : AppHarness() {
     @Test
     fun aGoodCodeRunsTheChainToThisPageWithTheKeysDoor() {
         register("A-100")
-        assertTrue(page is ReservationFragment2)
+        assertTrue(page is ScannerFragment)
         waitFor { MobileKeysApi.getInstance().mobileKeys.listMobileKeys().isNotEmpty() }
         assertEquals("101", (view(R.id.txt_door_number) as TextView).text.toString())
         assertEquals("Hotel Aurora", (view(R.id.txt_company_name) as TextView).text.toString())
@@ -87,7 +87,7 @@ class LockAScannerPageTest : AppHarness() {
             companyId = 7; lockProvider = HotelBackendServer.LOCK_ASSA; invitationCode = "INV-110"
         })
         typeCode("A-110")
-        waitFor { page is ReservationFragment2 }
+        waitFor { page is ScannerFragment }
         waitFor { (view(R.id.txt_door_number) as TextView).text.toString() == "110" }
         assertEquals(listOf("x:1:110"), MobileKeysApi.getInstance().mobileKeys.listMobileKeys().map { it.label })
     }

@@ -31,7 +31,7 @@ class LockBScannerPageTest : AppHarness() {
     @Test
     fun aGoodCodeReachesThisPage() {
         register("B-200")
-        assertTrue(page is ReservationFragment3)
+        assertTrue(page is SaltoScannerFragment)
         assertEquals("202", (view(R.id.doorNumber) as TextView).text.toString())
         assertEquals(app.getString(R.string.placePhoneOnReaderActive), (view(R.id.statusLabel) as TextView).text.toString())
     }

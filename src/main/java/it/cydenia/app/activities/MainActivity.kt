@@ -42,8 +42,8 @@ import it.cydenia.app.interfaces.MobileKeysApiFactory
 import it.cydenia.app.interfaces.SaltoKeyHandler
 import app.reservation.PlaceholderFragment
 import app.reservation.ReservationFragment
-import app.reservation.ReservationFragment3 as SaltoScannerFragment
-import app.reservation.ReservationFragment2 as ScannerFragment
+import app.reservation.SaltoScannerFragment
+import app.reservation.ScannerFragment
 
 /**
  * Apertura letto

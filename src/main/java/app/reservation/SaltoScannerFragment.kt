@@ -68,7 +68,7 @@ import it.cydenia.app.interfaces.SaltoKeyHandler
  * and dropping handler. Door events recorded here are saved across pauses and uploaded by
  * refreshAll.
  */
-class ReservationFragment3 : Fragment(), View.OnClickListener{
+class SaltoScannerFragment : Fragment(), View.OnClickListener{
 
     // Views
     private var nameView: TextView? = null
@@ -515,7 +515,7 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                 }
                 activity!!.replaceFragment(loadingFragment, pt)
 
-                val cToS = ResetCallback(this@ReservationFragment3)
+                val cToS = ResetCallback(this@SaltoScannerFragment)
                 val wc = WeakReference(context!!)
                 val task = CheckReservationTask(wc, cToS)
                 task.execute(reservation!!.reservationCode)
@@ -762,9 +762,9 @@ class ReservationFragment3 : Fragment(), View.OnClickListener{
                         company: Company?,
                         styleInfo: StyleInfo?,
                         dynamicMenu: DynamicMenu?
-        ): ReservationFragment3 {
+        ): SaltoScannerFragment {
             val bundle = Bundle()
-            val fragment = ReservationFragment3()
+            val fragment = SaltoScannerFragment()
             bundle.putSerializable("cydenia_reservation", reservation)
             bundle.putSerializable("cydenia_company", company)
             bundle.putSerializable("cydenia_style_info", styleInfo)

@@ -65,7 +65,7 @@ import java.util.Date
 import java.util.Locale
 import app.menu.ProximityTapTrigger.SessionListener
 
-class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListener,
+class ScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener,
 		SessionListener {
 	private lateinit var mPref: SharedPreferences
 	private var company: Company? = null
@@ -286,10 +286,10 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 					override fun onResult(company: Company?, resultCode: ResultCode) {
 						@Suppress("CascadeIf") if (resultCode == ResultCode.SUCCESS) {
 							if (company != null) {
-								this@ReservationFragment2.company = company
+								this@ScannerFragment.company = company
 
 								// Set company name
-								val companyName = this@ReservationFragment2.company!!.name
+								val companyName = this@ScannerFragment.company!!.name
 								companyNameText!!.text = companyName
 
 								// Replace current company
@@ -811,7 +811,7 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 		return rootView
 	}
 
-	private class ReservationCheckOutCallback(private val fragment: ReservationFragment2) :
+	private class ReservationCheckOutCallback(private val fragment: ScannerFragment) :
 			CheckReservationTask.StatusListener {
 		override fun onResult(code: ResultCode) {
 			when (code) {
@@ -846,9 +846,9 @@ class ReservationFragment2 : Fragment(), MobileKeysCallback, View.OnClickListene
 		fun newInstance(reservation: Reservation?,
 		                company: Company?,
 		                style: StyleInfo?,
-		                dynamicMenu: DynamicMenu?): ReservationFragment2 {
+		                dynamicMenu: DynamicMenu?): ScannerFragment {
 			val args = Bundle()
-			val fragment = ReservationFragment2()
+			val fragment = ScannerFragment()
 			// These keys must match the ones read in onCreate.
 			args.putSerializable("cydenia_reservation", reservation)
 			args.putSerializable("cydenia_company", company)
