@@ -241,7 +241,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                     }
                 }
                 // Build randomA'
-                val randomArotated = HexUtil.rotate(randomA!!, HexUtil.let { Direction.RIGHT })
+                val randomArotated = HexUtil.rotate(randomA!!, Direction.RIGHT)
                 logger.debug("SSP layer, Step 2, built RandomA'")
 
                 // Create plain text packet to be crypted before sending

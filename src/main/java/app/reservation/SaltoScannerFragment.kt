@@ -139,7 +139,6 @@ class SaltoScannerFragment : Fragment(), View.OnClickListener{
         // Saves the unsent door events, even an empty list, so onResume can restore them.
         val strObj = Gson().toJson(doorEvents)
         savePref("cydenia_door_event_list", strObj)
-        doorEvents!!.doorEventList.size
     }
 
     override fun onDestroy() {
@@ -167,7 +166,6 @@ class SaltoScannerFragment : Fragment(), View.OnClickListener{
         val strObj = prefs.getString("cydenia_door_event_list", "")
         if (strObj!!.isNotEmpty()) {
             doorEvents=  Gson().fromJson(strObj, DoorEventList::class.java)
-            doorEvents!!.doorEventList.size
         } else
             doorEvents = DoorEventList(ArrayList<DoorEvent>())
 
@@ -209,7 +207,6 @@ class SaltoScannerFragment : Fragment(), View.OnClickListener{
 
         // Kept until syncDoorEvents gets SUCCESS.
         doorEvents!!.doorEventList.add(event)
-        doorEvents!!.doorEventList.size
     }
 
     /**
@@ -241,8 +238,6 @@ class SaltoScannerFragment : Fragment(), View.OnClickListener{
                     if (result.resultCode() == 2) {
                         addDoorEvent()
                     }
-
-                    result.toString()
 
                     scheduleRefresh()
                 }
@@ -402,7 +397,6 @@ class SaltoScannerFragment : Fragment(), View.OnClickListener{
         val sent = DoorEventList(ArrayList(doorEvents!!.doorEventList))
         val cToS = object : DoorEventClearTask.DoorEventClearCallback  {
             override fun onResult(resultcode: ResultCode) {
-                resultcode.toString()
                 when (resultcode) {
                     ResultCode.SUCCESS -> {
                         doorEvents!!.doorEventList.removeAll(sent.doorEventList)
@@ -428,7 +422,6 @@ class SaltoScannerFragment : Fragment(), View.OnClickListener{
      */
     internal fun refreshAll() {
         if (doorEvents!!.doorEventList.size > 0) {
-            doorEvents!!.doorEventList.size
             syncDoorEvents()
         }
 

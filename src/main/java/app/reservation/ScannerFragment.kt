@@ -770,9 +770,9 @@ class ScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener,
 			}
 
 			if (style!!.imageBackground?.isNotEmpty() == true) {
-				// Flag 0 is Base64.DEFAULT. decodeByteArray returns null for undecodable bytes,
-				// and then the layout's own background stays.
-				val imageDecoded = Base64.decode(style!!.imageBackground, 0)
+				// decodeByteArray returns null for undecodable bytes, and then the layout's own
+				// background stays.
+				val imageDecoded = Base64.decode(style!!.imageBackground, Base64.DEFAULT)
 				val image = BitmapFactory.decodeByteArray(imageDecoded, 0, imageDecoded.size)
 				if (image != null) {
 					masterFrame.background = BitmapDrawable(resources, image)
@@ -780,7 +780,7 @@ class ScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener,
 			}
 			if (style!!.imageHeader?.isNotEmpty() == true) {
 				val headerImageView = rootView.findViewById<ImageView>(R.id.img_header)
-				val imageDecoded = Base64.decode(style!!.imageHeader, 0)
+				val imageDecoded = Base64.decode(style!!.imageHeader, Base64.DEFAULT)
 				val image = BitmapFactory.decodeByteArray(imageDecoded, 0, imageDecoded.size)
 				if (image != null) {
 					headerImageView.setImageDrawable(BitmapDrawable(resources, image))
@@ -796,7 +796,7 @@ class ScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener,
 				mBtnWebView.visibility = View.VISIBLE
 
 				if (dynamicMenu!!.buttonImage.isNotEmpty()) {
-					val imageDecoded = Base64.decode(dynamicMenu!!.buttonImage, 0)
+					val imageDecoded = Base64.decode(dynamicMenu!!.buttonImage, Base64.DEFAULT)
 					val image = BitmapFactory.decodeByteArray(imageDecoded, 0, imageDecoded.size)
 					if (image != null) {
 						mBtnWebView.setImageDrawable(BitmapDrawable(resources, image))
