@@ -72,6 +72,20 @@ class LockAScannerPageTest : AppHarness() {
     }
 
     @Test
+    fun aRefreshTapKeepsOneRefreshLoop() {
+        register("A-100")
+        waitFor { view(R.id.btn_refresh).isEnabled }
+        view(R.id.btn_refresh).performClick()
+        waitFor { activity.findFragment(PageType.LOADING) == null }
+        val before = credentials.keyRequests()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor { credentials.keyRequests() > before }
+        Thread.sleep(500)
+        idle()
+        assertEquals(before + 1, credentials.keyRequests())
+    }
+
+    @Test
     fun checkOutEndsTheEndpointAndReturnsToTheRegisterPageForTheNextReservation() {
         register("A-100")
         waitFor { view(R.id.btn_check_out).isEnabled }

@@ -52,6 +52,7 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Gson gson = new Gson();
     private HttpServer server;
+    private int keyRequests;
 
     /** Issues keys for the hotel's readers of that lock service code. */
     public CredentialServer(HotelBackendServer hotel, int lockServiceCode) {
@@ -64,6 +65,11 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
     /** The key the site's readers check credentials with. */
     public byte[] siteKey() {
         return siteKey.clone();
+    }
+
+    /** How often a phone has asked for its keys. */
+    public synchronized int keyRequests() {
+        return keyRequests;
     }
 
     /** Starts serving on localhost:port at the given path ("/endpoints"). */
@@ -129,6 +135,7 @@ public class CredentialServer implements HotelBackendServer.CheckOutListener {
 
     // GET <endpointId>/keys: the endpoint's keys, or 404 once its reservation is checked out
     private synchronized void keys(HttpExchange exchange, String endpointId) throws IOException {
+        keyRequests++;
         Endpoint endpoint = endpoints.get(endpointId);
         if (endpoint == null) {
             reply(exchange, 404, "{}");
