@@ -50,8 +50,8 @@ class FetchCompanyTask
         val responseCode = (tuple.responseCode)
         when (responseCode) {
             200 -> {
-                val responseJson = (tuple.jsonData) ?: run { listener.onResult(null, ResultCode.INTERNAL_ERROR); return }
-                if (responseJson.isEmpty()) { listener.onResult(null, ResultCode.INTERNAL_ERROR); return }
+                val responseJson = (tuple.jsonData) ?: return listener.onResult(null, ResultCode.INTERNAL_ERROR)
+                if (responseJson.isEmpty()) return listener.onResult(null, ResultCode.INTERNAL_ERROR)
                 try {
                     // The result is nullable, so SUCCESS can arrive with a null company.
                     val res: Company? = (Gson().fromJson(responseJson, Company::class.java))

@@ -54,11 +54,8 @@ class FetchMenuTask
             return
         }
 
-        val responseJson = (tuple.jsonData)
-        if (responseJson.isNullOrEmpty()) {
-            listener.onResult(null, ResultCode.INTERNAL_ERROR)
-            return
-        }
+        val responseJson = (tuple.jsonData) ?: return listener.onResult(null, ResultCode.INTERNAL_ERROR)
+        if (responseJson.isEmpty()) return listener.onResult(null, ResultCode.INTERNAL_ERROR)
 
         try {
             // SUCCESS may carry a null menu because the parse result is nullable.
