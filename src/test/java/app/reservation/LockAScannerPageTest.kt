@@ -76,6 +76,7 @@ class LockAScannerPageTest : AppHarness() {
         register("A-100")
         waitFor { view(R.id.btn_refresh).isEnabled }
         view(R.id.btn_refresh).performClick()
+        idle()
         waitFor { activity.findFragment(PageType.LOADING) == null }
         val before = credentials.keyRequests()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
