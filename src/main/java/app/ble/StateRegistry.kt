@@ -16,8 +16,8 @@ internal class StateRegistry private constructor() {
             if (instance == null) {
                 synchronized(StateRegistry::class.java) {
                     if (instance == null) {
-                        instance = StateRegistry()
                         mStateMap = EnumMap<StateType, Boolean>(StateType::class.java)
+                        instance = StateRegistry()
                     }
                 }
             }
