@@ -8,7 +8,7 @@ package app.ble
  * @return A list of [Tlv] objects representing the parsed TLV data.
  */
 fun ByteArray.parseTlvs(offset: Int = 0, length: Int = -1): List<Tlv> =
-    TlvCodec().decode(this, offset, length)
+    TlvCodec().decode(if (length < 0) this else copyOf(offset + length), offset)
 
 /**
  * Serializes this list of TLV (Tag-Length-Value) objects into a byte array.

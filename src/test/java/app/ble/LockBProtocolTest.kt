@@ -36,6 +36,7 @@ class LockBProtocolTest {
         assertEquals(200L, decoded.tagNumber)
         assertEquals(TlvClass.Private, decoded.tlvClass)
         assertArrayEquals(ByteArray(300) { 7 }, decoded.value)
+        assertEquals(1, (tlv + tlv).parseTlvs(0, tlv.size).size) // a length in bytes ends at the first item
 
         val key = Key2(records + generalPurpose)
         assertTrue(key.isValid())
