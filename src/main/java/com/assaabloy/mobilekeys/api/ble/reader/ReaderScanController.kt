@@ -466,6 +466,10 @@ class ReaderScanController(
                 controller.pendingCallback = callback
                 return
             }
+            if (!controller::session.isInitialized) {
+                callback?.invoke()
+                return
+            }
             controller.scanSession.readerScanner.stop()
             controller.logger.info(decode(33, 789, '\u0000').intern())
             val current = controller.scanSession
