@@ -340,7 +340,7 @@ public abstract class TransactionExecutor implements Startable {
 
     static final class TransactionException extends Exception {
 
-        final InternalErrorCode errorCode = null;
+        final InternalErrorCode errorCode = InternalErrorCode.INTERNAL_ERROR;
 
         TransactionException(String message) {
             super(message);
