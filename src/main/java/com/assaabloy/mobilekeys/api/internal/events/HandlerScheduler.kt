@@ -75,7 +75,7 @@ abstract class HandlerScheduler : TaskScheduler {
                 flowCount = step % 128
                 this.paused = true
 
-                handler.removeCallbacks(null)
+                handler.removeCallbacksAndMessages(null)
                 if (callback != null) {
                     val next = flowCount + 81
                     flowIndex = next % 128
