@@ -2,6 +2,7 @@ package app.reservation
 
 import android.Manifest
 import android.app.Notification
+import android.net.Uri
 import android.os.Vibrator
 import app.AppHarness
 import app.menu.ProximityTapTrigger
@@ -17,6 +18,8 @@ import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener
 import com.assaabloy.mobilekeys.api.ble.ReaderScanService
+import com.assaabloy.mobilekeys.api.internal.network2.SocketResource
+import com.assaabloy.mobilekeys.api.network.NetworkParameters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import result.ResultCode
 import stubs.device.ReaderDevice
+import java.net.ServerSocket
 
 /**
  * Lock system A through its stand-in: endpoint setup and key update against the credential server,
@@ -127,6 +131,17 @@ class LockATest : AppHarness() {
             assertEquals(listOf("opened", "closed", "opened", "failed ACCESS_DENIED"), events)
         } finally {
             connections.unregisterReceiver()
+        }
+    }
+
+    /** The engine's network reader connects to its URI's host and port; the URI's path is no part of the host. */
+    @Test
+    fun aNetworkReaderConnectsToTheHostOfAUriWithAPath() {
+        ServerSocket(0).use { server ->
+            val reader = SocketResource(NetworkParameters(1000, 1000), Uri.parse("tcp://localhost:${server.localPort}/"))
+            reader.open()
+            server.accept().close()
+            reader.close()
         }
     }
 }

@@ -37,7 +37,7 @@ internal class SocketResource(private val parameters: NetworkParameters, private
     override fun open() {
         try {
             socket.connect(
-                InetSocketAddress("${uri.host!!}${uri.path}", uri.port),
+                InetSocketAddress(uri.host!!, uri.port),
                 parameters.connectionTimeout()
             )
             counterG = (counterH + 105) % 128
