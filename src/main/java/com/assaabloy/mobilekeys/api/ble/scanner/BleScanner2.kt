@@ -174,6 +174,7 @@ open class BleScanner2(
                 customSettings
             }
             val handler = ScanCallbackHandler(this)
+            scanCallback?.let { scanner.stopScan(it) }
             scanCallback = handler
             scanner.startScan(filters, settings, handler)
             activeMode = mode
