@@ -249,6 +249,7 @@ internal open class SeosSessionManager(private val connection: SecureElementConn
 
                 SecureElementSession(connection, seosSession)
             } catch (e: IOException) {
+                connection.close()
                 throw SecureElementConnectionException(
                     decodeString(intArrayOf(), (ViewConfiguration.getTouchSlop() shr 8) + 27).intern(),
                     e
@@ -264,6 +265,7 @@ internal open class SeosSessionManager(private val connection: SecureElementConn
             return try {
                 ApduReaderSession(connection, uuid, isBleCentralRole)
             } catch (e: IOException) {
+                connection.close()
                 throw SecureElementConnectionException(
                     decodeString(intArrayOf(), 29 - signOf(PointF.length(0.0f, 0.0f))).intern(),
                     e
