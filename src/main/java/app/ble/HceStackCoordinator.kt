@@ -84,8 +84,7 @@ open class HceStackCoordinator(
     }
 
     /**
-     * Throws ProtocolException whenever no stack exists, either because the version was unknown or
-     * because reset() ran.
+     * Throws ProtocolException whenever no stack exists, because the version was unknown.
      */
     open fun transceive(input: ByteArray): ByteArray {
         //
@@ -104,13 +103,13 @@ open class HceStackCoordinator(
     }
 
     /**
-     * No shown method creates the stack again, so every later transceive throws.
+     * Drops the stack's session state: a new stack takes the next transceive.
      */
     open fun reset() {
         //
-        // Inactivate the stack
+        // Replace the stack
         //
-        stack = null
+        if (stack != null) stack = JustinStackLayer(this, this)
     }
 
     override fun parseResponse(data: ByteArray): Pair<Key2, Boolean> {
