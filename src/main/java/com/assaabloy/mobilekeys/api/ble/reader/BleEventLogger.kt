@@ -188,10 +188,10 @@ internal class BleEventLogger : BleEventListener {
         val state = callCounterA + 71
         callCounterB = state % 128
         if (state % 2 == 0) {
-            logger.info(TAG)
+            logger.info("{}: {} {}", TAG, message, notification)
             throw ArithmeticException("/ by zero")
         } else {
-            logger.info(TAG)
+            logger.info("{}: {} {}", TAG, message, notification)
         }
         val next = callCounterA + 43
         callCounterB = next % 128
@@ -204,10 +204,10 @@ internal class BleEventLogger : BleEventListener {
         val state = callCounterA + 121
         callCounterB = state % 128
         if (state % 2 == 0) {
-            logger.info(TAG)
+            logger.info("{}: {}", TAG, message)
             throw NullPointerException()
         }
-        logger.info(TAG)
+        logger.info("{}: {}", TAG, message)
         callCounterB = (callCounterA + 23) % 128
     }
 
@@ -215,10 +215,10 @@ internal class BleEventLogger : BleEventListener {
         val state = callCounterB + 13
         callCounterA = state % 128
         if (state % 2 != 0) {
-            logger.info(TAG)
+            logger.info("{}: {} {}", TAG, message, broadcast)
             throw ArithmeticException("/ by zero")
         }
-        logger.info(TAG)
+        logger.info("{}: {} {}", TAG, message, broadcast)
     }
 
 }
